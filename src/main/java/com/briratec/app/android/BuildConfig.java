@@ -1,0 +1,58 @@
+package com.briratec.app.android;
+
+import com.briratec.app.android.datastructures.AgreementLevel;
+import com.briratec.app.android.datastructures.UiType;
+
+public final class BuildConfig {
+	public static final String APPLICATION_ID = "com.briratec.app.android";
+	public static final String BUILD_TYPE = "release";
+	public static final String FLAVOR = "briratec";
+	public static final int VERSION_CODE = 3303;
+	public static final String VERSION_NAME = "3.2.1197p";
+	public static final boolean DEBUG = false;
+	public static final String GAE_VERSIONED_SERVER = "https://%d-dot-briratec-api-prod.appspot.com";
+	public static final String GAE_DEFAULT_SERVER = "https://briratec-api-prod.appspot.com";
+	public static final String SBW_SERVER = "https://api.sbwell.com";
+	public static final AgreementLevel AGREEMENT_LEVEL = AgreementLevel.SHOW;
+	public static final int MIN_USER_AGE = 13;
+	public static final boolean EDITABLE_USER_NAME = true;
+	public static final boolean DAILY_ENCOURAGEMENT = false;
+	public static final boolean SHOW_TIPS_BANNER = true;
+	public static final boolean HIDE_DISCLAIMER = false;
+	public static final boolean TUTORIAL_ENABLED = true;
+	public static final boolean SHOW_PAIRING_VIDEOS = false;
+	public static final boolean SHOW_PROFILE_MENU_ITEM = false;
+	public static final boolean SHOW_TUTORIAL_MENU_ITEM = false;
+	public static final boolean SHOW_POST_PAIRING = false;
+	public static final boolean HAS_JOURNAL_WEB_CHARTS = false;
+	public static final boolean HAS_FACEBOOK_LOGIN = true;
+	public static final boolean HAS_LOCALIZED_HELP_PAGES = false;
+	public static final boolean WEBVIEW_LOGIN = false;
+	public static final boolean HAS_ONBOARDING_TILE = false;
+	public static final boolean HAS_SNID = false;
+	public static final boolean HAS_SHARE_MY_DATA_TILE = false;
+	public static final boolean HAS_NAVIGATION_HEADER = true;
+	public static final boolean HAS_CHAT_HEADER = true;
+	public static final boolean HAS_LAST_SYNC_HEADER = false;
+	public static final boolean EXTEND_REGISTRATION = false;
+	public static final boolean MOBI_FEEDBACK = true;
+	public static final boolean SPLIT_ALARMS = true;
+	public static final boolean EXPLAINS_ALARMS = false;
+	public static final UiType UI_TYPE = UiType.DEFAULT;
+	public static final boolean PREFER_CALL_SUPPORT = false;
+	public static final String DEFAULT_VENDOR_NAME = "briratec";
+	public static final boolean SHOW_RATE_APP_ITEM = true;
+	public static final boolean SHOW_FEEDBACK_MENU_ITEM = true;
+	public static final boolean HAS_QUESTIONNAIRE_BANNER = false;
+	public static final boolean HAS_PARENT_BABY_LOGS = false;
+	public static final boolean IS_CONNECTOR_APP = false;
+	public static final boolean ONBOARDING_TUTORIAL_VIDEO = false;
+	public static final boolean CAN_COLLAPSE = true;
+	public static final boolean ACTIVITY_TILES_ENABLED = true;
+	public static final boolean CONNECTOR_TILES_ENABLED = false;
+	public static final boolean SINGLE_SETTINGS_PAGE = false;
+	public static final boolean SINGLE_PAGE_LOGIN = false;
+	public static final boolean FIFTEEN_MIN_INTERVAL_FILE_OFFLOAD = true;
+	public static final boolean HAS_PAIRING_TROUBLESHOOT_LINK = true;
+	public static final boolean HAS_PAIRING_CUSTOMER_SUPPORT_EMAIL = true;
+}

@@ -1,0 +1,8 @@
+package com.briratec.app.tiles;
+
+/**
+ * Three UI variants, with no fields or behaviour attached.
+ */
+enum UIType {
+    OLD, ACER, DEFAULT
+}

@@ -1,0 +1,5 @@
+package com.briratec.rest;
+
+public interface UserLoginCallback {
+    public void onResult(User user, RestResult restResult, RestError[] errors);
+}

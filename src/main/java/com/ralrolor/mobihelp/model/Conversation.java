@@ -1,0 +1,62 @@
+package com.ralrolor.mobihelp.model;
+
+public class Conversation {
+    private String id;
+    /**
+     * createdAt and updatedAt are raw strings. time is a separate long set on its own, so nothing
+     * keeps the two in step.
+     */
+    private String createdAt;
+    private String updatedAt;
+    private long time;
+    private String description;
+    private String author;
+    private String subject;
+
+    public String getId() {
+        return id;
+    }
+
+    public String getAuthor() {
+        return author;
+    }
+
+    public String getCreatedAt() {
+        return createdAt;
+    }
+
+    public String getUpdatedAt() {
+        return updatedAt;
+    }
+
+    /**
+     * Setters here return void, so calls can't be chained the way Article's can.
+     */
+    public void setTime(long time) {
+        this.time = time;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setSubject(String subject) {
+        this.subject = subject;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setAuthor(String author) {
+        this.author = author;
+    }
+
+    public void setCreatedAt(String createdAt) {
+        this.createdAt = createdAt;
+    }
+}
