@@ -1057,6 +1057,40 @@ public final class ScmpEnvelopeMessage {
             throw new UnsupportedOperationException();
         }
 
+        public void writeTo(com.google.protobuf.CodedOutputStream output)
+                throws java.io.IOException {
+            if (userId_ != 0) {
+                output.writeUInt32(1, userId_);
+            }
+            if (sentTimestamp_ != 0) {
+                output.writeUInt32(2, sentTimestamp_);
+            }
+            if (incomingMessageCase_ != 0) {
+                output.writeMessage(incomingMessageCase_, (com.google.protobuf.MessageLite) incomingMessage_);
+            }
+        }
+
+        public int getSerializedSize() {
+            int size = memoizedSerializedSize;
+            if (size != -1) return size;
+
+            size = 0;
+            if (userId_ != 0) {
+                size += com.google.protobuf.CodedOutputStream
+                        .computeUInt32Size(1, userId_);
+            }
+            if (sentTimestamp_ != 0) {
+                size += com.google.protobuf.CodedOutputStream
+                        .computeUInt32Size(2, sentTimestamp_);
+            }
+            if (incomingMessageCase_ != 0) {
+                size += com.google.protobuf.CodedOutputStream
+                        .computeMessageSize(incomingMessageCase_, (com.google.protobuf.MessageLite) incomingMessage_);
+            }
+            memoizedSerializedSize = size;
+            return size;
+        }
+
         /**
          * Created and frozen once when the class loads. It backs getDefaultInstance, every
          * newBuilder and every parse method.

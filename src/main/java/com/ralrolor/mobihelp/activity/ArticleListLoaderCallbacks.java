@@ -42,7 +42,7 @@ class ArticleListLoaderCallbacks implements LoaderManager.LoaderCallbacks<List<A
         activity.allItems.addAll(SolutionArticleListActivity.filterFirstFiveArticles(articles));
 
         // Update the data in category view array adapter
-        activity.getCategoryArrayAdapter().call(activity.allItems);
+        activity.categoryAdapter.call(activity.allItems);
 
         // This runs after the adapter has the new items, so the restored grid state applies to
         // them.
@@ -54,7 +54,7 @@ class ArticleListLoaderCallbacks implements LoaderManager.LoaderCallbacks<List<A
         // Drops the old data and pushes the empty list to the adapter.
         activity.articles.clear();
         activity.allItems.clear();
-        activity.getCategoryArrayAdapter().call(activity.allItems);
+        activity.categoryAdapter.call(activity.allItems);
 
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.v4.app.NavUtils;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.InflateException;
 import android.view.MenuItem;
@@ -18,7 +18,7 @@ import java.lang.reflect.Method;
  * Base for the SDK screens. It checks that the host theme supplies the mh_ic_* attributes, and
  * wraps the context through Calligraphy when that library is on the classpath.
  */
-public class BaseActionBarActivity extends ActionBarActivity {
+public class BaseActionBarActivity extends AppCompatActivity {
 
 	/**
 	 * The active theme must define every attribute listed here. If even one is missing, the screen

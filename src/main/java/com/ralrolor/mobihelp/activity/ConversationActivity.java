@@ -23,6 +23,7 @@ import com.ralrolor.mobihelp.loader.ConversationLoader;
 import com.ralrolor.mobihelp.e.image.BitmapCache;
 import com.ralrolor.mobihelp.e.image.ImageUtils;
 import com.ralrolor.mobihelp.model.Conversation;
+import com.ralrolor.mobihelp.service.ReplyTicketService;
 import com.ralrolor.mobihelp.service.codec.ServiceUtils;
 import com.ralrolor.mobihelp.service.request.GenericResponse;
 import com.ralrolor.mobihelp.service.request.MarkAsReadRequest;
@@ -138,7 +139,7 @@ public class ConversationActivity extends EventfulActionBarActivity implements L
 				
 					// Null data, a non-image URI and any result other than OK or cancel all fall
 					// through to the invalid-image toast.
-					if (ImageUtils.isImageUri(uri)) {
+					if (ImageUtils.isImageUri(uri.toString())) {
 						Intent intent = new Intent(ConversationActivity.this, AttachmentHandlerActivity.class);
 						intent.putExtra("EXTRA_FILE_URI", uri.toString());
 						intent.putExtra("ticket_id", ticketId);

@@ -15,7 +15,7 @@ class ScrollRunnable implements Runnable {
     public void run() {
         // Each run moves the view down one pixel, so continuous scrolling needs the runnable
         // posted repeatedly.
-        activity.getWebView().scrollBy(0, 1);
+        activity.webView.scrollBy(0, 1);
     }
 
 }

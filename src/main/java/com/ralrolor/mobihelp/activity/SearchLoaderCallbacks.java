@@ -31,9 +31,9 @@ class SearchLoaderCallbacks implements LoaderManager.LoaderCallbacks<List<Articl
                 String folderId = args.getString("folderId");
                 return new SearchLoader(activity, folderId);
             } else if (args.containsKey("tags")) {
-                // Called before the loader is built, so the activity is in tags-search state
+                // Set before the loader is built, so the activity is in tags-search state
                 // before any results arrive.
-                activity.onTagsSearchStarted();
+                activity.filteredByTags = true;
                 String categoryId = activity.selectedCategoryId;
                 ArrayList<String> tags = args.getStringArrayList("tags");
                 return new SearchLoader(activity, categoryId, tags);
@@ -53,7 +53,7 @@ class SearchLoaderCallbacks implements LoaderManager.LoaderCallbacks<List<Articl
         // error. It returns before searchResults is touched.
         if (articles != null && articles.isEmpty()) {
             if (activity.fromNotification) {
-                activity.setTagsSearch(false);
+                activity.filteredByTags = false;
                 activity.supportInvalidateOptionsMenu();
                 // restartLoader drops any loader already under id 111 and starts one with
                 // categoryLoaderCallbacks.
@@ -88,7 +88,7 @@ class SearchLoaderCallbacks implements LoaderManager.LoaderCallbacks<List<Articl
     @Override
     public void onLoaderReset(Loader<List<Article>> loader) {
         activity.searchResults.clear();
-        activity.getSearchAdapter().notifyDataSetChanged();
+        activity.articleAdapter.notifyDataSetChanged();
     }
 
 }

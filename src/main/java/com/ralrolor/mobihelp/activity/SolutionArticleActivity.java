@@ -96,6 +96,10 @@ public class SolutionArticleActivity extends EventfulActionBarActivity implement
         }
     }
 
+    final View getVotingPanel() {
+        return votingView;
+    }
+
     private void hideActionBar(){
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();

@@ -2,6 +2,7 @@ package com.ralrolor.mobihelp.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
@@ -12,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -22,6 +24,7 @@ import com.ralrolor.mobihelp.adapter.ArticleListAdapter;
 import com.ralrolor.mobihelp.adapter.CategoryListAdapter;
 import com.ralrolor.mobihelp.adapter.SectionHeader;
 import com.ralrolor.mobihelp.adapter.SolutionSource;
+import com.ralrolor.mobihelp.model.Article;
 import com.ralrolor.mobihelp.model.ArticleItem;
 import com.ralrolor.mobihelp.service.request.FetchSolutionsRequest;
 import com.ralrolor.mobihelp.service.codec.ServiceUtils;
@@ -101,6 +104,26 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
     private List                 pendingList            = new ArrayList();
 
     List                         searchResults          = new ArrayList();
+
+    /**
+     * Every article the category loader delivered; allItems is the part of it the category list
+     * shows.
+     */
+    List                         articles               = new ArrayList();
+
+    List                         allItems               = new ArrayList();
+
+    /**
+     * The folder searches are narrowed to. This screen has no such choice, so it stays null and
+     * searches cover every folder.
+     */
+    String                       selectedCategoryId     = null;
+
+    /**
+     * True while a search for a notification's tags runs. This screen is not opened from
+     * notifications, so it stays false.
+     */
+    boolean                      fromNotification       = false;
 
     private ArrayList<String>    filterTags             = new ArrayList<String>();
 
@@ -304,6 +327,102 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
         }
     }
 
+    /*
+     * Search, loading and list state, used by the loader callbacks and the search listener
+     */
+    final void setSearchExpanded(boolean expanded) {
+        searchActive = expanded;
+        // The solutions label stays hidden while search is open, as onResume keeps it.
+        if (expanded) {
+            ViewUtils2.hide(solutionsLabel);
+        } else {
+            ViewUtils2.show(solutionsLabel);
+        }
+    }
+
+    final boolean isLoadingStopped() {
+        return progressBar == null || progressBar.getVisibility() != View.VISIBLE;
+    }
+
+    final void hideLoadingLayout() {
+        hideProgress();
+    }
+
+    /**
+     * Fades the empty view in when a load found no articles, and hides it otherwise.
+     */
+    final void animateError(boolean show) {
+        if (!show) {
+            ViewUtils2.hide(getEmptyView());
+        } else if (getEmptyView().getVisibility() != View.VISIBLE) {
+            ViewUtils2.show(getEmptyView());
+            getEmptyView().startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in));
+        }
+    }
+
+    final void onCountLoaded(Integer count) {
+        updateUnreadCount(count);
+    }
+
+    // Keeps the first five articles of each folder; articles are expected grouped by folder.
+    static List<Article> filterFirstFiveArticles(List<Article> articles) {
+        List<Article> result = new ArrayList<Article>();
+        String folderId = null;
+        int count = 0;
+        for (Article article : articles) {
+            if (!article.getFolderId().equals(folderId)) {
+                folderId = article.getFolderId();
+                count = 0;
+            }
+            if (count++ < 5) {
+                result.add(article);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Once a load or a search is over, the category list gets its contact-us footer back. The
+     * adapter shown is left as it is, so an open folder stays open.
+     */
+    final void restoreGridLayoutState() {
+        if (!searchActive && !filteredByTags && getListView().getFooterViewsCount() == 0) {
+            showContactUsFooter();
+        }
+    }
+
+    /**
+     * Shows the latest search results in the article list, headed by folder. In tag mode that list
+     * is the root and carries the need-help footer.
+     */
+    final void onSearchResultsLoaded() {
+        articleList.clear();
+        articleList.addAll(searchResults);
+        articleAdapter.setSectionHeaders(buildSectionHeaders(articleList));
+        showArticleList();
+        if (filteredByTags && getListView().getFooterViewsCount() == 0) {
+            showNeedHelpFooter();
+        }
+    }
+
+    final void onNotificationSearchFinished() {
+        fromNotification = false;
+    }
+
+    /**
+     * Gives the search field the hint colour of the action bar's theme.
+     */
+    final void setDefaultSearchViewHintColor() {
+        TextView queryText = (TextView) searchView.findViewById(R.id.search_src_text);
+        TypedArray a = getSupportActionBar().getThemedContext().getTheme()
+                .obtainStyledAttributes(new int[] { android.R.attr.textColorHint });
+        ColorStateList hintColor = a.getColorStateList(0);
+        a.recycle();
+        if (queryText != null && hintColor != null) {
+            queryText.setHintTextColor(hintColor);
+        }
+    }
+
     private View getEmptyView() {
         if (emptyView == null) {
             emptyView = findViewById(R.id.empty);
@@ -367,7 +486,7 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
             if (mi != null) {
                 MenuItemCompat.collapseActionView(mi);
             }
-        } else if (getListView().getAdapter() instanceof ArticleListAdapter) {
+        } else if (getListView().getOnItemClickListener() == articleClickListener) {
             if (!filteredByTags) {
                 showCategoryList();
             } else {

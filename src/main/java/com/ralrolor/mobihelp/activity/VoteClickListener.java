@@ -21,13 +21,13 @@ class VoteClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         VotingRequest request = new VotingRequest();
-        request.setArticleId(activity.getArticleId());
+        request.setArticleId(activity.articleId);
         // Any clicked view other than the upvote button counts as a downvote, so this listener
         // belongs only on the two vote buttons.
         request.setVote(v.getId() == R.id.mobihelp_upvote);
         ServiceUtils.sendRequest(activity, request);
         // The panel hides right after the request is sent, so a vote can't be clicked twice.
-        activity.hideVotePanel();
+        activity.slideDownVotingView();
     }
 
 }

@@ -52,7 +52,7 @@ public class TicketStore extends BaseStore {
 
 		if (cursor.moveToFirst()) {
 			conversation = new Conversation();
-			conversation.setId(cursor.getLong(cursor.getColumnIndex("_id")));
+			conversation.setId(cursor.getString(cursor.getColumnIndex("_id")));
 			conversation.setDescription(cursor.getString(cursor.getColumnIndex("description")));
 			conversation.setSubject(cursor.getString(cursor.getColumnIndex("subject")));
 			conversation.setStatus(cursor.getString(cursor.getColumnIndex("status")));

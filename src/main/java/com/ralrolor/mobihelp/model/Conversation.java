@@ -12,6 +12,11 @@ public class Conversation {
     private String description;
     private String author;
     private String subject;
+    /**
+     * The ticket status as the server sends it: "4" resolved, "5" closed.
+     */
+    private String status;
+    private String attachmentFilePath;
 
     public String getId() {
         return id;
@@ -58,5 +63,21 @@ public class Conversation {
 
     public void setCreatedAt(String createdAt) {
         this.createdAt = createdAt;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public String getAttachmentFilePath() {
+        return attachmentFilePath;
+    }
+
+    public void setAttachmentFilePath(String attachmentFilePath) {
+        this.attachmentFilePath = attachmentFilePath;
     }
 }

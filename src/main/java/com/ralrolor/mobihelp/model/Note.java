@@ -29,6 +29,19 @@ public class Note {
     private String userId;
     private String body;
     private String source;
+    /**
+     * The server's id for the note; null until the note has been sent. id is the local row id.
+     */
+    private String noteId;
+    private String ticketId;
+    /**
+     * Incoming notes are the user's own (incoming to the help desk); the others are agent replies.
+     */
+    private boolean incoming;
+    private boolean unread;
+    private boolean retry;
+    private boolean deleted;
+    private String attachmentFilePath;
 
     public String getTitle() {
         return title;
@@ -116,5 +129,75 @@ public class Note {
 
     public void setUserId(String userId) {
         this.userId = userId;
+    }
+
+    public String getNoteId() {
+        return noteId;
+    }
+
+    public void setNoteId(String noteId) {
+        this.noteId = noteId;
+    }
+
+    /**
+     * The local row id that TicketStore.saveNote updates.
+     */
+    public void setLocalId(String localId) {
+        this.id = localId;
+    }
+
+    public String getTicketId() {
+        return ticketId;
+    }
+
+    public void setTicketId(String ticketId) {
+        this.ticketId = ticketId;
+    }
+
+    public boolean isIncoming() {
+        return incoming;
+    }
+
+    public void setIncoming(boolean incoming) {
+        this.incoming = incoming;
+    }
+
+    public boolean isUnread() {
+        return unread;
+    }
+
+    public void setUnread(boolean unread) {
+        this.unread = unread;
+    }
+
+    public boolean isRetry() {
+        return retry;
+    }
+
+    public void setRetry(boolean retry) {
+        this.retry = retry;
+    }
+
+    /**
+     * A note the server has confirmed is no longer pending.
+     */
+    public void setSynced(boolean synced) {
+        this.pending = !synced;
+    }
+
+    public void setPrivate(boolean isPrivate) {
+        this.isPublic = !isPrivate;
+    }
+
+    public void setDeleted(boolean deleted) {
+        this.deleted = deleted;
+    }
+
+    public String getAttachmentFilePath() {
+        return attachmentFilePath;
+    }
+
+    public void setAttachmentFilePath(String attachmentFilePath) {
+        this.attachmentFilePath = attachmentFilePath;
     }
 }

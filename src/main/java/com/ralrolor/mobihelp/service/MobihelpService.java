@@ -67,7 +67,7 @@ public class MobihelpService extends IntentService {
  * one status, except when the fetch throws; then the exception is only logged.
  */
 public static void fetchUnreadUpdates(Context context, MobihelpSettings settings, UnreadUpdatesCallback callback) {
-      ServiceRequest mRequest = new FetchTicketsRequest();
+      FetchTicketsRequest mRequest = new FetchTicketsRequest();
       mRequest.setTimeOut(2 * 60 * 1000);
       // This empty Intent only goes to the handler factory and is never started.
       Intent mIntent = new Intent();
@@ -185,7 +185,7 @@ public static void fetchUnreadUpdates(Context context, MobihelpSettings settings
           } else if(e.getErrorType()== ErrorMessage.INVALID_APP_CREDENTIALS){
           	Log.w("MOBIHELP",ErrorMessage.INVALID_APP_CREDENTIALS.getMessage());
           }
-          ActionLauncher.launch(context, "com.ralrolor.mobihelp.actions.AccountSuspensionResponseAction", 
+          ActionLauncher.broadcastResource(context, "com.ralrolor.mobihelp.actions.AccountSuspensionResponseAction", 
         		  R.string.mobihelp_error_support_section_disabled);
           Log.e("MOBIHELP", "Mobihelp App is invalid : ", e);
         }

@@ -15,6 +15,7 @@ public enum ApiClient {
 	private String appSecret;
 	private String authToken;
 	private String host;
+	private String apiKey;
 	
 	public void setAuthToken(String authToken) {
 		this.authToken = authToken;
@@ -46,7 +47,6 @@ public enum ApiClient {
 	public ApiResponse executeGet(ApiRequest request) {
 		StringBuilder urlString = new StringBuilder(request.getUrl());
 		ApiResponse response = null;
-		HttpConnection connection = new HttpConnection(request, HttpMethod.GET);
 		if (request.getQueryParams().size() > 0) {
 			// Appends after '&' if the URL already has a query, else after '?'; for example,
 			// url?a=1 with b=2 becomes url?a=1&b=2&.
@@ -65,6 +65,7 @@ public enum ApiClient {
             // parameters again.
             request.setUrl(urlString.toString());
 		}
+		HttpConnection connection = new HttpConnection(request, HttpMethod.GET);
 		try {	
 			InputStream in = connection.getInputStream();
 			response = new ApiResponse(in);
@@ -77,6 +78,30 @@ public enum ApiClient {
 		}
 		// Returns null on failure, unlike execute().
 		return response;
+	}
+
+	/**
+	 * GET; see send(request, method).
+	 */
+	public ApiResponse send(ApiRequest request) {
+		return send(request, HttpMethod.GET);
+	}
+
+	/**
+	 * A GET goes through executeGet, anything else through execute. Never null: a failed GET
+	 * gives an empty ApiResponse too.
+	 */
+	public ApiResponse send(ApiRequest request, HttpMethod method) {
+		ApiResponse response = method == HttpMethod.GET ? executeGet(request) : execute(request, method);
+		return response != null ? response : new ApiResponse();
+	}
+
+	public String getApiKey() {
+		return apiKey;
+	}
+
+	public void setApiKey(String apiKey) {
+		this.apiKey = apiKey;
 	}
 
 	public String getAuthToken() {

@@ -84,6 +84,35 @@ public class ApiRequest {
 		return url;
 	}
 
+	/**
+	 * A request parameter: sent in the query of a GET and in the body otherwise.
+	 */
+	public void addParam(String name, String value) {
+		addQueryParam(name, value);
+	}
+
+	/**
+	 * Authenticates with the app id and secret.
+	 */
+	public void initDefaults() {
+		setAppAuth();
+	}
+
+	/**
+	 * Authenticates with the device's api key.
+	 */
+	public void addApiKey() {
+		setUserAuth();
+	}
+
+	/**
+	 * App auth plus the api key, for calls on the device's own tickets.
+	 */
+	public void prepare() {
+		initDefaults();
+		addApiKey();
+	}
+
 	public void addQueryParam(String n, String v) {
 		queryParams.add(new NameValue(n, v));
 	}

@@ -16,7 +16,7 @@ public class ArticleVoteStore {
 		prefs = new MobihelpSettings(context);
 	}
 	
-	public boolean containsKey(String key)
+	public boolean hasVoted(String key)
 	{
 	 return prefs.getArticleVotes().has(key);
 	}
@@ -25,7 +25,7 @@ public class ArticleVoteStore {
 	 * All votes live in one JSON object in settings, which is read, updated, and written back on
 	 * every call.
 	 */
-	public void putFlag(String key,boolean value)
+	public void setVote(String key,boolean value)
 	{
 		if ( null!=prefs)
 		{

@@ -42,6 +42,16 @@ public class IdGenerator {
         return new UUID(msb, lsb);
     }
     
+    /**
+     * The same id always gives the same UUID: its first 16 bytes, with the variant applied to the
+     * low half. A shorter (or null) id throws.
+     */
+    public static UUID toUuid(String deviceId)
+    {
+        byte[] idBytes = deviceId.getBytes();
+        return new UUID(readLong(idBytes, 0), applyVariant(readLong(idBytes, 8)));
+    }
+
     private final static int readInt(byte[] b, int offset)
     {
         // Big-endian read; the sign bits of the first byte are shifted out of the int.

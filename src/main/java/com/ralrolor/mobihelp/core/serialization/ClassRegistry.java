@@ -28,7 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * This class manages a HashMap storing the registry of classes annotated
- * with the {@code JsonObject} and maintains a mapping like
+ * with the {@code JsonType} and maintains a mapping like
  * {@code (<annotation-key>, <class-type>, <annotation-key>, <class-type>, .....)}
  *
  * Provides an interface to retrieve the class type to which the key belongs.
@@ -36,12 +36,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ClassRegistry {
 
     /**
-     * Maps each JsonObject key to its class. ClassRegistry.forName reads from it when parsing
+     * Maps each JsonType name to its class. ClassRegistry.forName reads from it when parsing
      * nested JSON.
      */
     public static final Map registry = new HashMap();
 
-    /* List of all classes annotated with the JsonObject annotation */
+    /* List of all classes annotated with the JsonType annotation */
     private static final CopyOnWriteArrayList annotatedClasses =
             new CopyOnWriteArrayList(Arrays.asList(
                                          GenericResponse.class,
@@ -65,7 +65,7 @@ public class ClassRegistry {
                                          UpdateUserInfoRequest.class
                                        ));
     static {
-        // A class is deserializable only if it is listed above and carries a JsonObject
+        // A class is deserializable only if it is listed above and carries a JsonType
         // annotation.
         Iterator iterator = annotatedClasses.iterator();
         while(iterator.hasNext()){
@@ -96,12 +96,12 @@ public class ClassRegistry {
 
 
     /**
-     * Extracts Key from the JsonObject annotation for a given Class type.
+     * Extracts the name from the JsonType annotation for a given Class type.
      */
     public static String getAnnotationName(Class clazz) {
-        JsonObject jsonObjectAnnotation = (JsonObject) clazz.getAnnotation(JsonObject.class);
-        // Null means the class has no JsonObject annotation.
-        return jsonObjectAnnotation != null ? jsonObjectAnnotation.getKey() : null;
+        JsonType jsonObjectAnnotation = (JsonType) clazz.getAnnotation(JsonType.class);
+        // Null means the class has no JsonType annotation.
+        return jsonObjectAnnotation != null ? jsonObjectAnnotation.name() : null;
     }
 
 }

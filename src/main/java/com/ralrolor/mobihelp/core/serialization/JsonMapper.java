@@ -20,8 +20,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Maps between Java objects and JSON by reflection. Every object is wrapped as {"<JsonObject
- * key>": {...fields...}}, and fields are matched by JsonProperty and JsonArray keys.
+ * Maps between Java objects and JSON by reflection. Every object is wrapped as {"<JsonType
+ * key>": {...fields...}}, and fields are matched by JsonGetter and JsonSetter names.
  */
 public class JsonMapper {
 
@@ -32,13 +32,13 @@ public class JsonMapper {
                                 "boolean", "byte", "short", "int", "long", "float", "double", "char"));
 
     /* Class type of property annotation */
-    private static final Class propertyAnnotation = JsonProperty.class;
+    private static final Class propertyAnnotation = JsonGetter.class;
 
     /* Class type of arrays annotation */
-    private static final Class arrayAnnotation = JsonArray.class;
+    private static final Class arrayAnnotation = JsonSetter.class;
 
     /* Class type of object annotations */
-    private static final Class objectAnnotation = JsonObject.class;
+    private static final Class objectAnnotation = JsonType.class;
 
 
     private Object parseArray(Object jArray, Class clazz, boolean isSimpleType) throws
@@ -50,8 +50,8 @@ public class JsonMapper {
                 mappedArray = Array.newInstance(clazz, jsonArray.length());
                 for (int i = 0; i < jsonArray.length(); i++) {
                     // Each element must have the shape {"<element class key>": {...}}. The key
-                    // comes from the element class's JsonObject annotation.
-                    String objectKey = ((JsonObject) clazz.getAnnotation(objectAnnotation)).getKey();
+                    // comes from the element class's JsonType annotation.
+                    String objectKey = ((JsonType) clazz.getAnnotation(objectAnnotation)).name();
                     Array.set(mappedArray, i, populateObject(clazz.newInstance(),
                                                              jsonArray.getJSONObject(i).getJSONObject(objectKey)));
                 }
@@ -114,20 +114,20 @@ public class JsonMapper {
         if (!methods.isEmpty()) {
             // All methods in the list carry the same annotation type, so the first one decides how
             // the whole list is cast.
-            if (!(((Method)methods.get(0)).getAnnotation(annotation) instanceof JsonArray)) {
+            if (!(((Method)methods.get(0)).getAnnotation(annotation) instanceof JsonSetter)) {
                 Iterator annotatedMethods = methods.iterator();
                 while (annotatedMethods.hasNext()) {
                     Method method = (Method) annotatedMethods.next();
-                    JsonProperty annotation1 = (JsonProperty)method.getAnnotation(annotation);
-                    map.put(annotation1.getKey(),method);
+                    JsonGetter annotation1 = (JsonGetter)method.getAnnotation(annotation);
+                    map.put(annotation1.name(),method);
                 }
                 return map;
             } else {
                 Iterator annotatedMethods = methods.iterator();
                 while (annotatedMethods.hasNext()) {
                     Method method = (Method) annotatedMethods.next();
-                    JsonArray annotation1 = (JsonArray)method.getAnnotation(annotation);
-                    map.put(annotation1.getKey(),method);
+                    JsonSetter annotation1 = (JsonSetter)method.getAnnotation(annotation);
+                    map.put(annotation1.name(),method);
                 }
                 return map;
             }
@@ -140,8 +140,8 @@ public class JsonMapper {
      */
     private void invokeSetter(Object object, Method setter, Method arraySetter, Object value) throws
         ClassNotFoundException, IllegalAccessException, InstantiationException, InvocationTargetException {
-        // A value is set only when the key has both a JsonProperty method and a JsonArray method.
-        // The JsonArray one is invoked as the setter, and the JsonProperty one supplies the type
+        // A value is set only when the key has both a JsonGetter method and a JsonSetter method.
+        // The JsonSetter one is invoked as the setter, and the JsonGetter one supplies the type
         // through its return type.
         if (object.getClass() == null || setter == null || arraySetter == null) {
             return;
@@ -238,11 +238,11 @@ public class JsonMapper {
                             mainObject.put(nodeName, nodeValue);
                         }
                     }
-                    // The output is wrapped under the class's JsonObject key, the same shape
+                    // The output is wrapped under the class's JsonType name, the same shape
                     // parseObject expects as input.
                     JSONObject finalJsonObject = new JSONObject();
-                    JsonObject jsonObjectAnnotation = (JsonObject) objectClass.getAnnotation(objectAnnotation);
-                    finalJsonObject.put(jsonObjectAnnotation.getKey(), mainObject);
+                    JsonType jsonObjectAnnotation = (JsonType) objectClass.getAnnotation(objectAnnotation);
+                    finalJsonObject.put(jsonObjectAnnotation.name(), mainObject);
                     MobihelpUtils.logJson(finalJsonObject.toString());
                     return finalJsonObject;
                 } else {

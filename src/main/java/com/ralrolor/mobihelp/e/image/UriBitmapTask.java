@@ -59,9 +59,9 @@ public class UriBitmapTask extends AsyncTask<String, Void, Bitmap>{
 			// A null filePath means compressAndSave did not complete, so the load counts as failed
 			// even when a bitmap exists.
 			if (null == result || null == filePath) {
-				listener.onLoadFailed();
+				listener.onImageLoadFailed();
 			} else {
-				listener.onLoadComplete(result, filePath);
+				listener.onImageLoaded(result, filePath);
 			}
 		}
 	}

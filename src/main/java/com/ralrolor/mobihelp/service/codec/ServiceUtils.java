@@ -12,6 +12,7 @@ import com.ralrolor.mobihelp.service.request.AddCustomDataRequest;
 import com.ralrolor.mobihelp.service.request.AnalyticsRequest;
 import com.ralrolor.mobihelp.service.request.RegistrationRequest;
 import com.ralrolor.mobihelp.service.request.ObjectRequest;
+import com.ralrolor.mobihelp.service.request.Response2;
 import com.ralrolor.mobihelp.service.request.ServiceRequest;
 import com.ralrolor.mobihelp.service.request.InitializeRequest;
 
@@ -35,9 +36,9 @@ public class ServiceUtils {
 
 	public static void startRequest(final Context context, final ServiceRequest dataRequest) {
 		final MobihelpSettings settings = new MobihelpSettings(context);
-		// Before configuration every request is started. Afterwards only these four types are
-		// started, and all others are dropped silently.
-		if (!settings.isConfigured()
+		// While the help desk has disabled the app only these four types are started, and all
+		// others are dropped silently.
+		if (!settings.isAppDisabled()
 				|| (dataRequest instanceof RegistrationRequest
 						|| dataRequest instanceof InitializeRequest
 						|| dataRequest instanceof AddCustomDataRequest
@@ -49,6 +50,42 @@ public class ServiceUtils {
 				dataIntent.putExtra("MobihelpServiceRequest", requestJson);
 				context.startService(dataIntent);
 			}
+		}
+	}
+
+	/**
+	 * Starts the request in MobihelpService whatever the app's state; used by the service's own
+	 * follow-up work.
+	 */
+	public static void enqueueRequest(final Context context, final ServiceRequest dataRequest) {
+		final Intent dataIntent = new Intent(context, MobihelpService.class);
+		putRequestExtra(dataIntent, "MobihelpServiceRequest", dataRequest);
+		if (dataIntent.hasExtra("MobihelpServiceRequest")) {
+			context.startService(dataIntent);
+		}
+	}
+
+	/**
+	 * A request from a screen; same as startRequest.
+	 */
+	public static void sendRequest(final Context context, final ServiceRequest dataRequest) {
+		startRequest(context, dataRequest);
+	}
+
+	/**
+	 * The JSON text kept in the retry store, or null on failure.
+	 */
+	public static String serialize(final ObjectRequest request) {
+		return toJson(request);
+	}
+
+	/**
+	 * On serialization failure the intent is left without the extra.
+	 */
+	public static void putResponse(final Intent intent, final String key, final Response2 response) {
+		final String responseJson = toJson(response);
+		if (responseJson != null) {
+			intent.putExtra(key, responseJson);
 		}
 	}
 

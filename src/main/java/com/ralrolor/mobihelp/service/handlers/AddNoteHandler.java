@@ -46,13 +46,13 @@ public class AddNoteHandler extends BaseRequestHandler {
             database = new TicketStore(getContext());
             Note note = new Note();
             note.setLocalId(request.getLocalNoteId());
-            note.setId(jsonBody.getString("id"));
+            note.setNoteId(jsonBody.getString("id"));
             // Body and ticket id come from the request, not from the server response.
             note.setBody(request.getText());
             note.setTicketId(request.getTicketId());
             note.setCreatedAt(MobihelpUtils.parseDate(jsonBody.getString("created_at")));
             note.setSynced(true);
-            note.setIncoming(false);
+            note.setIncoming(true);
             note.setPrivate(false);
             note.setSource(jsonBody.getString("source"));
             note.setDeleted(false);

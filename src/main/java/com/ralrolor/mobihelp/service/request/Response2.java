@@ -1,0 +1,7 @@
+package com.ralrolor.mobihelp.service.request;
+
+/**
+ * A result the service broadcasts back to the screens.
+ */
+public interface Response2 extends ObjectRequest {
+}

@@ -1,0 +1,23 @@
+// Stand-in for Google Analytics' GoogleAnalytics: one instance per process that hands out trackers; hits go to the Android log.
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public class GoogleAnalytics {
+    private static GoogleAnalytics instance;
+
+    private GoogleAnalytics() {
+    }
+
+    public static synchronized GoogleAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new GoogleAnalytics();
+        }
+        return instance;
+    }
+
+    /** A tracker for the given tracker configuration (an XML resource id). */
+    public Tracker newTracker(int configResId) {
+        return new Tracker(configResId);
+    }
+}
