@@ -5,13 +5,13 @@ package com.briratec.sdk;
  */
 class BriratecGattAttributes {
 
-    public static final String CLIENT_CHARACTERISTIC_CONFIG = "";
+    public static final String CLIENT_CHARACTERISTIC_CONFIG = "00002902-0000-1000-8000-00805f9b34fb";
 
     /**
      * Enum that is holding all the services present on the Briratec band and their characteristics
      */
     public enum BriratecGattService {
-        MULTIPLE_CHARACTERISTIC("", 8,
+        MULTIPLE_CHARACTERISTIC("b8a10100-7b3e-4f0a-9c21-5e8d6a4b1f00", 8,
                 new BriratecGattCharacteristic[] {
                         BriratecGattCharacteristic.TX0,
                         BriratecGattCharacteristic.TX1,
@@ -37,7 +37,7 @@ class BriratecGattAttributes {
                 },
                 BriratecGattCharacteristic.DB0
         ),
-        SINGLE_CHARACTERISTIC("", 2,
+        SINGLE_CHARACTERISTIC("b8a10200-7b3e-4f0a-9c21-5e8d6a4b1f00", 2,
                 new BriratecGattCharacteristic[] {
                         BriratecGattCharacteristic.TXS,
                         BriratecGattCharacteristic.RXS,
@@ -132,19 +132,19 @@ class BriratecGattAttributes {
      * And their corresponding UUIDs and byte ids
      */
     public enum BriratecGattCharacteristic {
-        TX0 ("", "", new byte[] { }),
-        TX1 ("", "", new byte[] { }),
-        TX2 ("", "", new byte[] { }),
-        TX3 ("", "", new byte[] { }),
-        RX0 ("", "", new byte[] { }),
-        RX1 ("", "", new byte[] { }),
-        RX2 ("", "", new byte[] { }),
-        RX3 ("", "", new byte[] { }),
-        DB0 ("", "", new byte[] { }),
-        RXS ("", "", new byte[] { }),
-        TXS ("", "", new byte[] { -27, 123 }),
-        DBS ("", "", new byte[] { -13, 125 }),
-        DEVICE_ID ("", "", new byte[] {});
+        TX0 ("b8a10101-7b3e-4f0a-9c21-5e8d6a4b1f00", "", new byte[] { }),
+        TX1 ("b8a10102-7b3e-4f0a-9c21-5e8d6a4b1f00", "", new byte[] { }),
+        TX2 ("b8a10103-7b3e-4f0a-9c21-5e8d6a4b1f00", "", new byte[] { }),
+        TX3 ("b8a10104-7b3e-4f0a-9c21-5e8d6a4b1f00", "", new byte[] { }),
+        RX0 ("b8a10105-7b3e-4f0a-9c21-5e8d6a4b1f00", "", new byte[] { }),
+        RX1 ("b8a10106-7b3e-4f0a-9c21-5e8d6a4b1f00", "", new byte[] { }),
+        RX2 ("b8a10107-7b3e-4f0a-9c21-5e8d6a4b1f00", "", new byte[] { }),
+        RX3 ("b8a10108-7b3e-4f0a-9c21-5e8d6a4b1f00", "", new byte[] { }),
+        DB0 ("b8a10109-7b3e-4f0a-9c21-5e8d6a4b1f00", "", new byte[] { }),
+        RXS ("b8a10202-7b3e-4f0a-9c21-5e8d6a4b1f00", "", new byte[] { }),
+        TXS ("b8a10201-7b3e-4f0a-9c21-5e8d6a4b1f00", "", new byte[] { -27, 123 }),
+        DBS ("b8a10203-7b3e-4f0a-9c21-5e8d6a4b1f00", "", new byte[] { -13, 125 }),
+        DEVICE_ID ("b8a10204-7b3e-4f0a-9c21-5e8d6a4b1f00", "", new byte[] {});
 
 
         private final String uuid;

@@ -492,7 +492,7 @@ public class APIAccessUtil {
         JSONArray sleepArray = mainResponse.getJSONArray("sleep");
 
         for (int i = 0; i < sleepArray.length(); ++i) {
-            JSONObject sleepJson = sleepArray.getJSONArray("logs") == null ? null : sleepArray.getJSONObject(i);
+            JSONObject sleepJson = sleepArray.getJSONObject(i).getJSONArray("logs") == null ? null : sleepArray.getJSONObject(i);
 
             JSONArray logs = sleepJson.getJSONArray("logs");
 

@@ -7,10 +7,10 @@ import android.Manifest;
  * one needs before the tracker can be sent those notifications.
  */
 public class SharedPrefsConstants {
-	public static final String INCOMING_CALLS_ON = "incoming_calls_on";
-	public static final String TEXT_MESSAGES_ON = "text_messages_on";
-	public static final String MEETINGS_ON = "meetings_on";
-	public static final String WEATHER_ALERTS_ON = "weather_alerts_on";
+	private static final String INCOMING_CALLS_ON = "incoming_calls_on";
+	private static final String TEXT_MESSAGES_ON = "text_messages_on";
+	private static final String MEETINGS_ON = "meetings_on";
+	private static final String WEATHER_ALERTS_ON = "weather_alerts_on";
 
 	/**
 	 * Calls and texts also read contacts to show the caller's name. Returns null for a key that

@@ -145,7 +145,7 @@ public class PurchasesUtil {
     }
 
     public static void sendUnsyncedReceipts(Context context, User user) {
-        List<ReceiptRow> receiptRows = ReceiptTable.getReceiptsNeedingSync(context, user.getBriratecUserId());
+        ReceiptRow[] receiptRows = ReceiptTable.getReceiptsNeedingSync(context, user.getBriratecUserId());
         for (ReceiptRow receiptRow : receiptRows) {
             try {
                 sendReceiptData(context, null, receiptRow.getPurchaseData(), receiptRow.getDataSignature(), user);

@@ -39,7 +39,7 @@ public class ChatThreadsFragment extends ListFragment {
 	public void loadChatThreads() {
 		if (mAdapter != null) {
 			mAdapter.clear();
-			List<ChatThread> chatThreads = SocialManager.getInstance().getChatThreads();
+			ChatThread[] chatThreads = SocialManager.getInstance().getChatThreads();
 
 			for (ChatThread chatThread : chatThreads) {
 				mAdapter.addThread(chatThread);

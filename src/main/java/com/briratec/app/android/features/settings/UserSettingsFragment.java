@@ -633,7 +633,7 @@ public class UserSettingsFragment extends SettingsFragment implements SignOutLis
     final BriratecProgressDialog progressDialog = new BriratecProgressDialog(context);
     progressDialog.setMessage(R.string.changing_password);
     ReloginCallback reloginCallback = new ReloginCallback(
-            context, (RestResult result, Map<String, String> headers) -> {
+            context, (result, headers) -> {
               progressDialog.dismiss();
               BriratecInfoDialog statusDialog = null;
               if (result == RestResult.SUCCESS)

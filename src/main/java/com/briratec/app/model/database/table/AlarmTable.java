@@ -80,6 +80,22 @@ public class AlarmTable extends DatabaseTable<Alarm> {
     }
 
     /**
+     * Removes the rows of deleted alarms once their removal has reached both the server and the
+     * device.
+     */
+    public void clean(Context context) {
+        final SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
+        try {
+            db.beginTransaction();
+            String selection = DELETED + "=? AND " + SYNCED_TO_SERVER + "=? AND " + SYNCED_TO_DEVICE + "=?";
+            db.delete(getTableName(), selection, new String[] { getTrueString(), getTrueString(), getTrueString() });
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
      * Soft delete: the alarms are switched off and flagged deleted, and both sync flags are
      * cleared so the removal still reaches the server and the device.
      */

@@ -1,0 +1,155 @@
+package com.briratec.app.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.briratec.app.services.BackgroundService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The host's part of the start under Robolectric, which only records what Android would do: it runs the services the
+ * app starts, binds BackgroundService (and the device's billing service, answered by its stand-in) for the
+ * activities, and lets the main looper run. It also saves a PNG of a screen and lists its visible texts.
+ */
+public final class AppHost {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+
+    public AppHost() {
+        ShadowApplication shadowApp = shadowOf(app);
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BackgroundService.class),
+                new ComponentName(app, BackgroundService.class), new LazyBinder(BackgroundService.class));
+        Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        billing.setPackage("com.android.vending");
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(billing,
+                new ComponentName("com.android.vending", "InAppBillingService"), new Binder());
+    }
+
+    /** Runs the main looper and every started service until nothing is left to do, waiting for background threads. */
+    public void pump() {
+        int quiet = 0;
+        while (quiet < 5) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next != null) {
+                run(next);
+                quiet = 0;
+            } else {
+                quiet++;
+                try {
+                    Thread.sleep(40);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void run(Intent intent) {
+        if (intent.getComponent() == null) {
+            return;
+        }
+        Class<? extends Service> cls;
+        try {
+            cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            return;
+        }
+        if (IntentService.class.isAssignableFrom(cls)) {
+            Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create().handleIntent().destroy();
+        } else {
+            service(cls).withIntent(intent).startCommand(0, 1);
+        }
+    }
+
+    /** The one running instance of a started or bound service, created on first use. */
+    public <T extends Service> ServiceController<? extends Service> service(Class<T> cls) {
+        ServiceController<? extends Service> controller = running.get(cls);
+        if (controller == null) {
+            controller = Robolectric.buildService(cls).create();
+            running.put(cls, controller);
+        }
+        return controller;
+    }
+
+    /** Saves a PNG of the activity's window under target/screenshots and returns its visible texts. */
+    public List<String> show(Activity activity, String name) {
+        View root = activity.getWindow().getDecorView().getRootView();
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            File dir = new File("target/screenshots");
+            dir.mkdirs();
+            try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        System.out.println("== " + name + ": " + texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The binder handed to a bindService call: the service is created, and its own binder asked, on first use. */
+    private final class LazyBinder extends Binder {
+        private final Class<? extends Service> cls;
+        private IBinder binder;
+
+        LazyBinder(Class<? extends Service> cls) {
+            this.cls = cls;
+        }
+
+        @Override
+        public IInterface queryLocalInterface(String descriptor) {
+            if (binder == null) {
+                binder = service(cls).get().onBind(new Intent(app, cls));
+            }
+            return binder.queryLocalInterface(descriptor);
+        }
+    }
+}
