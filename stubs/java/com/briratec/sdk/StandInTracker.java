@@ -73,6 +73,10 @@ public class StandInTracker {
     private BluetoothGatt gatt;
     private BluetoothGattService gattService;
     boolean connected;
+    /**
+     * The native SDK's number for this band while it is tracked, or -1.
+     */
+    int trackingNum = -1;
     int packetsReceived;
 
     // ---- firmware ----
@@ -269,6 +273,64 @@ public class StandInTracker {
 
     public synchronized void setBattery(int percent) {
         battery = percent;
+    }
+
+    /**
+     * Sleep mode turned on or off on the band itself.
+     */
+    public void setSleepMode(boolean on) {
+        int number;
+        synchronized (this) {
+            sleepState = on ? BriratecBluetoothManager.SleepTrackingState.BRIRATEC_SLEEP_TRACKING_ON
+                    : BriratecBluetoothManager.SleepTrackingState.BRIRATEC_SLEEP_TRACKING_OFF;
+            number = connected ? trackingNum : -1;
+        }
+        if (number != -1) {
+            PeripheralManagerWrapper.sleepTrackingStateChanged(number, on
+                    ? BriratecBluetoothManager.SleepTrackingState.BRIRATEC_SLEEP_TRACKING_ON.ordinal()
+                    : BriratecBluetoothManager.SleepTrackingState.BRIRATEC_SLEEP_TRACKING_OFF.ordinal());
+        }
+    }
+
+    /**
+     * Journaling turned on or off in the band's menu.
+     */
+    public void setJournaling(boolean on) {
+        int number;
+        synchronized (this) {
+            journalingState = on ? JournalingState.Enabled : JournalingState.Disabled;
+            number = connected ? trackingNum : -1;
+        }
+        if (number != -1) {
+            PeripheralManagerWrapper.journalingStateChanged(number,
+                    (on ? JournalingState.Enabled : JournalingState.Disabled).ordinal());
+        }
+    }
+
+    /**
+     * A journal entry of this type logged on the band now.
+     */
+    public void logJournal(BriratecAlarm.BriratecAlarmType type) {
+        int number;
+        synchronized (this) {
+            number = connected ? trackingNum : -1;
+        }
+        if (number != -1) {
+            PeripheralManagerWrapper.journalLogged(number, type.ordinal(), (int) (System.currentTimeMillis() / 1000));
+        }
+    }
+
+    /**
+     * A music button pressed on the band: 0 play, 1 pause, 2 next, 3 previous.
+     */
+    public void pressMusicButton(int command) {
+        int number;
+        synchronized (this) {
+            number = connected ? trackingNum : -1;
+        }
+        if (number != -1) {
+            PeripheralManagerWrapper.didReceiveMusicCommand(number, command);
+        }
     }
 
     /**

@@ -95,6 +95,7 @@ public class StandInTrackerCore {
             if (tracker == null) {
                 tracker = TrackerStandIn.unadvertised(address);
             }
+            tracker.trackingNum = deviceID;
             trackers.put(deviceID, tracker);
             return true;
         }
@@ -106,6 +107,7 @@ public class StandInTrackerCore {
             StandInTracker tracker = trackers.remove(deviceID);
             if (tracker != null) {
                 tracker.connected = false;
+                tracker.trackingNum = -1;
             }
             return tracker != null;
         }

@@ -137,9 +137,9 @@ public class ConversationActivity extends EventfulActionBarActivity implements L
 			if (resultCode == RESULT_OK && data != null) {
 				Uri uri = data.getData(); 
 				
-					// Null data, a non-image URI and any result other than OK or cancel all fall
-					// through to the invalid-image toast.
-					if (ImageUtils.isImageUri(uri.toString())) {
+					// Null data, a URI that is neither content nor file and any result other than OK
+					// or cancel all fall through to the invalid-image toast.
+					if (ImageUtils.isContentOrFileUri(uri)) {
 						Intent intent = new Intent(ConversationActivity.this, AttachmentHandlerActivity.class);
 						intent.putExtra("EXTRA_FILE_URI", uri.toString());
 						intent.putExtra("ticket_id", ticketId);
@@ -150,6 +150,11 @@ public class ConversationActivity extends EventfulActionBarActivity implements L
 				return;
 			}
 			Toast.makeText(this, getString(R.string.mobihelp_error_invalid_image),Toast.LENGTH_LONG).show();	
+		} else if(requestCode == 111 && resultCode == RESULT_OK && data != null) {
+			// The attachment screen hands back the saved image and the note typed with it; both
+			// go out as one reply.
+			startService(ReplyTicketService.getIntentForSendNote(getApplicationContext(), ticketId,
+					data.getStringExtra("EXTRA_CONVERSATION_NOTE")).putExtra("EXTRA_FILE_URI", data.getStringExtra("EXTRA_FILE_URI")));
 		}
 	}
 
