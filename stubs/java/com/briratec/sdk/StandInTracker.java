@@ -52,7 +52,7 @@ public class StandInTracker {
     static final String ALARM_FILE = "alarms.dat";
 
     /**
-     * The manufacturer id in the advertising data, and the "not busy" flags byte.
+     * The manufacturer id the band puts in its advertising data.
      */
     private static final int MANUFACTURER_ID = 0x5356;
 
@@ -232,6 +232,17 @@ public class StandInTracker {
             texts.add(notification[1]);
         }
         return texts;
+    }
+
+    /**
+     * The text of a file the phone sent the band to show, such as "not_entitled.txt", or null.
+     */
+    public synchronized String getShownFile(String name) {
+        return shownFiles.get(name);
+    }
+
+    public synchronized boolean isSleeping() {
+        return sleepState == BriratecBluetoothManager.SleepTrackingState.BRIRATEC_SLEEP_TRACKING_ON;
     }
 
     public synchronized int getPacketsReceived() {

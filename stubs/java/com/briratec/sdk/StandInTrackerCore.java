@@ -194,8 +194,8 @@ public class StandInTrackerCore {
     }
 
     /**
-     * The server accepted the band: it keeps the registration, carries on the day's totals it
-     * was given, and is Ready.
+     * The server accepted the band: it keeps the registration (the server's answer, which may be
+     * empty), carries on the day's totals it was given, and is Ready.
      */
     @Implementation
     protected static int finishRegistration(int deviceID, String registrationString,
@@ -206,9 +206,6 @@ public class StandInTrackerCore {
         }
         if (!tracker.registering) {
             return PairResult.AUTH_ERROR.ordinal();
-        }
-        if (registrationString == null) {
-            return PairResult.TOKEN_FAIL.ordinal();
         }
         synchronized (tracker) {
             tracker.registering = false;

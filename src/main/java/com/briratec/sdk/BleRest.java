@@ -407,12 +407,14 @@ class BleRest {
 
         if (!manager.isTracked(peripheral.getDeviceId())) {
             Log.e(TAG, "No Peripheral found for Tracker ID: " + peripheral.getDeviceId(), new RuntimeException());
+            checkingUpdate.set(false);
             listener.onUpdateAvailable(peripheral, false, false, RestResult.BAD_INPUT);
             return;
         }
         final FileManager fileManager = FileManager.getInstance(context);
         if (fileManager == null) {
             Log.e(TAG, "FileManager is null (which means the context is null.)", new RuntimeException());
+            checkingUpdate.set(false);
             listener.onUpdateAvailable(peripheral, false, false, RestResult.INTERNAL_ERROR);
             return;
         }
