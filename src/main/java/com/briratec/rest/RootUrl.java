@@ -25,6 +25,8 @@ class RootUrl {
     private static final String TAG = "RootUrl";
     private static final String PLIST_URL =  "https://plist-service.example/plist";
     private static final String PLIST_V2_URL =  "https://plist-service.example/v2/plist";
+    // Setting: this system property (a base such as http://127.0.0.1:8080), when set, replaces the plist host above
+    private static final String PLIST_BASE_URL_SETTING = "briratec.plist_base_url";
     // Shared Prefs Keys
     private static final String ENDPOINT_MAP = "endpoint_map";
     private static final String HOST_MAP = "host_map";
@@ -228,10 +230,11 @@ class RootUrl {
     String getUrlFromMap(String key) {
 		synchronized (this) {
             // Key is a hard-coded pointer to a url
+            String plistBase = System.getProperty(PLIST_BASE_URL_SETTING);
             if (key.equals("plist")) {
-                return PLIST_URL;
+                return plistBase == null ? PLIST_URL : plistBase + "/plist";
             } else if (key.equals("plist_v2")) {
-                return PLIST_V2_URL;
+                return plistBase == null ? PLIST_V2_URL : plistBase + "/v2/plist";
             } else if (endpointsMap.get(key) != null) {
                 try {
                     JSONObject data = new JSONObject(endpointsMap.get(key));
