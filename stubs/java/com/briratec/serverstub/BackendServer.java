@@ -269,6 +269,13 @@ public class BackendServer {
         System.setProperty(PLIST_BASE_URL_PROPERTY, getBaseUrl());
     }
 
+    /** Runs the server on its own until the process ends; prints the base URL to set as the setting. */
+    public static void main(String[] args) throws IOException {
+        BackendServer server = new BackendServer();
+        server.start();
+        System.out.println("-D" + PLIST_BASE_URL_PROPERTY + "=" + server.getBaseUrl());
+    }
+
     // ---- helpers for the lead (start command, tests) ----
 
     /**

@@ -14,6 +14,7 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -32,6 +33,8 @@ import static com.briratec.serverstub.AccountCalls.object;
 import static com.briratec.serverstub.AccountCalls.string;
 
 final class DataCalls {
+
+    static final DateTimeFormatter UTC_TEXT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
 
     private final BackendServer server;
 
@@ -143,6 +146,14 @@ final class DataCalls {
         return value == null ? LocalDate.now() : date(value);
     }
 
+    static long longParam(Call c, String key, long fallback) throws Fail {
+        try {
+            return c.param(key) == null ? fallback : Long.parseLong(c.param(key));
+        } catch (NumberFormatException e) {
+            throw Fail.bad("A number was expected.");
+        }
+    }
+
     static long utc(String text) throws Fail {
         try {
             return LocalDateTime.parse(text).toEpochSecond(ZoneOffset.UTC);
@@ -152,7 +163,7 @@ final class DataCalls {
     }
 
     static String utcText(long seconds) {
-        return LocalDateTime.ofEpochSecond(seconds, 0, ZoneOffset.UTC).toString().substring(0, 19);
+        return LocalDateTime.ofEpochSecond(seconds, 0, ZoneOffset.UTC).format(UTC_TEXT);
     }
 
     static ZoneOffset zone(double hours) {
@@ -173,8 +184,8 @@ final class DataCalls {
         if (!"type".equals(c.segment(2)) || !"interval".equals(c.segment(4)) || interval == null) {
             throw Fail.notFound("No such resource.");
         }
-        long start = c.param("start") == null ? 0 : Long.parseLong(c.param("start"));
-        long end = c.param("end") == null ? Long.MAX_VALUE : Long.parseLong(c.param("end"));
+        long start = longParam(c, "start", 0);
+        long end = longParam(c, "end", Long.MAX_VALUE);
         JsonArray points = new JsonArray();
         for (Map.Entry<LocalDate, Number> e : dailyValues(a, type).entrySet()) {
             long t = e.getKey().atStartOfDay().toEpochSecond(zone(a.timeZoneOffset));
@@ -419,8 +430,8 @@ final class DataCalls {
         Account a = BackendServer.own(c, 1);
         switch (c.method) {
             case "GET": {
-                long start = c.param("start") == null ? 0 : Long.parseLong(c.param("start"));
-                long end = c.param("end") == null ? Long.MAX_VALUE : Long.parseLong(c.param("end"));
+                long start = longParam(c, "start", 0);
+                long end = longParam(c, "end", Long.MAX_VALUE);
                 JsonArray data = new JsonArray();
                 List<String> types = c.params.get("type");
                 for (String type : types == null ? new ArrayList<String>() : types) {

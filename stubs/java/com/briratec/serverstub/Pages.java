@@ -18,8 +18,6 @@ import java.util.List;
 import java.util.Map;
 
 import com.briratec.serverstub.BackendServer.Auth;
-import com.briratec.serverstub.BackendServer.Call;
-import com.briratec.serverstub.BackendServer.Fail;
 import com.briratec.serverstub.BackendServer.Reply;
 
 final class Pages {

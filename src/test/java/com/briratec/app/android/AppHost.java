@@ -16,9 +16,14 @@ import android.os.IInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.briratec.app.services.BackgroundService;
+import com.briratec.sdk.StandInTracker;
+import com.briratec.sdk.TrackerStandIn;
+import com.briratec.serverstub.BackendServer;
+import com.ralrolor.helpdeskstub.HelpDeskServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -36,13 +42,36 @@ import java.util.Map;
 /**
  * The host's part of the start under Robolectric, which only records what Android would do: it runs the services the
  * app starts, binds BackgroundService (and the device's billing service, answered by its stand-in) for the
- * activities, and lets the main looper run. It also saves a PNG of a screen and lists its visible texts.
+ * activities, and lets the main looper run. It also starts the replacement servers of stubs/ on 127.0.0.1 (once
+ * per JVM) and points the app's settings at them, puts the tracker stand-in in range, saves a PNG of a screen and
+ * lists its visible texts.
  */
 public final class AppHost {
+    private static BackendServer backendServer;
+    private static HelpDeskServer helpDeskServer;
+
+    public final BackendServer backend;
+    public final HelpDeskServer helpDesk;
+    public final StandInTracker tracker;
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
 
     public AppHost() {
+        try {
+            if (backendServer == null) {
+                backendServer = new BackendServer();
+                backendServer.start();
+                helpDeskServer = new HelpDeskServer(new FileInputStream("stubs/helpdesk-seed.json"));
+                helpDeskServer.start();
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        backend = backendServer;
+        helpDesk = helpDeskServer;
+        backend.pointAppHere();
+        System.setProperty("briratec.helpdesk.domain", helpDesk.getBaseUrl());
+        tracker = TrackerStandIn.install(app);
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BackgroundService.class),
                 new ComponentName(app, BackgroundService.class), new LazyBinder(BackgroundService.class));
@@ -89,6 +118,47 @@ public final class AppHost {
         } else {
             service(cls).withIntent(intent).startCommand(0, 1);
         }
+    }
+
+    /** Starts the app from its launcher and returns the next activity of the given class that it started. */
+    public <T extends Activity> T launch(Class<T> expected) {
+        Robolectric.buildActivity(BriratecMainActivity.class).setup();
+        pump();
+        return open(expected);
+    }
+
+    /** Opens the most recently started activity of the given class, as Android would. */
+    public <T extends Activity> T open(Class<T> cls) {
+        Intent found = null;
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
+                found = next;
+            }
+        }
+        if (found == null) {
+            throw new AssertionError("not started: " + cls.getName());
+        }
+        T activity = Robolectric.buildActivity(cls, found).setup().get();
+        pump();
+        return activity;
+    }
+
+    /** Signs in from the app's own sign-in screen and returns the main activity it opens. */
+    public BriratecMainActivity signIn(String email, String password) {
+        RegistrationSignInActivity signIn = launch(RegistrationSignInActivity.class);
+        signIn.findViewById(R.id.buttonLoginEmail).performClick();
+        pump();
+        ((EditText) signIn.findViewById(R.id.email_field)).setText(email);
+        ((EditText) signIn.findViewById(R.id.password_field)).setText(password);
+        signIn.findViewById(R.id.signin_button).performClick();
+        pump();
+        return open(BriratecMainActivity.class);
+    }
+
+    /** An account on the replacement server, signed in from the app; returns the main activity. */
+    public BriratecMainActivity newUserSignedIn(String email) {
+        backend.createAccount(email, "secret12", "Ada", "Walker");
+        return signIn(email, "secret12");
     }
 
     /** The one running instance of a started or bound service, created on first use. */
