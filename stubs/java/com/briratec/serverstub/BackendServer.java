@@ -303,6 +303,39 @@ public class BackendServer {
         return a == null ? null : a.profileJson(getBaseUrl()).toString();
     }
 
+    /**
+     * What the account holds from its tracker as JSON text, or null: deviceType and trackerSerial (absent when no
+     * tracker is registered), firmwareSettings as last posted, and the daily activity posted, by date.
+     */
+    public synchronized String getTrackerJson(String email) {
+        Account a = findByEmail(email);
+        if (a == null) {
+            return null;
+        }
+        JsonObject tracker = new JsonObject();
+        tracker.addProperty("deviceType", a.deviceType);
+        tracker.addProperty("trackerSerial", a.trackerSerial);
+        tracker.add("firmwareSettings", a.firmwareSettings);
+        JsonObject activity = new JsonObject();
+        for (Map.Entry<String, JsonObject> day : a.activity.entrySet()) {
+            activity.add(day.getKey(), day.getValue());
+        }
+        tracker.add("activity", activity);
+        return tracker.toString();
+    }
+
+    /** The goals of an account (the goalsv2 keys as post_goals stored them) as JSON text, or null. */
+    public synchronized String getGoalsJson(String email) {
+        Account a = findByEmail(email);
+        return a == null ? null : a.goals.toString();
+    }
+
+    /** The alarms of an account (the "Alarms" list as post_alarms stored it) as JSON text, or null. */
+    public synchronized String getAlarmsJson(String email) {
+        Account a = findByEmail(email);
+        return a == null ? null : a.alarms.toString();
+    }
+
     /** The user id of an account, or -1. */
     public synchronized long getUserId(String email) {
         Account a = findByEmail(email);

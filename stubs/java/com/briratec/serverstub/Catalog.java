@@ -35,6 +35,9 @@ public class Catalog {
     /** Tracker file names (regexes) to offload, and the client-file list of the tracker SDK. */
     final List<String> offloadWhitelist = new ArrayList<>(Arrays.asList(".*"));
     final List<String> clientFileList = new ArrayList<>(Arrays.asList(".*"));
+    /** The onboarding slides (TutorialSlideFragment keys) a tracker's feature set names after pairing. */
+    final List<String> tutorialSlides = new ArrayList<>(Arrays.asList("double_tap", "view_data", "rearrange_tiles",
+            "see_charts", "view_tracker_status_end"));
     /** Pairing RSSI settings: threshold (dBm), delta (dB), sustained time (ms). */
     int rssiThreshold = -70;
     int rssiDelta = 10;
@@ -71,6 +74,14 @@ public class Catalog {
         serialVendors.put(serial, vendorId);
         if (vendorSerial != null) {
             vendorSerials.put(serial, vendorSerial);
+        }
+    }
+
+    /** Marks an app version as one that must update (true) or lifts that again (false). */
+    public synchronized void setObsolete(String appVersion, boolean obsolete) {
+        obsoleteVersions.remove(appVersion);
+        if (obsolete) {
+            obsoleteVersions.add(appVersion);
         }
     }
 

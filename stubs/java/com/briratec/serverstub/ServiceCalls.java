@@ -67,6 +67,7 @@ final class ServiceCalls {
             if (catalog.vendorSerials.containsKey(serial)) {
                 set.addProperty("vendor_serial", catalog.vendorSerials.get(serial));
             }
+            set.add("tutorial_slides", Catalog.strings(catalog.tutorialSlides));
             return Reply.ok(set);
         });
         server.route("get_enabled_features", Auth.USER, c -> Reply.ok(features(c.user, c.param("vendor_id"))));

@@ -69,7 +69,7 @@ public final class User extends DefaultUser implements Serializable {
 
     private static final double DEFAULT_MILES_GOAL = 4.82803349367769;
 
-    private static final double DEFAULT_HYDRATION_GOAL = 1.89271;
+    private static final double DEFAULT_HYDRATION_GOAL = 1892.71;
 
     private static final double DEFAULT_MINUTES_GOAL = 30;
 

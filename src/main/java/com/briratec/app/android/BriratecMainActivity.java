@@ -517,7 +517,7 @@ public class BriratecMainActivity extends FragmentActivity implements SocialMana
                     // called.
                     if (response == 0) {
                         ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-                        ArrayList<String> signatures = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE");
+                        ArrayList<String> signatures = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
                         String continuationToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
                         if (purchaseDataList != null) {
                             for (int i = 0; i < purchaseDataList.size(); i++) {

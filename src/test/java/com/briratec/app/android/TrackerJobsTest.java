@@ -1,0 +1,230 @@
+package com.briratec.app.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+
+import com.briratec.app.android.datastructures.Messages;
+import com.briratec.app.android.features.onboarding.TutorialSlideFragment;
+import com.briratec.app.android.fragments.DeviceOptionsFragment;
+import com.briratec.app.android.pairing.PairingFlowAdapter;
+import com.briratec.sdk.data.HeartRateMode;
+import com.briratec.serverstub.Catalog;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Jobs 16-18: pairing the stand-in band from the tracker bar, the tracker settings screen (heart-rate mode,
+ * removing the tracker) and a firmware update offered by the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrackerJobsTest {
+    /** A vendor no other screen treats specially, given the paid tracker features for tests that need them. */
+    static final String FULL_VENDOR = "3sixt";
+
+    private AppHost host;
+    private BriratecMainActivity main;
+
+    @Before
+    public void setUp() {
+        host = newHost();
+    }
+
+    /** The band is one for the whole server: whoever registered it in a test gives it up again. */
+    @After
+    public void releaseTheBand() {
+        releaseTheBand(host, main);
+    }
+
+    @Test
+    public void pairingFromTheTrackerBarRegistersTheBandAndOpensTheTutorial() {
+        main = host.newUserSignedIn("pair@example.com");
+        startPairing(host, main);
+        assertEquals(1, pager(main).getCurrentItem());
+
+        finishPairing(host, main);
+        assertTrue(host.tracker.isRegistered());
+        assertEquals(host.tracker.getDeviceId(), main.getCurrentUser().getTrackerId());
+        JsonObject tracker = trackerOnServer(host, "pair@example.com");
+        assertEquals("SH03", tracker.get("deviceType").getAsString());
+        assertTrue(shown(main, BriratecMainActivity.FragmentType.TUTORIAL_SLIDES) instanceof TutorialSlideFragment);
+        assertTrue(host.show(main, "tutorial").contains(main.getString(R.string.onboard_double_tap_header)));
+    }
+
+    @Test
+    public void pairingWithBluetoothOffStopsOnTheBluetoothError() {
+        main = host.newUserSignedIn("pair-bt-off@example.com");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        startPairing(host, main);
+        ShadowLooper.idleMainLooper(13, TimeUnit.SECONDS);
+        host.pump();
+
+        List<String> texts = host.show(main, "pair-bt-off");
+        assertTrue(texts.toString(), texts.contains(main.getString(R.string.pairing_error_code, "PF2.1")));
+        assertFalse(host.tracker.isRegistered());
+        assertFalse(main.getCurrentUser().hasTrackerId());
+    }
+
+    @Test
+    public void heartRateModeChosenInTrackerSettingsReachesBandAndServer() {
+        fullFeatures(host);
+        try {
+            main = pairedUser(host, "hr-mode@example.com");
+        } finally {
+            host.backend.getCatalog().assignSerial(host.tracker.getDeviceId(), Catalog.DEFAULT_VENDOR, null);
+        }
+        openTrackerSettings(host, main);
+        main.findViewById(R.id.radio_3).performClick();
+        main.switchToFragment(BriratecMainActivity.FragmentType.TILES, null);
+        host.pump();
+
+        assertEquals(HeartRateMode.OFF, host.tracker.getProfile().getHeartRateSetting());
+        assertNotNull(trackerOnServer(host, "hr-mode@example.com").get("firmwareSettings").getAsJsonObject());
+    }
+
+    @Test
+    public void removingTheTrackerDeregistersItAndGoesHome() {
+        main = pairedUser(host, "deregister@example.com");
+        openTrackerSettings(host, main);
+        main.findViewById(R.id.deregister_device).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+        host.pump();
+
+        assertFalse(main.getCurrentUser().hasTrackerId());
+        assertFalse(host.tracker.isRegistered());
+        assertTrue(trackerOnServer(host, "deregister@example.com").get("deviceType").isJsonNull());
+        assertNotNull(shown(main, BriratecMainActivity.FragmentType.TILES));
+    }
+
+    @Test
+    public void firmwareOfferedByTheServerIsInstalledOnTheBand() {
+        main = pairedUser(host, "firmware@example.com");
+        host.backend.getCatalog().setFirmware("1.2.0", "FW:1.2.0\n".getBytes(), false);
+        try {
+            openTrackerSettings(host, main);
+            main.findViewById(R.id.software_update).performClick();
+            host.pump();
+            Dialog offer = ShadowDialog.getLatestDialog();
+            offer.findViewById(R.id.install).performClick();
+            host.pump();
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+            host.pump();
+        } finally {
+            host.backend.getCatalog().setFirmware(null, null, false);
+        }
+        assertEquals("1.2.0", host.tracker.getFirmwareVersion());
+        assertTrue(host.tracker.isRegistered());
+    }
+
+    // ---- steps shared with the sync and notification tests ----
+
+    /** The host for a test in a new process: no user or files folder held in memory from an earlier test. */
+    static AppHost newHost() {
+        AppHost host = new AppHost();
+        UserPersister.getInstance().loadUser(RuntimeEnvironment.getApplication());
+        try {
+            // The SDK's file manager keeps the files folder of the first application it saw.
+            Field files = Class.forName("com.briratec.sdk.FileManager").getDeclaredField("instance");
+            files.setAccessible(true);
+            files.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return host;
+    }
+
+    /** The phone has Bluetooth LE, as any phone the app pairs from. */
+    static void startPairing(AppHost host, BriratecMainActivity main) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        main.findViewById(R.id.goto_settings).performClick();
+        host.pump();
+        tapContinue(host, main);
+    }
+
+    /** The search runs 12 s; then the band is registered, and continuing checks for firmware and ends. */
+    static void finishPairing(AppHost host, BriratecMainActivity main) {
+        ShadowLooper.idleMainLooper(13, TimeUnit.SECONDS);
+        host.pump();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        host.pump();
+        tapContinue(host, main);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        host.pump();
+    }
+
+    /** A new account signed in, its band paired from the tracker bar, back on the tiles. */
+    static BriratecMainActivity pairedUser(AppHost host, String email) {
+        BriratecMainActivity main = host.newUserSignedIn(email);
+        startPairing(host, main);
+        finishPairing(host, main);
+        assertTrue(main.getCurrentUser().hasTrackerId());
+        main.switchToFragment(BriratecMainActivity.FragmentType.TILES, null);
+        host.pump();
+        return main;
+    }
+
+    /** The band's serial belongs to a vendor with the paid and optional tracker features (until reset). */
+    static void fullFeatures(AppHost host) {
+        host.backend.getCatalog().setVendor(FULL_VENDOR, new String[] {"sms alert", "incoming call alert",
+                "meeting reminders", "general notifications", "music control", "weather", "heartrate",
+                "continuous heartrate", "vibrating alarm", "sleep headers"}, new String[0]);
+        host.backend.getCatalog().assignSerial(host.tracker.getDeviceId(), FULL_VENDOR, null);
+    }
+
+    static void openTrackerSettings(AppHost host, BriratecMainActivity main) {
+        main.findViewById(R.id.goto_settings).performClick();
+        host.pump();
+        assertTrue(shown(main, BriratecMainActivity.FragmentType.DEVICE_SETTINGS) instanceof DeviceOptionsFragment);
+    }
+
+    static void releaseTheBand(AppHost host, BriratecMainActivity main) {
+        if (main != null && main.getCurrentUser() != null && main.getCurrentUser().hasTrackerId()) {
+            Message msg = Message.obtain();
+            msg.obj = Messages.PERIPHERAL_MSG_TYPE_DEREG;
+            main.sendMessageToBackgroundService(msg);
+            host.pump();
+        }
+    }
+
+    static JsonObject trackerOnServer(AppHost host, String email) {
+        return JsonParser.parseString(host.backend.getTrackerJson(email)).getAsJsonObject();
+    }
+
+    static Fragment shown(BriratecMainActivity main, BriratecMainActivity.FragmentType type) {
+        return main.getSupportFragmentManager().findFragmentByTag(type.getTag());
+    }
+
+    private static ViewPager pager(BriratecMainActivity main) {
+        return (ViewPager) main.findViewById(R.id.flow_frag);
+    }
+
+    private static void tapContinue(AppHost host, BriratecMainActivity main) {
+        PairingFlowAdapter adapter = (PairingFlowAdapter) pager(main).getAdapter();
+        adapter.getCurrentFragment().getView().findViewById(R.id.continue_button).performClick();
+        host.pump();
+    }
+}
