@@ -336,6 +336,12 @@ public class BackendServer {
         return a == null ? null : a.alarms.toString();
     }
 
+    /** The home tile order of an account (as post_tiles_config stored it) as JSON text, or null. */
+    public synchronized String getTilesJson(String email) {
+        Account a = findByEmail(email);
+        return a == null || a.tiles == null ? null : a.tiles.toString();
+    }
+
     /** The user id of an account, or -1. */
     public synchronized long getUserId(String email) {
         Account a = findByEmail(email);

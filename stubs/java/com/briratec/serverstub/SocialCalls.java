@@ -252,11 +252,11 @@ final class SocialCalls {
         return Reply.ok(reply);
     }
 
-    /** The thread's messages; reading them marks them read for the user. */
+    /** The thread's messages, newest first (the app lists them from the end); reading them marks them read. */
     private static JsonObject conversation(ChatThread t, Account reader) {
         JsonArray messages = new JsonArray();
-        for (JsonObject m : t.messages) {
-            messages.add(m);
+        for (int i = t.messages.size() - 1; i >= 0; i--) {
+            messages.add(t.messages.get(i));
         }
         if (!t.messages.isEmpty()) {
             t.read.put(reader.id, t.messages.get(t.messages.size() - 1).get("message_id").getAsLong());

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -92,7 +94,7 @@ public class AccountJobsTest {
         host.backend.getCatalog().setObsolete(version, true);
         try {
             BriratecMainActivity main = host.newUserSignedIn("obsolete@example.com");
-            Dialog dialog = shownDialog(R.string.force_update_header);
+            Dialog dialog = shownDialog(main, R.string.force_update_header);
             assertFalse(shadowOf(dialog).isCancelable());
             dialog.findViewById(R.id.positive_button).performClick();
             assertTrue(main.isFinishing());
@@ -235,7 +237,7 @@ public class AccountJobsTest {
         // The app is opened again; its first calls get 400/1600 from the server.
         BriratecMainActivity main = Robolectric.buildActivity(BriratecMainActivity.class).setup().get();
         host.pump();
-        Dialog dialog = shownDialog(R.string.force_sign_out_title);
+        Dialog dialog = shownDialog(main, R.string.force_sign_out_title);
         assertFalse(shadowOf(dialog).isCancelable());
         assertNull(UserPersister.getInstance().getUser(app));
         dialog.findViewById(R.id.positive_button).performClick();
@@ -258,8 +260,7 @@ public class AccountJobsTest {
         List<String> first = host.show(slides, "slides-1");
         assertTrue(first.toString(), first.contains(app.getString(R.string.aspirational_slide_one_header)));
         assertNull("no button before the last slide", visibleButton(slides));
-        View pager = slides.findViewById(R.id.view_pager);
-        ((ViewPager) pager).setCurrentItem(2, false);
+        ((ViewPager) slides.findViewById(R.id.view_pager)).setCurrentItem(2, false);
         host.pump();
         View button = visibleButton(slides);
         assertNotNull("the last slide shows its button", button);
@@ -291,7 +292,6 @@ public class AccountJobsTest {
     private void fillSignUp(RegistrationSignInActivity signIn, String email, String first, String last, int birthYear) {
         signIn.findViewById(R.id.registration_content_frame).findViewWithTag("buttonLoginSignup").performClick();
         host.pump();
-        assertNotNull(signIn.getSupportFragmentManager().findFragmentById(R.id.registration_content_frame));
         assertTrue(signIn.getSupportFragmentManager().findFragmentById(R.id.registration_content_frame)
                 instanceof RegistrationFragment);
         ((EditText) signIn.findViewById(R.id.firstName)).setText(first);
@@ -357,15 +357,23 @@ public class AccountJobsTest {
         }
     }
 
-    /** The showing dialog with this title. */
-    private Dialog shownDialog(int titleId) {
+    /** The showing dialog of this activity with this title. */
+    private Dialog shownDialog(Activity owner, int titleId) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             TextView title = d.findViewById(R.id.dialog_title);
-            if (d.isShowing() && title != null && title.getText().toString().equals(app.getString(titleId))) {
+            if (d.isShowing() && activityOf(d) == owner && title != null && title.getText().toString().equals(app.getString(titleId))) {
                 return d;
             }
         }
         throw new AssertionError("no dialog titled " + app.getString(titleId));
+    }
+
+    private static Context activityOf(Dialog dialog) {
+        Context c = dialog.getContext();
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        return c;
     }
 
     private static String text(Dialog dialog, int id) {

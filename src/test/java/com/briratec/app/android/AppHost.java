@@ -14,12 +14,14 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
+import android.util.LongSparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.briratec.app.services.BackgroundService;
+import com.briratec.rest.User;
 import com.briratec.sdk.StandInTracker;
 import com.briratec.sdk.TrackerStandIn;
 import com.briratec.serverstub.BackendServer;
@@ -34,6 +36,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -72,6 +75,7 @@ public final class AppHost {
         backend.pointAppHere();
         System.setProperty("briratec.helpdesk.domain", helpDesk.getBaseUrl());
         tracker = TrackerStandIn.install(app);
+        freshProcess();
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BackgroundService.class),
                 new ComponentName(app, BackgroundService.class), new LazyBinder(BackgroundService.class));
@@ -120,6 +124,18 @@ public final class AppHost {
         }
     }
 
+    /** As after a process start: the app's in-memory user caches are read again from the (test's) preferences. */
+    public void freshProcess() {
+        UserPersister.getInstance().loadUser(app);
+        try {
+            Field users = User.class.getDeclaredField("USER_MAP");
+            users.setAccessible(true);
+            ((LongSparseArray<?>) users.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Starts the app from its launcher and returns the next activity of the given class that it started. */
     public <T extends Activity> T launch(Class<T> expected) {
         Robolectric.buildActivity(BriratecMainActivity.class).setup();
@@ -127,7 +143,7 @@ public final class AppHost {
         return open(expected);
     }
 
-    /** Opens the most recently started activity of the given class, as Android would. */
+    /** Opens the started activity of the given class (the earliest, if it was started more than once), as Android would. */
     public <T extends Activity> T open(Class<T> cls) {
         Intent found = null;
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {

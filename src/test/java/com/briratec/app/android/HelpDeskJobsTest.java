@@ -67,6 +67,19 @@ public class HelpDeskJobsTest {
         return host.open(SolutionArticleListActivity.class);
     }
 
+    /** The help desk's contact form, from the support screen's "Contact us" menu item. */
+    private static FeedbackActivity contactUs(AppHost host, SolutionArticleListActivity support) {
+        support.onOptionsItemSelected(new RoboMenuItem(com.ralrolor.mobihelp.R.id.mobihelp_menu_item_contact_us));
+        return host.open(FeedbackActivity.class);
+    }
+
+    /** Writes the message and submits the form. */
+    private static void submit(AppHost host, FeedbackActivity form, String message) {
+        ((EditText) form.findViewById(com.ralrolor.mobihelp.R.id.mobihelp_feedback_description)).setText(message);
+        form.onOptionsItemSelected(new RoboMenuItem(com.ralrolor.mobihelp.R.id.mobihelp_menu_item_submit));
+        host.pump();
+    }
+
     private static void clickRow(AppHost host, ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position,
                 list.getAdapter().getItemId(position));
@@ -163,24 +176,17 @@ public class HelpDeskJobsTest {
         ShadowAlarmManager.setAutoSchedule(true);
         AppHost host = new AppHost();
         BriratecMainActivity main = host.newUserSignedIn("hd-ticket@example.com");
-        SolutionArticleListActivity support = openSupport(host, main);
-        support.onOptionsItemSelected(new RoboMenuItem(com.ralrolor.mobihelp.R.id.mobihelp_menu_item_contact_us));
-        FeedbackActivity form = host.open(FeedbackActivity.class);
+        FeedbackActivity form = contactUs(host, openSupport(host, main));
         assertEquals("hd-ticket@example.com",
                 ((EditText) form.findViewById(com.ralrolor.mobihelp.R.id.mobihelp_feedback_email)).getText().toString());
 
         int before = host.helpDesk.getTicketCount();
-        RoboMenuItem submit = new RoboMenuItem(com.ralrolor.mobihelp.R.id.mobihelp_menu_item_submit);
-        form.onOptionsItemSelected(submit);
-        host.pump();
-        EditText message = (EditText) form.findViewById(com.ralrolor.mobihelp.R.id.mobihelp_feedback_description);
-        assertNotNull(message.getError());
+        submit(host, form, " ");
+        assertNotNull(((EditText) form.findViewById(com.ralrolor.mobihelp.R.id.mobihelp_feedback_description)).getError());
         assertFalse(form.isFinishing());
         assertEquals(before, host.helpDesk.getTicketCount());
 
-        message.setText("My tracker stopped syncing");
-        form.onOptionsItemSelected(submit);
-        host.pump();
+        submit(host, form, "My tracker stopped syncing");
         assertTrue(form.isFinishing());
         int id = host.helpDesk.getTicketCount();
         assertEquals(before + 1, id);
@@ -192,8 +198,7 @@ public class HelpDeskJobsTest {
                 meta.getAsJsonObject("custom_data").get("User ID").getAsString());
 
         // Back on the support screen, "Conversations" leads to the ticket and its messages.
-        support = openSupport(host, main);
-        View conversations = support.findViewById(com.ralrolor.mobihelp.R.id.mobihelp_support_my_conversations_group);
+        View conversations = openSupport(host, main).findViewById(com.ralrolor.mobihelp.R.id.mobihelp_support_my_conversations_group);
         assertEquals(View.VISIBLE, conversations.getVisibility());
         conversations.performClick();
         TicketListActivity tickets = host.open(TicketListActivity.class);
@@ -231,19 +236,14 @@ public class HelpDeskJobsTest {
     public void ticketWrittenOfflineIsSentOnReconnect() {
         AppHost host = new AppHost();
         BriratecMainActivity main = host.newUserSignedIn("hd-offline@example.com");
-        SolutionArticleListActivity support = openSupport(host, main);
-        support.onOptionsItemSelected(new RoboMenuItem(com.ralrolor.mobihelp.R.id.mobihelp_menu_item_contact_us));
-        FeedbackActivity form = host.open(FeedbackActivity.class);
-
+        FeedbackActivity form = contactUs(host, openSupport(host, main));
         Context app = RuntimeEnvironment.getApplication();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         int before = host.helpDesk.getTicketCount();
-        ((EditText) form.findViewById(com.ralrolor.mobihelp.R.id.mobihelp_feedback_description)).setText("Written on a plane");
-        form.onOptionsItemSelected(new RoboMenuItem(com.ralrolor.mobihelp.R.id.mobihelp_menu_item_submit));
-        host.pump();
+        submit(host, form, "Written on a plane");
         assertTrue(form.isFinishing());
         assertEquals(before, host.helpDesk.getTicketCount());
 
@@ -263,18 +263,13 @@ public class HelpDeskJobsTest {
         ShadowAlarmManager.setAutoSchedule(true);
         AppHost host = new AppHost();
         BriratecMainActivity main = host.newUserSignedIn("hd-unread@example.com");
-        SolutionArticleListActivity support = openSupport(host, main);
-        support.onOptionsItemSelected(new RoboMenuItem(com.ralrolor.mobihelp.R.id.mobihelp_menu_item_contact_us));
-        FeedbackActivity form = host.open(FeedbackActivity.class);
-        ((EditText) form.findViewById(com.ralrolor.mobihelp.R.id.mobihelp_feedback_description)).setText("Where is my order?");
-        form.onOptionsItemSelected(new RoboMenuItem(com.ralrolor.mobihelp.R.id.mobihelp_menu_item_submit));
-        host.pump();
+        submit(host, contactUs(host, openSupport(host, main)), "Where is my order?");
         int id = host.helpDesk.getTicketCount();
 
         host.helpDesk.addAgentNote(id, "It ships tomorrow");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         host.pump();
-        support = openSupport(host, main);
+        SolutionArticleListActivity support = openSupport(host, main);
         TextView unread = (TextView) support.findViewById(com.ralrolor.mobihelp.R.id.mobihelp_support_unread_count_view);
         assertEquals(View.VISIBLE, unread.getVisibility());
         assertEquals("1", unread.getText().toString());
@@ -298,12 +293,7 @@ public class HelpDeskJobsTest {
     public void signOutForgetsTheUsersConversations() {
         AppHost host = new AppHost();
         BriratecMainActivity main = host.newUserSignedIn("hd-leaving@example.com");
-        SolutionArticleListActivity support = openSupport(host, main);
-        support.onOptionsItemSelected(new RoboMenuItem(com.ralrolor.mobihelp.R.id.mobihelp_menu_item_contact_us));
-        FeedbackActivity form = host.open(FeedbackActivity.class);
-        ((EditText) form.findViewById(com.ralrolor.mobihelp.R.id.mobihelp_feedback_description)).setText("Private matter");
-        form.onOptionsItemSelected(new RoboMenuItem(com.ralrolor.mobihelp.R.id.mobihelp_menu_item_submit));
-        host.pump();
+        submit(host, contactUs(host, openSupport(host, main)), "Private matter");
         assertEquals(View.VISIBLE, openSupport(host, main).findViewById(
                 com.ralrolor.mobihelp.R.id.mobihelp_support_my_conversations_group).getVisibility());
 
@@ -317,8 +307,7 @@ public class HelpDeskJobsTest {
         host.pump();
 
         main = host.newUserSignedIn("hd-next@example.com");
-        support = openSupport(host, main);
-        assertEquals(View.GONE, support.findViewById(
+        assertEquals(View.GONE, openSupport(host, main).findViewById(
                 com.ralrolor.mobihelp.R.id.mobihelp_support_my_conversations_group).getVisibility());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +15,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.support.v7.widget.RecyclerView;
 
 import com.briratec.app.android.features.journal.JournalTable;
 import com.briratec.app.android.features.journal.JournalType;
@@ -107,7 +107,8 @@ public class JournalJobsTest {
             assertNull(main.findViewById(R.id.journal_grid_view));
             menu.getChildAt(0).performClick();
             host.pump();
-            assertTrue(host.show(main, "journal-pain-entry").contains(main.getString(R.string.journal_pain_question)));
+            List<String> entry = host.show(main, "journal-pain-entry");
+            assertTrue(entry.toString(), entry.contains("Pain Logs") && entry.contains("No pain"));
 
             // The faces sit over the even values 0, 2, ... 10 of the scale; the fourth one is 6.
             View scale = main.findViewById(R.id.seek_bar_scale_view);

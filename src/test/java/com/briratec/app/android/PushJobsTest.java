@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.ResultReceiver;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 
 import com.briratec.app.android.BriratecMainActivity.FragmentType;
@@ -24,6 +25,7 @@ import com.briratec.proto.scmp.ChangeEntitlementStatusMessage.ChangeEntitlementS
 import com.briratec.proto.scmp.ChangeEntitlementStatusMessage.ChangeEntitlementStatus.TrackerEntitlementStatus;
 import com.briratec.proto.scmp.NewDataAvailableMessage;
 import com.briratec.proto.scmp.NewDataAvailableMessage.NewDataAvailable;
+import com.briratec.proto.scmp.PdfDataExportCompleteMessage.PdfDataExportComplete;
 import com.briratec.proto.scmp.PingMessage.Ping;
 import com.briratec.proto.scmp.ScmpEnvelopeMessage.ScmpEnvelope;
 import com.briratec.rest.BriratecRestService;
@@ -46,8 +48,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * Job 32, push: a Firebase data message ("message" = Base64 of a ScmpEnvelope) reaches BackgroundService's
  * receiver through MyFirebaseMessagingService (or a tapped notification forwarded by the main screen), and each
- * kind does its work: new journal data is pulled, a ping is shown on the band. Job 23, entitlement: a
- * ChangeEntitlementStatus push sets the flags, and the renewal screen is shown once.
+ * kind does its work: new journal data is pulled, a ping is shown on the band, a finished PDF export (job 31, whose
+ * screens have no route in this build) marks the report ready. Job 23, entitlement: a ChangeEntitlementStatus push
+ * sets the flags, and the renewal screen is shown once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
@@ -61,12 +64,14 @@ public class PushJobsTest {
     }
 
     /** Firebase delivers a data message to the app's messaging service. */
-    private void deliverPush(AppHost host, ScmpEnvelope envelope) {
-        Intent push = new Intent(app, MyFirebaseMessagingService.class)
-                .putExtra("from", "push-sender")
-                .putExtra("message", Base64.getEncoder().encodeToString(envelope.toByteArray()));
-        app.startService(push);
+    private void deliverPush(AppHost host, String message) {
+        app.startService(new Intent(app, MyFirebaseMessagingService.class)
+                .putExtra("from", "push-sender").putExtra("message", message));
         host.pump();
+    }
+
+    private static String base64(ScmpEnvelope envelope) {
+        return Base64.getEncoder().encodeToString(envelope.toByteArray());
     }
 
     @Test
@@ -88,10 +93,10 @@ public class PushJobsTest {
         host.pump();
         assertNull(JournalTable.getInstance(JournalType.HYDRATION).getLastEntry(main));
 
-        deliverPush(host, ScmpEnvelope.newBuilder().setUserId((int) user.getBriratecUserId())
+        deliverPush(host, base64(ScmpEnvelope.newBuilder().setUserId((int) user.getBriratecUserId())
                 .setNewDataAvailable(NewDataAvailable.newBuilder()
                         .setDataType(NewDataAvailableMessage.DataType.JOURNAL).setDataStartTimestamp(loggedAt - 1))
-                .build());
+                .build()));
 
         LogEntry pulled = JournalTable.getInstance(JournalType.HYDRATION).getLastEntry(main);
         assertNotNull(pulled);
@@ -99,73 +104,91 @@ public class PushJobsTest {
         assertEquals(750, pulled.getValue(), 0);
     }
 
-    /** Pairs the band in range from the tiles' tracker bar, as a user would; returns with the band connected. */
-    private void pairBand(AppHost host, BriratecMainActivity main) {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        main.findViewById(R.id.goto_settings).performClick();
-        host.pump();
-        ViewPager pager = (ViewPager) main.findViewById(R.id.flow_frag);
-        PairingFlowAdapter adapter = (PairingFlowAdapter) pager.getAdapter();
-        adapter.getCurrentFragment().getView().findViewById(R.id.continue_button).performClick();
-        host.pump();
+    /**
+     * Signs in the account that owns the band and pairs the band in range from the tiles' tracker bar, as a user
+     * would. The replacement server keeps a band registered to the first account that paired it, so the tests that
+     * need the band share one account.
+     */
+    private BriratecMainActivity signInWithBand(AppHost host) {
+        String email = "push-band@example.com";
+        if (host.backend.getUserId(email) < 0) {
+            host.backend.createAccount(email, "secret12", "Ada", "Walker");
+        }
+        BriratecMainActivity main = host.signIn(email, "secret12");
+        if (!main.getCurrentUser().hasTrackerId()) {
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+            main.findViewById(R.id.goto_settings).performClick();
+            host.pump();
+            PairingFlowAdapter flow = (PairingFlowAdapter) ((ViewPager) main.findViewById(R.id.flow_frag)).getAdapter();
+            flow.getCurrentFragment().getView().findViewById(R.id.continue_button).performClick();
+            host.pump();
+        }
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
         host.pump();
-        System.out.println("PAGE " + pager.getCurrentItem() + " registered " + host.tracker.isRegistered() + " connected " + host.tracker.isConnected() + " user " + main.getCurrentUser().getTrackerId());
+        assertTrue(host.tracker.isRegistered() && host.tracker.isConnected());
+        return main;
     }
 
     @Test
     public void pingPushIsShownOnTheBand() {
         AppHost host = new AppHost();
-        BriratecMainActivity main = host.newUserSignedIn("push-ping@example.com");
-        pairBand(host, main);
-        deliverPush(host, ScmpEnvelope.newBuilder().setUserId((int) main.getCurrentUser().getBriratecUserId())
-                .setPingMessage(Ping.newBuilder().setText("Time for a walk")).build());
-        System.out.println("NOTES " + host.tracker.getNotificationTexts());
+        BriratecMainActivity main = signInWithBand(host);
+        deliverPush(host, base64(ScmpEnvelope.newBuilder().setUserId((int) main.getCurrentUser().getBriratecUserId())
+                .setPingMessage(Ping.newBuilder().setText("Time for a walk")).build()));
         assertTrue(host.tracker.getNotificationTexts().contains("Time for a walk"));
     }
 
-    private static ScmpEnvelope entitlement(long userId, TrackerEntitlementStatus status, String transactionId) {
-        return ScmpEnvelope.newBuilder().setUserId((int) userId).setChangeEntitlementStatusMessage(
-                ChangeEntitlementStatus.newBuilder().setTrackerEntitlementStatus(status).setTransactionId(transactionId))
-                .build();
+    private static String envelope(long userId, TrackerEntitlementStatus status, String transactionId) {
+        return base64(ScmpEnvelope.newBuilder().setUserId((int) userId)
+                .setChangeEntitlementStatusMessage(ChangeEntitlementStatus.newBuilder()
+                        .setTrackerEntitlementStatus(status).setTransactionId(transactionId))
+                .build());
     }
 
-    /** The user opens the app again. */
-    private BriratecMainActivity reopen(AppHost host) {
-        BriratecMainActivity main = Robolectric.buildActivity(BriratecMainActivity.class).setup().get();
+    /** The user opens the app again (with the extras of a tapped push notification, if any). */
+    private BriratecMainActivity reopen(AppHost host, Intent intent) {
+        BriratecMainActivity main = Robolectric.buildActivity(BriratecMainActivity.class, intent).setup().get();
         host.pump();
         return main;
     }
 
     private static boolean showing(BriratecMainActivity main, FragmentType type) {
-        android.support.v4.app.Fragment f = main.getSupportFragmentManager().findFragmentByTag(type.getTag());
-        return f != null && f.isVisible();
+        Fragment fragment = main.getSupportFragmentManager().findFragmentByTag(type.getTag());
+        return fragment != null && fragment.isVisible();
     }
 
     @Test
     public void entitlementPushShowsRenewalOnceAndEntitlesAgain() {
         AppHost host = new AppHost();
-        BriratecMainActivity main = host.newUserSignedIn("push-entitled@example.com");
+        BriratecMainActivity main = signInWithBand(host);
         long userId = main.getCurrentUser().getBriratecUserId();
-        pairBand(host, main);
         assertTrue(SharedPreferencesUtil.getTrackerEntitled(main));
 
-        deliverPush(host, entitlement(userId, TrackerEntitlementStatus.DISENTITLED, "txn-1"));
-        System.out.println("A entitled " + SharedPreferencesUtil.getTrackerEntitled(main) + " txn " + SharedPreferencesUtil.getEntitlementAcknowledgedTransactionId(main) + " file " + host.tracker.getShownFile("not_entitled.txt") + " conn " + host.tracker.isConnected());
-        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
-        host.pump();
-        System.out.println("B entitled " + SharedPreferencesUtil.getTrackerEntitled(main) + " txn " + SharedPreferencesUtil.getEntitlementAcknowledgedTransactionId(main) + " file " + host.tracker.getShownFile("not_entitled.txt") + " conn " + host.tracker.isConnected());
+        deliverPush(host, envelope(userId, TrackerEntitlementStatus.DISENTITLED, "txn-1"));
+        assertFalse(SharedPreferencesUtil.getTrackerEntitled(main));
+        assertEquals("txn-1", SharedPreferencesUtil.getEntitlementAcknowledgedTransactionId(main));
 
-        main = reopen(host);
-        host.show(main, "renew");
-        System.out.println("C showing " + showing(main, FragmentType.TRACKER_ENTITLED));
-        main = reopen(host);
-        System.out.println("D showing " + showing(main, FragmentType.TRACKER_ENTITLED));
+        assertTrue(showing(reopen(host, null), FragmentType.TRACKER_ENTITLED));
+        assertFalse("shown once", showing(reopen(host, null), FragmentType.TRACKER_ENTITLED));
 
-        deliverPush(host, entitlement(userId, TrackerEntitlementStatus.ENTITLED, "txn-2"));
-        System.out.println("E entitled " + SharedPreferencesUtil.getTrackerEntitled(main) + " txn " + SharedPreferencesUtil.getEntitlementAcknowledgedTransactionId(main) + " conn " + host.tracker.isConnected());
-        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
-        host.pump();
-        System.out.println("F entitled " + SharedPreferencesUtil.getTrackerEntitled(main) + " txn " + SharedPreferencesUtil.getEntitlementAcknowledgedTransactionId(main) + " conn " + host.tracker.isConnected());
+        // Renewed: the push comes in while the app is away, and the user taps its notification.
+        main = reopen(host, new Intent().putExtra("message", envelope(userId, TrackerEntitlementStatus.ENTITLED, "txn-2")));
+        assertTrue(SharedPreferencesUtil.getTrackerEntitled(main));
+        assertFalse(SharedPreferencesUtil.getShowTrackerEntitled(main));
+    }
+
+    @Test
+    public void pdfReadyPushMarksTheReportReady() {
+        AppHost host = new AppHost();
+        BriratecMainActivity main = host.newUserSignedIn("push-pdf@example.com");
+        // A report is being made (the share-my-data screen that asks for one has no route in this build).
+        SharedPreferencesUtil.setGeneratingReport(main, true);
+
+        deliverPush(host, base64(ScmpEnvelope.newBuilder().setUserId((int) main.getCurrentUser().getBriratecUserId())
+                .setPdfDataExportCompleteMessage(PdfDataExportComplete.newBuilder().setExportId("export-1")
+                        .setFileSize(2048)).build()));
+
+        assertFalse(SharedPreferencesUtil.getGeneratingReport(main));
+        assertTrue(SharedPreferencesUtil.getHasReportOnService(main));
     }
 }

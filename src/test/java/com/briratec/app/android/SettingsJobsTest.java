@@ -12,14 +12,18 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.briratec.app.android.fragments.BriratecNavigationFragment;
 import com.briratec.app.services.BackgroundService;
+import com.briratec.app.tiles.LeaderboardTile;
+import com.briratec.rest.User;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -63,19 +67,19 @@ public class SettingsJobsTest {
         BriratecMainActivity main = host.newUserSignedIn("settings-edit@example.com");
         Screens.drawer(host, main, R.string.MAIN_MENU_USER);
 
-        Screens.click(host, Screens.row(main, R.string.SETTINGS_NAME));
+        Screens.click(host, Screens.entry(main, R.string.SETTINGS_NAME));
         Dialog name = ShadowDialog.getLatestDialog();
         List<EditText> fields = Screens.fields(name);
         fields.get(0).setText("Grace");
         fields.get(1).setText("Hopper");
         Screens.ok(host, name);
 
-        Screens.click(host, Screens.row(main, R.string.USER_SETTINGS_HEIGHT));
+        Screens.click(host, Screens.entry(main, R.string.USER_SETTINGS_HEIGHT));
         Dialog height = ShadowDialog.getLatestDialog();
         Screens.fields(height).get(0).setText("182");
         Screens.ok(host, height);
 
-        Screens.click(host, Screens.row(main, R.string.APP_SETTINGS_UNITS));
+        Screens.click(host, Screens.entry(main, R.string.APP_SETTINGS_UNITS));
         Dialog units = ShadowDialog.getLatestDialog();
         units.findViewById(R.id.radio_left).performClick();
         Screens.ok(host, units);
@@ -90,28 +94,29 @@ public class SettingsJobsTest {
     }
 
     /**
-     * Job 14 rules: a blank name, an out-of-range height, mismatching or short new passwords are refused on the
-     * screen and nothing of them reaches the server.
+     * Job 14 rules: a name with a blank part, an out-of-range height, mismatching or short new passwords are refused
+     * on the screen and none of them reaches the server, while a valid edit made beside them does.
      */
     @Test
     public void userSettingsRefuseBlankNamesBadHeightsAndBadPasswords() {
         BriratecMainActivity main = host.newUserSignedIn("settings-rules@example.com");
         Screens.drawer(host, main, R.string.MAIN_MENU_USER);
 
-        Screens.click(host, Screens.row(main, R.string.SETTINGS_NAME));
+        Screens.click(host, Screens.entry(main, R.string.SETTINGS_NAME));
         Dialog name = ShadowDialog.getLatestDialog();
         Screens.fields(name).get(0).setText("");
+        Screens.fields(name).get(1).setText("Reyes");
         Screens.ok(host, name);
         assertTrue(Screens.texts(ShadowDialog.getLatestDialog()).contains(main.getString(R.string.blank_name)));
 
-        Screens.click(host, Screens.row(main, R.string.USER_SETTINGS_HEIGHT));
+        Screens.click(host, Screens.entry(main, R.string.USER_SETTINGS_HEIGHT));
         Dialog height = ShadowDialog.getLatestDialog();
         Screens.fields(height).get(0).setText("300");
         Screens.ok(host, height);
         assertTrue(Screens.texts(ShadowDialog.getLatestDialog())
                 .contains(main.getString(R.string.number_format_exception)));
 
-        Screens.click(host, Screens.row(main, R.string.SETTINGS_PASSWORD));
+        Screens.click(host, Screens.entry(main, R.string.SETTINGS_PASSWORD));
         Dialog password = ShadowDialog.getLatestDialog();
         List<EditText> pw = Screens.fields(password);
         pw.get(0).setText("secret12");
@@ -126,10 +131,18 @@ public class SettingsJobsTest {
         assertTrue(Screens.texts(ShadowDialog.getLatestDialog())
                 .contains(main.getString(R.string.SETTINGS_PASSWORD_LENGTH_INCORRECT)));
         assertTrue(password.isShowing());
+        Screens.click(host, password.findViewById(R.id.negative_button));
+
+        Screens.click(host, Screens.entry(main, R.string.USER_SETTINGS_GENDER));
+        Dialog gender = ShadowDialog.getLatestDialog();
+        gender.findViewById(R.id.radio_left).performClick();
+        Screens.ok(host, gender);
 
         Screens.drawer(host, main, R.string.HOMESCREEN_TITLE);
         JsonObject profile = Screens.profile(host, "settings-rules@example.com");
+        assertEquals(User.Gender.MALE.serviceId(), profile.get("gender").getAsInt());
         assertEquals("Ada", profile.get("firstName").getAsString());
+        assertEquals("Walker", profile.get("lastName").getAsString());
         assertEquals(170.0, profile.get("height").getAsDouble(), 0.01);
     }
 
@@ -139,7 +152,7 @@ public class SettingsJobsTest {
         BriratecMainActivity main = host.newUserSignedIn("settings-pw@example.com");
         Screens.drawer(host, main, R.string.MAIN_MENU_USER);
 
-        Screens.click(host, Screens.row(main, R.string.SETTINGS_PASSWORD));
+        Screens.click(host, Screens.entry(main, R.string.SETTINGS_PASSWORD));
         Dialog password = ShadowDialog.getLatestDialog();
         List<EditText> pw = Screens.fields(password);
         pw.get(0).setText("secret12");
@@ -151,7 +164,7 @@ public class SettingsJobsTest {
         assertFalse(password.isShowing());
 
         // The next call after the change still carries a valid session: the name edit arrives.
-        Screens.click(host, Screens.row(main, R.string.SETTINGS_NAME));
+        Screens.click(host, Screens.entry(main, R.string.SETTINGS_NAME));
         Dialog name = ShadowDialog.getLatestDialog();
         Screens.fields(name).get(0).setText("Lin");
         Screens.ok(host, name);
@@ -160,13 +173,16 @@ public class SettingsJobsTest {
         assertFalse(main.isFinishing());
     }
 
-    /** Job 14: my profile (from my own leaderboard row) shows my name; a picked photo goes up with post_profile_picture. */
+    /**
+     * Job 14: my profile, opened from my own row of the leaderboard, shows my name; a photo picked for its avatar goes
+     * up with post_profile_picture.
+     */
     @Test
     public void myProfileShowsMeAndUploadsAPickedAvatar() throws IOException {
         BriratecMainActivity main = host.newUserSignedIn("settings-avatar@example.com");
-        main.switchToFragment(BriratecMainActivity.FragmentType.MY_PROFILE, null);
-        host.pump();
-        assertEquals("Ada Walker", ((TextView) main.findViewById(R.id.profileName)).getText().toString());
+        Screens.tapTile(host, main, LeaderboardTile.class);
+        Screens.click(host, Screens.row(main, 0));
+        assertEquals("Ada Walker", Screens.text(main.findViewById(R.id.content_frame), R.id.profileName));
 
         Fragment profile = main.getSupportFragmentManager().findFragmentByTag(
                 BriratecMainActivity.FragmentType.MY_PROFILE.getTag());
@@ -191,7 +207,7 @@ public class SettingsJobsTest {
         Screens.drawer(host, main, R.string.MAIN_MENU_APP);
         assertEquals(BuildConfig.VERSION_NAME, Screens.value(main, R.string.APP_SETTINGS_VERSION));
 
-        View version = Screens.row(main, R.string.APP_SETTINGS_VERSION);
+        View version = Screens.entry(main, R.string.APP_SETTINGS_VERSION);
         for (int i = 0; i < 10; i++) {
             version.performClick();
         }
@@ -211,7 +227,7 @@ public class SettingsJobsTest {
     public void versionRowRefusesDebugModeForOrdinaryAccounts() {
         BriratecMainActivity main = host.newUserSignedIn("tester@example.com");
         Screens.drawer(host, main, R.string.MAIN_MENU_APP);
-        View version = Screens.row(main, R.string.APP_SETTINGS_VERSION);
+        View version = Screens.entry(main, R.string.APP_SETTINGS_VERSION);
         for (int i = 0; i < 10; i++) {
             version.performClick();
         }
@@ -233,9 +249,9 @@ public class SettingsJobsTest {
         assertNotNull(service.getLastForegroundNotification());
         assertFalse(service.isForegroundStopped());
         Screens.drawer(host, main, R.string.HOMESCREEN_TITLE);
-        assertTrue(com.briratec.app.util.SharedPreferencesUtil.getForegroundService(main));
 
         Screens.drawer(host, main, R.string.MAIN_MENU_APP);
+        assertTrue(((RadioButton) main.findViewById(R.id.on)).isChecked());
         main.findViewById(R.id.off).performClick();
         host.pump();
         assertTrue(service.isForegroundStopped());
@@ -296,7 +312,7 @@ public class SettingsJobsTest {
         }
 
         /** The settings row with the given title on the shown settings screen. */
-        static View row(BriratecMainActivity main, int title) {
+        static View entry(BriratecMainActivity main, int title) {
             ViewGroup container = main.findViewById(R.id.content_frame).findViewById(R.id.container);
             String text = main.getString(title);
             for (int i = 0; i < container.getChildCount(); i++) {
@@ -309,7 +325,50 @@ public class SettingsJobsTest {
         }
 
         static String value(BriratecMainActivity main, int title) {
-            return ((TextView) row(main, title).findViewById(R.id.detail_text)).getText().toString();
+            return ((TextView) entry(main, title).findViewById(R.id.detail_text)).getText().toString();
+        }
+
+        /** Taps the home screen tile of the given class, as a finger would. */
+        static void tapTile(AppHost host, BriratecMainActivity main, Class<? extends View> cls) {
+            View tile = find(main.findViewById(R.id.content_frame), cls);
+            ViewGroup grid = (ViewGroup) tile.getParent();
+            float x = tile.getLeft() + tile.getWidth() / 2f;
+            float y = tile.getTop() + tile.getHeight() / 2f;
+            grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+            grid.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+            host.pump();
+        }
+
+        static View find(View view, Class<? extends View> cls) {
+            if (cls.isInstance(view)) {
+                return view;
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    View found = find(((ViewGroup) view).getChildAt(i), cls);
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+            return null;
+        }
+
+        /** The list of the shown screen. */
+        static ListView list(BriratecMainActivity main) {
+            View frame = main.findViewById(R.id.content_frame);
+            View list = frame.findViewById(android.R.id.list);
+            return (ListView) (list != null ? list : frame.findViewById(R.id.leaderboardPullToRefreshListview));
+        }
+
+        /** Row i of the shown list, as its adapter makes it. */
+        static View row(BriratecMainActivity main, int i) {
+            ListView list = list(main);
+            return list.getAdapter().getView(i, null, list);
+        }
+
+        static String text(View view, int id) {
+            return ((TextView) view.findViewById(id)).getText().toString();
         }
 
         static List<EditText> fields(Dialog dialog) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.ResultReceiver;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -15,6 +16,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.briratec.app.android.datastructures.Messages;
 import com.briratec.app.android.fragments.FlowFragment;
 import com.briratec.app.android.leaderboard.LeaderboardFragment;
 import com.briratec.app.android.pairing.PairingFlowAdapter;
@@ -26,11 +28,11 @@ import com.briratec.serverstub.Catalog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -56,15 +58,23 @@ public class TilesJobsTest {
             TileSaveType.TILE_CONTENT_STEPS, TileSaveType.TILE_CONTENT_DISTANCE, TileSaveType.TILE_CONTENT_LEADERBOARD,
             TileSaveType.TILE_CONTENT_HEARTRATE, TileSaveType.TILE_CONTENT_CALORIES, TileSaveType.TILE_CONTENT_TIME);
 
+    private AppHost host;
+    private BriratecMainActivity main;
+
     @Before
-    public void freshProcess() {
-        newProcess();
+    public void setUp() {
+        host = new AppHost();
+    }
+
+    /** The band is the same one in every test: a test that paired it gives it up again. */
+    @After
+    public void releaseTheBand() {
+        releaseTheBand(host, main);
     }
 
     @Test
     public void homeShowsTheEnabledTilesAndATapOpensTheTileScreen() {
-        AppHost host = new AppHost();
-        BriratecMainActivity main = host.newUserSignedIn("tiles-home@example.com");
+        main = host.newUserSignedIn("tiles-home@example.com");
 
         DraggableTileView grid = (DraggableTileView) main.findViewById(R.id.tileGridView);
         assertEquals(DEFAULT_TILES, grid.getListOfTiles());
@@ -76,8 +86,7 @@ public class TilesJobsTest {
 
     @Test
     public void aDraggedTileOrderIsSavedLocallyAndOnTheServer() {
-        AppHost host = new AppHost();
-        BriratecMainActivity main = host.newUserSignedIn("tiles-order@example.com");
+        main = host.newUserSignedIn("tiles-order@example.com");
         pair(host, main);
         main.switchToFragment(BriratecMainActivity.FragmentType.TILES, null);
         host.pump();
@@ -86,13 +95,12 @@ public class TilesJobsTest {
         drag(grid, grid.getTileFromType(TileSaveType.TILE_CONTENT_STEPS), 12);
         assertEquals(TileSaveType.TILE_CONTENT_STEPS, grid.getListOfTiles().get(0));
 
-        // Leaving the dashboard stops it, which saves the order; the changed flag is cleared only
-        // when post_tiles_config answers 200.
+        // Leaving the dashboard stops it, which saves the order.
         main.switchToFragment(BriratecMainActivity.FragmentType.GOAL_SETTINGS, null);
         host.pump();
-        assertFalse(grid.isConfigChanged());
-        assertTrue(main.getSharedPreferences("user", 0).getString("tiles_configuration", "")
-                .startsWith("[\"TILE_CONTENT_STEPS\",\"TILE_CONTENT_MYLAND\""));
+        String saved = "[\"TILE_CONTENT_STEPS\",\"TILE_CONTENT_MYLAND\",";
+        assertTrue(main.getSharedPreferences("user", 0).getString("tiles_configuration", "").startsWith(saved));
+        assertTrue(host.backend.getTilesJson("tiles-order@example.com").startsWith(saved));
 
         main.onBackPressed();
         host.pump();
@@ -102,12 +110,11 @@ public class TilesJobsTest {
 
     @Test
     public void theTrackerVendorFeatureSetHidesGatedTiles() {
-        AppHost host = new AppHost();
         Catalog catalog = host.backend.getCatalog();
         catalog.setVendor("hitec", new String[] {"continuous heartrate", "hydration journal"}, new String[0]);
         catalog.assignSerial(host.tracker.getDeviceId(), "hitec", null);
         try {
-            BriratecMainActivity main = host.newUserSignedIn("tiles-gates@example.com");
+            main = host.newUserSignedIn("tiles-gates@example.com");
             pair(host, main);
             main.switchToFragment(BriratecMainActivity.FragmentType.TILES, null);
             host.pump();
@@ -124,8 +131,7 @@ public class TilesJobsTest {
 
     @Test
     public void yesterdaysActivityFromTheServerShowsOnTheTiles() throws Exception {
-        AppHost host = new AppHost();
-        BriratecMainActivity main = host.newUserSignedIn("tiles-yesterday@example.com");
+        main = host.newUserSignedIn("tiles-yesterday@example.com");
 
         // What the band's sync posted for yesterday, sent by the app's own call.
         JSONObject day = new JSONObject().put("walkCount", 4000).put("runCount", 321).put("stairCount", 0)
@@ -135,7 +141,10 @@ public class TilesJobsTest {
                 new JSONObject().put("activityData", new JSONArray().put(day)));
         host.pump();
 
-        main.switchToFragment(BriratecMainActivity.FragmentType.TILES, null);
+        // The dashboard asks for yesterday's data each time it is built.
+        main.switchToFragment(BriratecMainActivity.FragmentType.GOAL_SETTINGS, null);
+        host.pump();
+        main.onBackPressed();
         host.pump();
         List<String> texts = host.show(main, "tiles-yesterday");
         assertTrue(texts.contains("Yesterday: 4,321"));
@@ -144,8 +153,7 @@ public class TilesJobsTest {
 
     @Test
     public void pullToRefreshDownloadsTheTrackerIntoTheTiles() {
-        AppHost host = new AppHost();
-        BriratecMainActivity main = host.newUserSignedIn("tiles-refresh@example.com");
+        main = host.newUserSignedIn("tiles-refresh@example.com");
         pair(host, main);
         main.switchToFragment(BriratecMainActivity.FragmentType.TILES, null);
         host.pump();
@@ -161,9 +169,15 @@ public class TilesJobsTest {
 
     // ---- shared with ChartJobsTest and SleepJobsTest ----
 
-    /** Each test starts as a new process would: the user store is read again from (empty) prefs. */
-    static void newProcess() {
-        UserPersister.getInstance().loadUser(RuntimeEnvironment.getApplication());
+    /** The screen the main activity shows. */
+    /** Unregisters the band of a paired user (as the tracker settings' unpair row does). */
+    static void releaseTheBand(AppHost host, BriratecMainActivity main) {
+        if (main != null && main.getCurrentUser() != null && main.getCurrentUser().hasTrackerId()) {
+            Message msg = Message.obtain();
+            msg.obj = Messages.PERIPHERAL_MSG_TYPE_DEREG;
+            main.sendMessageToBackgroundService(msg);
+            host.pump();
+        }
     }
 
     /** The screen the main activity shows. */
