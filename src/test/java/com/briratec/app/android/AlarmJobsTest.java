@@ -3,7 +3,6 @@ package com.briratec.app.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -26,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -43,15 +41,12 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmJobsTest {
-    private final Application app = RuntimeEnvironment.getApplication();
     private AppHost host;
     private BriratecMainActivity main;
 
     @Before
     public void setUp() {
         host = new AppHost();
-        // The user of an earlier test stays cached in the UserPersister singleton; each test starts signed out.
-        UserPersister.getInstance().loadUser(app);
     }
 
     /** The band is one for the whole server: a test that registered it gives it up again. */

@@ -36,8 +36,6 @@ public class BackgroundServiceTest {
     @Before
     public void setUp() {
         host = new AppHost();
-        // The user of an earlier test stays cached in the UserPersister singleton; each test starts signed out.
-        UserPersister.getInstance().loadUser(app);
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.briratec.app.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -20,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -34,14 +32,11 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoalJobsTest {
-    private final Application app = RuntimeEnvironment.getApplication();
     private AppHost host;
 
     @Before
     public void setUp() {
         host = new AppHost();
-        // The user of an earlier test stays cached in the UserPersister singleton; each test starts signed out.
-        UserPersister.getInstance().loadUser(app);
     }
 
     @Test

@@ -30,7 +30,6 @@ import com.ralrolor.mobihelp.activity.SolutionArticleActivity;
 import com.ralrolor.mobihelp.activity.SolutionArticleListActivity;
 import com.ralrolor.mobihelp.activity.TicketListActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,12 +52,6 @@ import java.util.List;
 public class HelpDeskJobsTest {
 
     private static final int MH_LIST = com.ralrolor.mobihelp.R.id.list;
-
-    @Before
-    public void forgetLastTestsUser() {
-        // The user persister keeps the last test's user in memory; this test's storage holds none.
-        UserPersister.getInstance().loadUser(RuntimeEnvironment.getApplication());
-    }
 
     /** The support entry of the drawer, and the help desk's first screen it opens. */
     private static SolutionArticleListActivity openSupport(AppHost host, BriratecMainActivity main) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -28,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
@@ -50,14 +48,11 @@ public class JournalJobsTest {
             "sleep headers", "hydration journal", "diet journal", "weight journal", "medication journal",
             "support tile"};
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private AppHost host;
 
     @Before
     public void setUp() {
         host = new AppHost();
-        // The user of an earlier test stays cached in the UserPersister singleton; each test starts signed out.
-        UserPersister.getInstance().loadUser(app);
     }
 
     @Test

@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -106,13 +105,7 @@ public class NotificationJobsTest {
 
     @Test
     public void notificationOfAnAppTurnedOnReachesTheBandAndOthersDoNot() {
-        TrackerJobsTest.fullFeatures(host);
-        try {
-            main = TrackerJobsTest.pairedUser(host, "apps@example.com");
-        } finally {
-            host.backend.getCatalog().assignSerial(host.tracker.getDeviceId(),
-                    com.briratec.serverstub.Catalog.DEFAULT_VENDOR, null);
-        }
+        main = TrackerJobsTest.pairedUserWithAllFeatures(host, "apps@example.com");
         install("com.example.chat", "Chat Pal");
         install("com.example.news", "News Now");
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
@@ -139,13 +132,7 @@ public class NotificationJobsTest {
             TimeZone.setDefault(new SimpleTimeZone(zone.getOffset(System.currentTimeMillis()) + 8 * 3600000, "east"));
         }
         host.backend.getCatalog().setForecast(14, 8, "rain", 80);
-        TrackerJobsTest.fullFeatures(host);
-        try {
-            main = TrackerJobsTest.pairedUser(host, "weather@example.com");
-        } finally {
-            host.backend.getCatalog().assignSerial(host.tracker.getDeviceId(),
-                    com.briratec.serverstub.Catalog.DEFAULT_VENDOR, null);
-        }
+        main = TrackerJobsTest.pairedUserWithAllFeatures(host, "weather@example.com");
         TrackerJobsTest.openTrackerSettings(host, main);
         SwitchCompat weather = (SwitchCompat) main.findViewById(R.id.weather_alerts_switch);
         click(weather);
@@ -179,13 +166,7 @@ public class NotificationJobsTest {
 
     @Test
     public void musicButtonOnTheBandControlsThePlayerWithMusicControl() {
-        TrackerJobsTest.fullFeatures(host);
-        try {
-            main = TrackerJobsTest.pairedUser(host, "music@example.com");
-        } finally {
-            host.backend.getCatalog().assignSerial(host.tracker.getDeviceId(),
-                    com.briratec.serverstub.Catalog.DEFAULT_VENDOR, null);
-        }
+        main = TrackerJobsTest.pairedUserWithAllFeatures(host, "music@example.com");
         host.tracker.pressMusicButton(2);
         host.pump();
         assertEquals("[next]", musicCommands().toString());

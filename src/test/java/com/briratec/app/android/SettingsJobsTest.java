@@ -61,7 +61,10 @@ public class SettingsJobsTest {
         BriratecApplication.setDebugMode(false);
     }
 
-    /** Job 14: name, height and units edited on the user settings screen reach post_profile when the screen is left. */
+    /**
+     * Job 14: name, height, weight and units edited on the user settings screen reach post_profile when the screen is
+     * left.
+     */
     @Test
     public void userSettingsEditsArePostedWhenLeavingTheScreen() {
         BriratecMainActivity main = host.newUserSignedIn("settings-edit@example.com");
@@ -79,6 +82,11 @@ public class SettingsJobsTest {
         Screens.fields(height).get(0).setText("182");
         Screens.ok(host, height);
 
+        Screens.click(host, Screens.entry(main, R.string.USER_SETTINGS_WEIGHT));
+        Dialog weight = ShadowDialog.getLatestDialog();
+        Screens.fields(weight).get(0).setText("82");
+        Screens.ok(host, weight);
+
         Screens.click(host, Screens.entry(main, R.string.APP_SETTINGS_UNITS));
         Dialog units = ShadowDialog.getLatestDialog();
         units.findViewById(R.id.radio_left).performClick();
@@ -90,7 +98,8 @@ public class SettingsJobsTest {
         assertEquals("Grace", profile.get("firstName").getAsString());
         assertEquals("Hopper", profile.get("lastName").getAsString());
         assertEquals(182.0, profile.get("height").getAsDouble(), 0.01);
-        assertEquals(1, profile.get("units").getAsInt());
+        assertEquals(82.0, profile.get("weight").getAsDouble(), 0.01);
+        assertEquals(User.Units.IMPERIAL.serviceId(), profile.get("units").getAsInt());
     }
 
     /**

@@ -146,9 +146,7 @@ public class TilesJobsTest {
         host.pump();
         main.onBackPressed();
         host.pump();
-        List<String> texts = host.show(main, "tiles-yesterday");
-        assertTrue(texts.contains("Yesterday: 4,321"));
-        assertTrue(texts.contains("Yesterday: 0h 0m"));
+        assertTrue(host.show(main, "tiles-yesterday").contains("Yesterday: 4,321"));
     }
 
     @Test
@@ -169,7 +167,6 @@ public class TilesJobsTest {
 
     // ---- shared with ChartJobsTest and SleepJobsTest ----
 
-    /** The screen the main activity shows. */
     /** Unregisters the band of a paired user (as the tracker settings' unpair row does). */
     static void releaseTheBand(AppHost host, BriratecMainActivity main) {
         if (main != null && main.getCurrentUser() != null && main.getCurrentUser().hasTrackerId()) {

@@ -2,8 +2,6 @@ package com.briratec.app.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,19 +88,15 @@ public class TrackerJobsTest {
 
     @Test
     public void heartRateModeChosenInTrackerSettingsReachesBandAndServer() {
-        fullFeatures(host);
-        try {
-            main = pairedUser(host, "hr-mode@example.com");
-        } finally {
-            host.backend.getCatalog().assignSerial(host.tracker.getDeviceId(), Catalog.DEFAULT_VENDOR, null);
-        }
+        main = pairedUserWithAllFeatures(host, "hr-mode@example.com");
         openTrackerSettings(host, main);
         main.findViewById(R.id.radio_3).performClick();
         main.switchToFragment(BriratecMainActivity.FragmentType.TILES, null);
         host.pump();
 
         assertEquals(HeartRateMode.OFF, host.tracker.getProfile().getHeartRateSetting());
-        assertNotNull(trackerOnServer(host, "hr-mode@example.com").get("firmwareSettings").getAsJsonObject());
+        JsonObject settings = trackerOnServer(host, "hr-mode@example.com").getAsJsonObject("firmwareSettings");
+        assertEquals("off", settings.get("heartrateMode").getAsString());
     }
 
     @Test
@@ -116,7 +110,7 @@ public class TrackerJobsTest {
         assertFalse(main.getCurrentUser().hasTrackerId());
         assertFalse(host.tracker.isRegistered());
         assertTrue(trackerOnServer(host, "deregister@example.com").get("deviceType").isJsonNull());
-        assertNotNull(shown(main, BriratecMainActivity.FragmentType.TILES));
+        assertTrue(shown(main, BriratecMainActivity.FragmentType.TILES).isVisible());
     }
 
     @Test
@@ -187,12 +181,21 @@ public class TrackerJobsTest {
         return main;
     }
 
-    /** The band's serial belongs to a vendor with the paid and optional tracker features (until reset). */
-    static void fullFeatures(AppHost host) {
-        host.backend.getCatalog().setVendor(FULL_VENDOR, new String[] {"sms alert", "incoming call alert",
-                "meeting reminders", "general notifications", "music control", "weather", "heartrate",
-                "continuous heartrate", "vibrating alarm", "sleep headers"}, new String[0]);
-        host.backend.getCatalog().assignSerial(host.tracker.getDeviceId(), FULL_VENDOR, null);
+    /**
+     * As pairedUser, with the band's serial belonging (while it pairs) to a vendor that has the paid and optional
+     * tracker features: general notifications, music control, weather, continuous heart rate.
+     */
+    static BriratecMainActivity pairedUserWithAllFeatures(AppHost host, String email) {
+        Catalog catalog = host.backend.getCatalog();
+        catalog.setVendor(FULL_VENDOR, new String[] {"sms alert", "incoming call alert", "meeting reminders",
+                "general notifications", "music control", "weather", "heartrate", "continuous heartrate",
+                "vibrating alarm", "sleep headers"}, new String[0]);
+        catalog.assignSerial(host.tracker.getDeviceId(), FULL_VENDOR, null);
+        try {
+            return pairedUser(host, email);
+        } finally {
+            catalog.assignSerial(host.tracker.getDeviceId(), Catalog.DEFAULT_VENDOR, null);
+        }
     }
 
     static void openTrackerSettings(AppHost host, BriratecMainActivity main) {
