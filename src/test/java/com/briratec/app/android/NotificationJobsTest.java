@@ -114,8 +114,7 @@ public class NotificationJobsTest {
         TrackerJobsTest.openTrackerSettings(host, main);
         click(main.findViewById(R.id.general_notifications));
         click(appSwitch(main, "Chat Pal"));
-        main.onBackPressed();
-        host.pump();
+        back();
 
         BriratecNotificationListenerService listener =
                 Robolectric.buildService(BriratecNotificationListenerService.class).create().get();
@@ -137,15 +136,13 @@ public class NotificationJobsTest {
         SwitchCompat weather = (SwitchCompat) main.findViewById(R.id.weather_alerts_switch);
         click(weather);
         assertFalse(weather.isChecked());
-        main.onBackPressed();
-        host.pump();
+        back();
         host.tracker.walk(200, 0);
         SyncJobsTest.pullToRefresh(host, main);
 
         TrackerJobsTest.openTrackerSettings(host, main);
         click(main.findViewById(R.id.weather_alerts_switch));
-        main.onBackPressed();
-        host.pump();
+        back();
         host.tracker.walk(60, 0);
         SyncJobsTest.pullToRefresh(host, main);
         host.tracker.walk(60, 0);
@@ -182,9 +179,14 @@ public class NotificationJobsTest {
 
     // ---- helpers ----
 
+    private void back() {
+        main.onBackPressed();
+        TrackerJobsTest.settle(host);
+    }
+
     private void click(View view) {
         view.performClick();
-        host.pump();
+        TrackerJobsTest.settle(host);
     }
 
     private List<String> musicCommands() {
@@ -256,7 +258,7 @@ public class NotificationJobsTest {
         resolve.activityInfo.applicationInfo = info.applicationInfo;
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, resolve);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName)));
-        host.pump();
+        TrackerJobsTest.settle(host);
     }
 
     /** The switch in the row of the general notification settings screen that names the app. */

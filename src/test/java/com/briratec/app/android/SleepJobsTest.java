@@ -1,7 +1,6 @@
 package com.briratec.app.android;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,8 +58,8 @@ public class SleepJobsTest {
         main = host.newUserSignedIn("sleep-add@example.com");
         openSleepSummary(host, main);
 
-        // A session of 7 hours that started before the account and is still going on; a session
-        // only lists from the account's creation on.
+        // Seven hours, ending after now: the summary lists sessions from the account's creation
+        // on, and this account is new.
         Calendar start = minutesFromNow(-6 * 60);
         Calendar end = minutesFromNow(60);
         addSession(host, main, start, end);
@@ -186,8 +185,7 @@ public class SleepJobsTest {
                 }
             }
         }
-        assertNotNull("no listed session of " + duration, null);
-        return null;
+        throw new AssertionError("no listed session of " + duration);
     }
 
     private static String message(Dialog dialog) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -200,8 +202,25 @@ public class TrackerJobsTest {
 
     static void openTrackerSettings(AppHost host, BriratecMainActivity main) {
         main.findViewById(R.id.goto_settings).performClick();
-        host.pump();
+        settle(host);
         assertTrue(shown(main, BriratecMainActivity.FragmentType.DEVICE_SETTINGS) instanceof DeviceOptionsFragment);
+    }
+
+    /**
+     * host.pump, and the app's AsyncTasks done: they run one after another on AsyncTask's serial executor, so a
+     * marker queued behind them runs when they have.
+     */
+    static void settle(AppHost host) {
+        for (int i = 0; i < 3; i++) {
+            FutureTask<Void> marker = new FutureTask<>(() -> null);
+            AsyncTask.SERIAL_EXECUTOR.execute(marker);
+            try {
+                marker.get(20, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            host.pump();
+        }
     }
 
     static void releaseTheBand(AppHost host, BriratecMainActivity main) {
