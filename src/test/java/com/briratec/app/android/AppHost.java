@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -41,6 +42,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * The host's part of the start under Robolectric, which only records what Android would do: it runs the services the
@@ -96,11 +101,17 @@ public final class AppHost {
                 quiet = 0;
             } else {
                 quiet++;
+                // the app's background tasks (AsyncTask's serial executor) finish before the app counts as quiet
+                FutureTask<Void> marker = new FutureTask<>(() -> null);
+                AsyncTask.SERIAL_EXECUTOR.execute(marker);
                 try {
+                    marker.get(20, TimeUnit.SECONDS);
                     Thread.sleep(40);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                     return;
+                } catch (ExecutionException | TimeoutException e) {
+                    throw new AssertionError(e);
                 }
             }
         }
@@ -124,13 +135,16 @@ public final class AppHost {
         }
     }
 
-    /** As after a process start: the app's in-memory user caches are read again from the (test's) preferences. */
+    /** As after a process start: the app's in-memory caches (user, files folder) are read again from this test's app. */
     public void freshProcess() {
         UserPersister.getInstance().loadUser(app);
         try {
             Field users = User.class.getDeclaredField("USER_MAP");
             users.setAccessible(true);
             ((LongSparseArray<?>) users.get(null)).clear();
+            Field files = Class.forName("com.briratec.sdk.FileManager").getDeclaredField("instance");
+            files.setAccessible(true);
+            files.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

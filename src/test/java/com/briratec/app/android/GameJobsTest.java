@@ -72,8 +72,6 @@ public class GameJobsTest {
     @Before
     public void setUp() {
         NativeGame.calls.clear();
-        // The user persister keeps the last test's user in memory; this test's storage holds none.
-        UserPersister.getInstance().loadUser(app);
     }
 
     /** Taps the home screen tile of the given type. */

@@ -32,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowService;
 
@@ -53,7 +52,6 @@ public class SettingsJobsTest {
     @Before
     public void setUp() {
         host = new AppHost();
-        Screens.freshProcess();
     }
 
     @After
@@ -269,11 +267,6 @@ public class SettingsJobsTest {
     /** Small steps on the app's screens, shared by the job tests of this package. */
     static final class Screens {
         private Screens() {
-        }
-
-        /** What a new process would start with: no user held in memory from an earlier test. */
-        static void freshProcess() {
-            UserPersister.getInstance().loadUser(RuntimeEnvironment.getApplication());
         }
 
         static void click(AppHost host, View view) {

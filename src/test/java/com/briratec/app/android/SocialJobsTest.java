@@ -36,7 +36,6 @@ public class SocialJobsTest {
     @Before
     public void setUp() {
         host = new AppHost();
-        Screens.freshProcess();
     }
 
     /**

@@ -11,8 +11,8 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Bundle;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.view.View;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -25,7 +25,6 @@ import com.briratec.app.model.database.table.row.ReceiptRow;
 import com.briratec.app.util.EnabledFeaturesUtil.Feature;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,8 +45,8 @@ import java.util.Map;
 public class StoreJobsTest {
 
     /**
-     * The Play Store as a paid-up account sees it, written here for the tests only: lists the products asked for,
-     * hands out a buy intent (and records the sku and developer payload), and reports the purchases it is given.
+     * The Play Store as a paid-up account sees it, written here for the tests only: hands out a buy intent (and
+     * records the sku and developer payload) and reports the purchases it is given.
      */
     static final class PaidPlayStore extends IInAppBillingService.Stub {
         final ArrayList<String> owned = new ArrayList<>();
@@ -76,19 +75,9 @@ public class StoreJobsTest {
 
         @Override
         public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skus) {
-            ArrayList<String> details = new ArrayList<>();
-            try {
-                for (String sku : skus.getStringArrayList("ITEM_ID_LIST")) {
-                    details.add(new JSONObject().put("productId", sku).put("type", "inapp").put("price", "$1.99")
-                            .put("price_amount_micros", "1990000").put("price_currency_code", "USD")
-                            .put("title", "Title " + sku).put("description", "About " + sku).toString());
-                }
-            } catch (org.json.JSONException e) {
-                throw new RuntimeException(e);
-            }
             Bundle result = new Bundle();
             result.putInt("RESPONSE_CODE", 0);
-            result.putStringArrayList("DETAILS_LIST", details);
+            result.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
             return result;
         }
 
@@ -101,13 +90,10 @@ public class StoreJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    @After
     public void clearPurchases() {
         // Products and features are process-wide flags; a test starts from none bought.
         Product.resetAllPurchases();
         Feature.disableAllFeatures();
-        // The user persister keeps the last test's user in memory; this test's storage holds none.
-        UserPersister.getInstance().loadUser(app);
     }
 
     /** Hands the paid store to the app's bind of the billing service (AppHost binds the unpaid stand-in). */

@@ -137,12 +137,10 @@ public class TrackerJobsTest {
 
     // ---- steps shared with the sync and notification tests ----
 
-    /** The host for a test in a new process: no user or files folder held in memory from an earlier test. */
+    /** The host for a test in a new process; the SDK's file manager, too, keeps the files folder of its first app. */
     static AppHost newHost() {
         AppHost host = new AppHost();
-        UserPersister.getInstance().loadUser(RuntimeEnvironment.getApplication());
         try {
-            // The SDK's file manager keeps the files folder of the first application it saw.
             Field files = Class.forName("com.briratec.sdk.FileManager").getDeclaredField("instance");
             files.setAccessible(true);
             files.set(null, null);
