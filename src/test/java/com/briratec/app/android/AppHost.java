@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.briratec.app.manager.SocialManager;
 import com.briratec.app.services.BackgroundService;
 import com.briratec.rest.User;
 import com.briratec.sdk.StandInTracker;
@@ -135,7 +136,7 @@ public final class AppHost {
         }
     }
 
-    /** As after a process start: the app's in-memory caches (user, files folder) are read again from this test's app. */
+    /** As after a process start: the app's in-memory caches (user, files folder, friends and chat) are read again from this test's app. */
     public void freshProcess() {
         UserPersister.getInstance().loadUser(app);
         try {
@@ -145,6 +146,9 @@ public final class AppHost {
             Field files = Class.forName("com.briratec.sdk.FileManager").getDeclaredField("instance");
             files.setAccessible(true);
             files.set(null, null);
+            Field social = SocialManager.class.getDeclaredField("_instance");
+            social.setAccessible(true);
+            social.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
