@@ -1642,7 +1642,7 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
                 if (profileBuilder == null) {
                     profileBuilder = user.getProfile().edit();
                 }
-                profileBuilder.weight(height);
+                profileBuilder.height(height);
                 break;
             }
             case 25: {
