@@ -176,28 +176,9 @@ final class AccountCalls {
         return loginReply(a);
     }
 
-    private Reply facebook(Call c) throws Fail {
-        JsonObject user = object(c.json(), "user");
-        String facebookId = string(object(user, "facebook"), "facebookId");
-        if (facebookId.isEmpty()) {
-            return Reply.json(203, BackendServer.errors(203, "Bad Input", "No Facebook id."));
-        }
-        Account a = null;
-        for (Account each : server.accounts.values()) {
-            if (facebookId.equals(each.facebookId)) {
-                a = each;
-            }
-        }
-        if (a == null && !string(user, "username").isEmpty()) {
-            a = server.findByEmail(string(user, "username"));
-        }
-        if (a == null) {
-            a = server.newAccount(string(user, "username"), null);
-            a.updateProfile(user);
-            a.timeZoneOffset = Account.num(user, "timeZoneOffset").doubleValue();
-        }
-        a.facebookId = facebookId;
-        return loginReply(a);
+    /** Facebook sign-in is a sign-in service not rebuilt here: no Facebook token can be checked, so the check fails. */
+    private Reply facebook(Call c) {
+        return Reply.json(203, BackendServer.errors(203, "Bad Input", "The Facebook sign-in could not be verified."));
     }
 
     private Reply loginReply(Account a) {

@@ -266,13 +266,16 @@ public class GemsData implements Serializable {
   public synchronized JSONObject getSyncData() {
     // Unsent MYLAND amounts become numbered transactions first, so they get ids and can be removed
     // once acknowledged.
+    // They leave mylandSource before the clamps in addGemsTransaction count them, so they count once.
     if (mylandSource.accumulated > 0) {
-      addGemsTransaction(Type.MYLAND, mylandSource.accumulated, 0);
+      int accumulated = mylandSource.accumulated;
       mylandSource.accumulated = 0;
+      addGemsTransaction(Type.MYLAND, accumulated, 0);
     }
     if (mylandSource.spent > 0) {
-      addGemsTransaction(Type.MYLAND, 0, mylandSource.spent);
+      int spent = mylandSource.spent;
       mylandSource.spent = 0;
+      addGemsTransaction(Type.MYLAND, 0, spent);
     }
     JSONArray sources = new JSONArray();
     // Only transactions written into this message are removed by a later gemsSynced(true).

@@ -216,6 +216,12 @@ public class AccountJobsTest {
         Intent next = lastStarted(RegistrationSignInActivity.class);
         assertTrue(next.getBooleanExtra("logout", false));
         assertNull(UserPersister.getInstance().getUser(app));
+
+        // A second account signs in in the same run and stays signed in.
+        BriratecMainActivity second = host.newUserSignedIn("stay@example.com");
+        assertFalse(second.isFinishing());
+        assertNotNull(second.getSupportFragmentManager().findFragmentByTag(FragmentType.TILES.getTag()));
+        assertEquals("stay@example.com", UserPersister.getInstance().getUser(app).getUsername());
     }
 
     @Test

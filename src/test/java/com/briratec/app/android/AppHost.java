@@ -64,6 +64,7 @@ public final class AppHost {
     public final StandInTracker tracker;
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private final LazyBinder backgroundBinder = new LazyBinder(BackgroundService.class);
 
     public AppHost() {
         try {
@@ -84,7 +85,7 @@ public final class AppHost {
         freshProcess();
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BackgroundService.class),
-                new ComponentName(app, BackgroundService.class), new LazyBinder(BackgroundService.class));
+                new ComponentName(app, BackgroundService.class), backgroundBinder);
         Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         billing.setPackage("com.android.vending");
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(billing,
@@ -96,6 +97,7 @@ public final class AppHost {
         int quiet = 0;
         while (quiet < 5) {
             shadowOf(Looper.getMainLooper()).idle();
+            destroyStopped();
             Intent next = shadowOf(app).getNextStartedService();
             if (next != null) {
                 run(next);
@@ -114,6 +116,32 @@ public final class AppHost {
                 } catch (ExecutionException | TimeoutException e) {
                     throw new AssertionError(e);
                 }
+            }
+        }
+    }
+
+    /** As Android does, a service that the app stopped (stopService, stopSelf) is destroyed; the next start or bind creates a new one. */
+    private void destroyStopped() {
+        List<Class<?>> stopped = new ArrayList<>();
+        for (Intent next; (next = shadowOf(app).getNextStoppedService()) != null; ) {
+            for (Class<?> cls : running.keySet()) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
+                    stopped.add(cls);
+                }
+            }
+        }
+        for (Map.Entry<Class<?>, ServiceController<? extends Service>> entry : running.entrySet()) {
+            if (shadowOf(entry.getValue().get()).isStoppedBySelf()) {
+                stopped.add(entry.getKey());
+            }
+        }
+        for (Class<?> cls : stopped) {
+            ServiceController<? extends Service> controller = running.remove(cls);
+            if (controller != null) {
+                controller.destroy();
+            }
+            if (cls == backgroundBinder.cls) {
+                backgroundBinder.binder = null;
             }
         }
     }

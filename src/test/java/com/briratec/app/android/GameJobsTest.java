@@ -17,61 +17,33 @@ import com.briratec.rest.IntentParams;
 import com.briratec.rest.InternalStorageUtil;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Job 27, the MyLand game: the MyLand tile opens CCMyLandActivity, and the Java side the game engine calls spends
- * and earns gems (get_gems, post_gems) and saves the land (post_myland). The game's own native library ("game")
- * can't be had, so CCMyLandActivity's System.loadLibrary("game") fails under Robolectric (UnsatisfiedLinkError);
- * this test stands in for the native game with a shadow that records the calls the Java side makes into it, and
- * calls the Java side's statics as the game would.
+ * and earns gems (get_gems, post_gems) and saves the land (post_myland). The game's native library is the stand-in
+ * of stubs/ (StandInGame), which logs each call the Java side makes into it; this test calls the Java side's
+ * statics as the game would.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GameJobsTest.NativeGame.class)
 public class GameJobsTest {
-
-    /** The native half of the game: records what the Java side tells it (an activity's shadow, as the class is one). */
-    @Implements(CCMyLandActivity.class)
-    public static class NativeGame extends ShadowActivity {
-        static final List<String> calls = new ArrayList<>();
-
-        @Implementation
-        protected static void activityUpdated() {
-            calls.add("activityUpdated");
-        }
-
-        @Implementation
-        protected static void dataSynced(boolean success) {
-            calls.add("dataSynced " + success);
-        }
-
-        @Implementation
-        protected static void gemsReceived(boolean success) {
-            calls.add("gemsReceived " + success);
-        }
-
-        @Implementation
-        protected static void writeMyLand() {
-            calls.add("writeMyLand");
-        }
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() {
-        NativeGame.calls.clear();
+    /** The calls the Java side made into the game's native library, in order. */
+    private static List<String> nativeCalls() {
+        List<String> calls = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("StandInGame")) {
+            calls.add(item.msg);
+        }
+        return calls;
     }
 
     /** Taps the home screen tile of the given type. */
@@ -84,28 +56,8 @@ public class GameJobsTest {
         host.pump();
     }
 
-    @Test
-    public void myLandTileOpensGameThatSyncsGemsAndLand() throws Exception {
-        AppHost host = new AppHost();
-        BriratecMainActivity main = host.newUserSignedIn("game@example.com");
-        tapTile(host, main, TileSaveType.TILE_CONTENT_MYLAND);
-        CCMyLandActivity game = host.open(CCMyLandActivity.class);
-        // Bound to the service, which sent the step energy.
-        assertEquals("activityUpdated", NativeGame.calls.get(0));
-
-        // The game asks for its gems, earns 12 and spends 2, saves the land and syncs.
-        CCMyLandActivity.requestGems();
-        host.pump();
-        assertTrue(NativeGame.calls.contains("gemsReceived true"));
-        CCMyLandActivity.addGems(12);
-        CCMyLandActivity.removeGems(2);
-        assertEquals(10, CCMyLandActivity.getGems());
-        InternalStorageUtil.storeStringToFile(game, "mylandsave.json", "{\"dataVersion\":3,\"houses\":[1,4]}");
-        CCMyLandActivity.syncData();
-        host.pump();
-        assertEquals("dataSynced true", NativeGame.calls.get(NativeGame.calls.size() - 1));
-
-        // The server holds the gems.
+    /** The gems the server holds for the signed-in user (get_gems). */
+    private JSONObject serverGems(AppHost host, BriratecMainActivity main) throws Exception {
         final String[] reply = new String[1];
         app.startService(BriratecRestService.buildGetIntent(new IntentParams.Builder(app, "get_gems",
                 new ResultReceiver(null) {
@@ -115,9 +67,42 @@ public class GameJobsTest {
                     }
                 }).cls(BriratecRestService.class).user(main.getCurrentUser()).build()));
         host.pump();
-        JSONObject gems = new JSONObject(reply[0]).getJSONObject("gems");
+        return new JSONObject(reply[0]).getJSONObject("gems");
+    }
+
+    @Test
+    public void myLandTileOpensGameThatSyncsGemsAndLand() throws Exception {
+        AppHost host = new AppHost();
+        BriratecMainActivity main = host.newUserSignedIn("game@example.com");
+        tapTile(host, main, TileSaveType.TILE_CONTENT_MYLAND);
+        CCMyLandActivity game = host.open(CCMyLandActivity.class);
+        // Bound to the service, which sent the step energy.
+        assertEquals("activityUpdated", nativeCalls().get(0));
+
+        // The game asks for its gems, earns 12 and spends 2, saves the land and syncs.
+        CCMyLandActivity.requestGems();
+        host.pump();
+        assertTrue(nativeCalls().contains("gemsReceived true"));
+        CCMyLandActivity.addGems(12);
+        CCMyLandActivity.removeGems(2);
+        assertEquals(10, CCMyLandActivity.getGems());
+        InternalStorageUtil.storeStringToFile(game, "mylandsave.json", "{\"dataVersion\":3,\"houses\":[1,4]}");
+        CCMyLandActivity.syncData();
+        host.pump();
+        List<String> calls = nativeCalls();
+        assertEquals("dataSynced true", calls.get(calls.size() - 1));
+
+        // The server holds the gems.
+        JSONObject gems = serverGems(host, main);
         assertEquals(12, gems.getInt("accumulated"));
         assertEquals(2, gems.getInt("spent"));
+
+        // Spent again after that sync: the whole spend reaches the server and the balance stays.
+        CCMyLandActivity.removeGems(8);
+        CCMyLandActivity.syncData();
+        host.pump();
+        assertEquals(10, serverGems(host, main).getInt("spent"));
+        assertEquals(2, CCMyLandActivity.getGems());
 
         CCMyLandActivity.leaveMyLand();
         assertTrue(game.isFinishing());
