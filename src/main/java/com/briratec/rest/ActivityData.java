@@ -187,7 +187,7 @@ public class ActivityData implements Serializable {
         this.activitySeconds = activityData.getActivitySeconds();
         this.heartRate = (int) activityData.getContinuousHeartRate();
         this.calories = activityData.getCalories();
-        this.distance = activityData.getDistanceKm();
+        this.distance = activityData.getDistanceMiles();
     }
 
     /**

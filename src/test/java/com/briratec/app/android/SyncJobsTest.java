@@ -53,6 +53,9 @@ public class SyncJobsTest {
         JsonObject day = today(host, "sync@example.com");
         assertEquals(400, day.get("walkCount").getAsInt());
         assertEquals(100, day.get("runCount").getAsInt());
+        // 530 strides of 70.4 cm: 0.373 km on the band, kept in miles as the app reads distance.
+        assertEquals("0.37 km", texts.get(texts.indexOf("Kilometers") + 1));
+        assertEquals(0.2318, day.get("distance").getAsDouble(), 0.001);
     }
 
     @Test
