@@ -31,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowService;
@@ -178,6 +179,14 @@ public class SettingsJobsTest {
         Screens.drawer(host, main, R.string.HOMESCREEN_TITLE);
         assertEquals("Lin", Screens.profile(host, "settings-pw@example.com").get("firstName").getAsString());
         assertFalse(main.isFinishing());
+
+        // Once the tokens expire, a restart signs in again with the new password and opens the tiles.
+        host.backend.expireTokens("settings-pw@example.com");
+        host.freshProcess();
+        main = Robolectric.buildActivity(BriratecMainActivity.class).setup().get();
+        host.pump();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag(BriratecMainActivity.FragmentType.TILES.getTag()));
+        assertFalse(Screens.texts(ShadowDialog.getLatestDialog()).contains(main.getString(R.string.force_sign_out_message)));
     }
 
     /**

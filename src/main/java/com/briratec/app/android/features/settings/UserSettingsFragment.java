@@ -639,6 +639,7 @@ public class UserSettingsFragment extends SettingsFragment implements SignOutLis
               if (result == RestResult.SUCCESS)
                 {
                 UserPersister.getInstance().saveUser(context, getCurrentUser());
+                UserPersister.getInstance().setPass(context, newPw);
                 statusDialog = new BriratecInfoDialog(context);
                 statusDialog.setMessage(R.string.saved_new_password);
                 dialog.dismiss();
