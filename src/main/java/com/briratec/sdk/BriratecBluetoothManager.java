@@ -51,6 +51,7 @@ import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -1001,8 +1002,8 @@ public class BriratecBluetoothManager {
     }
 
     /**
-     * The server's latest cumulative activity lets the tracker carry on the day's totals. Without
-     * it the tracker starts from its own.
+     * The server's latest cumulative activity, when it is today's, lets the tracker carry on the
+     * day's totals. Without it the tracker starts from its own.
      */
     private void getCumulativeAndFinish(final int deviceID, final Peripheral peripheral, final String registrationString) {
         bleRest.getUserCumulative(context, bleRest.getPairingUser(peripheral), new ResultReceiver(handler) {
@@ -1012,7 +1013,10 @@ public class BriratecBluetoothManager {
                 String body = BaseRestService.getResponseStringFromBundle(resultData);
                 if (resultCode == 200 && body != null) {
                     try {
-                        latest = new BriratecActivityData(new JSONObject(body));
+                        JSONObject day = new JSONObject(body);
+                        if (String.format(Locale.US, "%tF", System.currentTimeMillis()).equals(day.optString("activityDate"))) {
+                            latest = new BriratecActivityData(day);
+                        }
                     } catch (JSONException e) {
                         Log.w(TAG, "No cumulative activity in " + body);
                     }

@@ -9,7 +9,9 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Message;
+import android.os.ResultReceiver;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 
@@ -17,11 +19,14 @@ import com.briratec.app.android.datastructures.Messages;
 import com.briratec.app.android.features.onboarding.TutorialSlideFragment;
 import com.briratec.app.android.fragments.DeviceOptionsFragment;
 import com.briratec.app.android.pairing.PairingFlowAdapter;
+import com.briratec.app.api.APIAccessUtil;
 import com.briratec.sdk.data.HeartRateMode;
 import com.briratec.serverstub.Catalog;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +37,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -72,6 +80,38 @@ public class TrackerJobsTest {
         assertEquals("SH03", tracker.get("deviceType").getAsString());
         assertTrue(shown(main, BriratecMainActivity.FragmentType.TUTORIAL_SLIDES) instanceof TutorialSlideFragment);
         assertTrue(host.show(main, "tutorial").contains(main.getString(R.string.onboard_double_tap_header)));
+    }
+
+    @Test
+    public void pairingDoesNotCarryOnYesterdaysStepsFromTheServer() throws Exception {
+        assertEquals("2,445", stepsAfterPairing("pair-yesterday@example.com", APIAccessUtil.getYesterday(), 5380, 2445));
+    }
+
+    @Test
+    public void pairingAgainTheSameDayStartsFromTheStepsAlreadySynced() throws Exception {
+        assertEquals("2,445", stepsAfterPairing("pair-today@example.com", new Date(), 2000, 445));
+    }
+
+    /**
+     * A new user whose earlier band's sync posted a day of steps (sent by the app's own call) pairs the band from the
+     * tracker bar, walks and pulls to refresh; gives the steps the tiles show.
+     */
+    private String stepsAfterPairing(String email, Date day, int synced, int walked) throws Exception {
+        main = host.newUserSignedIn(email);
+        JSONObject posted = new JSONObject().put("walkCount", synced).put("runCount", 0).put("stairCount", 0)
+                .put("calories", 210).put("distance", 4.0).put("activitySeconds", 2700).put("dataVersion", "v1")
+                .put("activityDate", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day));
+        APIAccessUtil.sendActivityDataUpdate(main, main.getCurrentUser(), new ResultReceiver(new Handler()),
+                new JSONObject().put("activityData", new JSONArray().put(posted)));
+        host.pump();
+        startPairing(host, main);
+        finishPairing(host, main);
+        main.switchToFragment(BriratecMainActivity.FragmentType.TILES, null);
+        host.pump();
+        host.tracker.walk(walked, 0);
+        SyncJobsTest.pullToRefresh(host, main);
+        List<String> texts = host.show(main, "paired");
+        return texts.get(texts.indexOf("Steps") + 1);
     }
 
     @Test
