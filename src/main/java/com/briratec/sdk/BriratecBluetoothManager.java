@@ -1066,9 +1066,9 @@ public class BriratecBluetoothManager {
             return;
         }
         if (!PeripheralManagerWrapper.checkForNewData(trackingNum)) {
-            if (listener != null) {
-                listener.onSyncCompleted(peripheral, SyncResult.SUCCESS);
-            }
+            peripheral.setSyncing(true);
+            operationStatusChanged(trackingNum,
+                    new BriratecOperationStatus(BriratecOperationStatus.BriratecOperationType.BRIRATEC_OPERATION_IDLE, 100));
             return;
         }
         peripheral.setSyncing(true);

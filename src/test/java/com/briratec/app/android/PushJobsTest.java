@@ -162,6 +162,18 @@ public class PushJobsTest {
     }
 
     @Test
+    public void entitlementPushWithNoNewStepsStillResetsAndLetsGoOfTheBand() {
+        main = TrackerJobsTest.pairedUser(host, "push-entitlement-idle@example.com");
+        deliverPush(envelope(main.getCurrentUser().getBriratecUserId(), TrackerEntitlementStatus.DISENTITLED, "txn-3"));
+        assertFalse(host.tracker.isConnected());
+
+        // The server's feature set, read at the next open, holds the acknowledgment the app posted.
+        main = reopen(null);
+        assertFalse(SharedPreferencesUtil.getTrackerEntitled(main));
+        assertEquals("txn-3", SharedPreferencesUtil.getEntitlementAcknowledgedTransactionId(main));
+    }
+
+    @Test
     public void pdfReadyPushMarksTheReportReady() {
         main = host.newUserSignedIn("push-pdf@example.com");
         // A report is being made (the share-my-data screen that asks for one has no route in this build).
