@@ -2618,7 +2618,8 @@ public class BriratecMainActivity extends FragmentActivity implements SocialMana
                 Intent localIntent = new Intent("fcmMessage");
                 localIntent.putExtra("data", data);
                 localIntent.putExtra("RECEIVED_NOTIFICATION_IN_BACKGROUND", true);
-                // sendBroadcast is global, not a LocalBroadcastManager broadcast.
+                // Limiting the broadcast to this package keeps the payload from reaching other apps.
+                localIntent.setPackage(getPackageName());
                 sendBroadcast(localIntent);
             }
         }
@@ -2982,6 +2983,7 @@ public class BriratecMainActivity extends FragmentActivity implements SocialMana
         msg.obj = Messages.PAIRING_START_SEARCH;
         Bundle b = new Bundle();
         b.putBoolean("IGNORE_DELTA", isOOBE);
+        msg.setData(b);
         sendMessageToBackgroundService(msg);
     }
 }
