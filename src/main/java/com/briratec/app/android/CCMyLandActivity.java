@@ -161,6 +161,10 @@ public class CCMyLandActivity extends Cocos2dxActivity implements SafeHandlerLis
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		stopPeriodicTask();
+		if (currentActivity == this) {
+			currentActivity = null;
+		}
 		doUnbindBackgroundService();
 	}
 
@@ -475,13 +479,16 @@ public class CCMyLandActivity extends Cocos2dxActivity implements SafeHandlerLis
 		};
 
 		User u = persister.getUser(this);
-		// Without a user nothing is posted, so the receiver never fires.
+		// Without a user nothing is posted, so a pending sync reports failure here.
 		if (u != null) {
 			Intent intent = BriratecRestService.buildPostIntent(new IntentParams.Builder(
 							this, "post_myland", receiver)
                     .payload(contructMyLandSave()).cls(BriratecRestService.class)
 					.user(u).build());
 			startService(intent);
+		} else if (syncingData) {
+			dataSynced(false);
+			syncingData = false;
 		}
 
 	}
