@@ -256,7 +256,7 @@ public class UserPersister {
             }
             saveUser(context, ret); // overwrites serialized version with JSON conversion
         } catch (JSONException | NoSuchMethodException | IllegalAccessException |
-                 InvocationTargetException | NoSuchFieldException e) {
+                 InvocationTargetException | NoSuchFieldException | JsonSyntaxException e) {
             Log.e(TAG, "Old user parse fail.", e);
             Log.e(TAG, "User string length was " + userStr.length());
             Crashlytics.getInstance().core.logException(e);
