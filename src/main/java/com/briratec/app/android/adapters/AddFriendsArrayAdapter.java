@@ -122,6 +122,8 @@ public class AddFriendsArrayAdapter extends ArrayAdapter<FriendUser> {
                 h.name.setText(getContext().getString(R.string.whole_name_concatenation,
                         u.getFirstName(),
                         u.getLastName()));
+            } else {
+                h.name.setText("");
             }
             // status button
             h.statusButton.setClickable(false);
