@@ -66,7 +66,11 @@ public class AlarmReminderAdapter extends RecyclerView.Adapter<AlarmReminderAdap
         holder.alarmCard.setOnClickListener(v -> {
             // The position is read at click time, so it stays correct after inserts and removals
             // above this row.
-            Alarm alarm1 = alarms.get(holder.getAdapterPosition());
+            int adapterPosition = holder.getAdapterPosition();
+            if (adapterPosition == RecyclerView.NO_POSITION) {
+                return;
+            }
+            Alarm alarm1 = alarms.get(adapterPosition);
             mAlarmReminderCallback.editAlarm(alarm1);
 
         });
