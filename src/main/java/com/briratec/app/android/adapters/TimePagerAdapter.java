@@ -109,7 +109,7 @@ public abstract class TimePagerAdapter extends FragmentStatePagerAdapter {
           getPagerAdapter().addOneYearOfMonths(12);
           getPagerAdapter().notifyDataSetChanged();
           int p = pos + 12; // Set to current Month this year.
-          lastPos += pos + 12;
+          lastPos = p;
           getViewPager().setCurrentItem(p, false);
         }
       }
