@@ -1,5 +1,6 @@
 package com.briratec.app.android.adapters;
 
+import android.content.res.ColorStateList;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,6 +51,9 @@ public class UserStatsArrayAdapter extends BaseAdapter {
       holder.value = (TextView) convertView.findViewById(R.id.quantityView);
       holder.imageView = (ImageView) convertView.findViewById(R.id.activity_image);
       holder.activityGoal = (TextView) convertView.findViewById(R.id.goalView);
+      holder.nameColors = holder.name.getTextColors();
+      holder.valueColors = holder.value.getTextColors();
+      holder.goalColors = holder.activityGoal.getTextColors();
       convertView.setTag(holder);
     } else {
       holder = (Holder) convertView.getTag();
@@ -60,17 +64,23 @@ public class UserStatsArrayAdapter extends BaseAdapter {
     // A goal of "8" is shown as "/8" after the value. With no goal, the suffix is blank.
     String goal = item.activityGoal != null ? "/" + item.activityGoal : "";
     holder.activityGoal.setText(goal);
-    // A colour id of 0 means no colour is set on that text.
+    // A colour id of 0 means the layout's own colour is used for that text.
     if (item.goalColorId != 0) {
       holder.name.setTextColor(ContextCompat.getColor(parent.getContext(), item.goalColorId));
+    } else {
+      holder.name.setTextColor(holder.nameColors);
     }
     if (item.progressColorId != 0) {
       holder.value.setTextColor(ContextCompat.getColor(parent.getContext(), item.progressColorId));
+    } else {
+      holder.value.setTextColor(holder.valueColors);
     }
     // The goal colour is applied to the suffix only when there is a goal to show.
     if (item.activityGoal != null && item.goalColorId != 0) {
       holder.activityGoal.setTextColor(
           ContextCompat.getColor(parent.getContext(), item.goalColorId));
+    } else {
+      holder.activityGoal.setTextColor(holder.goalColors);
     }
     return convertView;
   }
@@ -128,5 +138,8 @@ public class UserStatsArrayAdapter extends BaseAdapter {
     TextView value;
     TextView activityGoal;
     ImageView imageView;
+    ColorStateList nameColors;
+    ColorStateList valueColors;
+    ColorStateList goalColors;
   }
 }
