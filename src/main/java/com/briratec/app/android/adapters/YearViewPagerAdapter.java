@@ -70,6 +70,8 @@ public class YearViewPagerAdapter extends PagerAdapter {
     // months start at 0).
     FourMonthRow.from(position % 3).configure(root, calendar.get(Calendar.YEAR), mCalendar);
     ((RadioGroup) root).setOnCheckedChangeListener((group, checkedId) -> {
+      // Avoid rolling into the next month when the kept day does not exist in the picked month
+      mCalendar.set(Calendar.DAY_OF_MONTH, 1);
       mCalendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
       // The tag set in setMonth holds the Calendar month number of the checked button.
       int monthNumber = (int) group.findViewById(checkedId).getTag();
