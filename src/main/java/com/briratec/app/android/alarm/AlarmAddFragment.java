@@ -57,10 +57,12 @@ public class AlarmAddFragment extends Fragment {
             alarm = (Alarm) getArguments().getSerializable("serializable");
         }
         // With no alarm in the arguments, this screen is adding a new one.
+        boolean created = false;
         if (alarm == null) {
             alarm = new Alarm();
             alarm.setMessage(getString(R.string.default_alarm_message));
             isNew = true;
+            created = true;
         }
 
         titleView.setText(alarm.getMessage());
@@ -68,13 +70,19 @@ public class AlarmAddFragment extends Fragment {
         Calendar calendar = Calendar.getInstance();
         if (isNew) {
             ((BriratecMainActivity) getActivity()).setFragmentTitle(R.string.VIBRATING_ALARM_ALARMADD);
-            alarm.setHour(calendar.get(Calendar.HOUR_OF_DAY));
-            alarm.setMinute(calendar.get(Calendar.MINUTE));
-            // DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday, so subtracting 1 gives an
-            // index of 0 to 6 into DayOfWeek.values(). This relies on that enum listing Sunday
-            // first.
-            int dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
-            alarm.setRepeatingDay(Alarm.DayOfWeek.values()[dayOfWeek], true);
+            if (created) {
+                alarm.setHour(calendar.get(Calendar.HOUR_OF_DAY));
+                alarm.setMinute(calendar.get(Calendar.MINUTE));
+                // DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday, so subtracting 1 gives an
+                // index of 0 to 6 into DayOfWeek.values(). This relies on that enum listing Sunday
+                // first.
+                int dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
+                alarm.setRepeatingDay(Alarm.DayOfWeek.values()[dayOfWeek], true);
+            }
+            else {
+                calendar.set(Calendar.HOUR_OF_DAY, alarm.getHour());
+                calendar.set(Calendar.MINUTE, alarm.getMinute());
+            }
         }
         else {
             ((BriratecMainActivity) getActivity()).setFragmentTitle(R.string.VIBRATING_ALARM_ALARMEDIT);
@@ -153,10 +161,13 @@ public class AlarmAddFragment extends Fragment {
                 progressDialog.dismiss();
                 // The alarm is saved before the sync request is sent, so the sync sees the new
                 // data.
-                Message message = Message.obtain();
-                message.obj = Messages.SYNC_ALARMS;
-                ((BriratecMainActivity) getActivity()).sendMessageToBackgroundService(message);
-                ((BriratecMainActivity) getActivity()).pressBackButton();
+                BriratecMainActivity activity = (BriratecMainActivity) getActivity();
+                if (activity != null) {
+                    Message message = Message.obtain();
+                    message.obj = Messages.SYNC_ALARMS;
+                    activity.sendMessageToBackgroundService(message);
+                    activity.pressBackButton();
+                }
             }
         }.execute();
     }
