@@ -1,5 +1,6 @@
 package com.briratec.app.android.alarm;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
@@ -109,23 +110,27 @@ public class AlarmsMasterFragment extends Fragment
     public void refresh() {
         // Alarms are read off the main thread and the list is built in onPostExecute.
         new AsyncTask<Void, Void, AlarmCollection>() {
+            // Taken on the main thread when the task is created, so the background reads do not
+            // depend on the fragment staying attached.
+            private final Context mContext = getContext().getApplicationContext();
+
             @Override
             protected AlarmCollection doInBackground(Void... params) {
                 AlarmCollection alarmCollection = new AlarmCollection();
                 AlarmTable alarmTable = AlarmTable.getInstance();
-                alarmCollection.mDietAlarms = alarmTable.getJournalAlarmsToShow(getContext(), JournalType.DIET);
-                alarmCollection.mMedAlarms = alarmTable.getJournalAlarmsToShow(getContext(), JournalType.MEDICATION);
-                alarmCollection.mWeightAlarms = alarmTable.getJournalAlarmsToShow(getContext(), JournalType.WEIGHT);
-                alarmCollection.mMeditationAlarms = alarmTable.getJournalAlarmsToShow(getContext(), JournalType.MEDITATION);
-                alarmCollection.mGlutenAlarms = alarmTable.getJournalAlarmsToShow(getContext(), JournalType.GLUTEN);
-                alarmCollection.mSugarAvoidanceAlarms = alarmTable.getJournalAlarmsToShow(getContext(), JournalType.SUGAR_AVOIDANCE);
-                alarmCollection.mChoresAlarms = alarmTable.getJournalAlarmsToShow(getContext(), JournalType.CHORES);
-                alarmCollection.mWalkPetAlarms = alarmTable.getJournalAlarmsToShow(getContext(), JournalType.WALK_PET);
-                alarmCollection.mExerciseAlarms = alarmTable.getJournalAlarmsToShow(getContext(), JournalType.EXERCISE);
-                alarmCollection.mPersonal1Alarms = alarmTable.getJournalAlarmsToShow(getContext(), JournalType.PERSONAL_1);
-                alarmCollection.mPersonal2Alarms = alarmTable.getJournalAlarmsToShow(getContext(), JournalType.PERSONAL_2);
-                alarmCollection.mBloodSugarAlarms = alarmTable.getJournalAlarmsToShow(getContext(), JournalType.BLOOD_SUGAR);
-                alarmCollection.mVibAlarms = alarmTable.getRegularAlarmsToShow(getContext());
+                alarmCollection.mDietAlarms = alarmTable.getJournalAlarmsToShow(mContext, JournalType.DIET);
+                alarmCollection.mMedAlarms = alarmTable.getJournalAlarmsToShow(mContext, JournalType.MEDICATION);
+                alarmCollection.mWeightAlarms = alarmTable.getJournalAlarmsToShow(mContext, JournalType.WEIGHT);
+                alarmCollection.mMeditationAlarms = alarmTable.getJournalAlarmsToShow(mContext, JournalType.MEDITATION);
+                alarmCollection.mGlutenAlarms = alarmTable.getJournalAlarmsToShow(mContext, JournalType.GLUTEN);
+                alarmCollection.mSugarAvoidanceAlarms = alarmTable.getJournalAlarmsToShow(mContext, JournalType.SUGAR_AVOIDANCE);
+                alarmCollection.mChoresAlarms = alarmTable.getJournalAlarmsToShow(mContext, JournalType.CHORES);
+                alarmCollection.mWalkPetAlarms = alarmTable.getJournalAlarmsToShow(mContext, JournalType.WALK_PET);
+                alarmCollection.mExerciseAlarms = alarmTable.getJournalAlarmsToShow(mContext, JournalType.EXERCISE);
+                alarmCollection.mPersonal1Alarms = alarmTable.getJournalAlarmsToShow(mContext, JournalType.PERSONAL_1);
+                alarmCollection.mPersonal2Alarms = alarmTable.getJournalAlarmsToShow(mContext, JournalType.PERSONAL_2);
+                alarmCollection.mBloodSugarAlarms = alarmTable.getJournalAlarmsToShow(mContext, JournalType.BLOOD_SUGAR);
+                alarmCollection.mVibAlarms = alarmTable.getRegularAlarmsToShow(mContext);
                 return alarmCollection;
             }
 
