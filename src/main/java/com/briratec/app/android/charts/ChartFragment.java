@@ -333,8 +333,11 @@ public class ChartFragment extends Fragment implements ChartPopupMenu.OptionClic
                 }
                 Log.d(FRAGMENT_TAG, "Caching chart type: " + chartMetric);
                 BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(cacheFile));
-                bufferedWriter.write(html);
-                bufferedWriter.close();
+                try {
+                    bufferedWriter.write(html);
+                } finally {
+                    bufferedWriter.close();
+                }
 
                 if (!ChartFragment.this.isAdded()) {
                     ChartFragment.this.webChartsView.post(() -> {
