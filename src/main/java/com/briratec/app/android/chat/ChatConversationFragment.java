@@ -90,11 +90,9 @@ public class ChatConversationFragment extends ListFragment implements UpdatableF
 		int myNextSteps = myNextStepLevel1000 * 1000;
 		int friendNextSteps = friendStepLevel1000 * 1000;
 
-		try
+		try (InputStream input = getActivity().getAssets().open("defaultmessages.txt");
+			BufferedReader reader = new BufferedReader(new InputStreamReader(input)))
 		{
-			InputStream input = getActivity().getAssets().open("defaultmessages.txt");
-			BufferedReader reader = new BufferedReader(new InputStreamReader(input));
-
 			// skip the header line
 			reader.readLine();
 
@@ -218,6 +216,8 @@ public class ChatConversationFragment extends ListFragment implements UpdatableF
 			// Otherwise the button is hidden.
 			if (Locale.getDefault().getLanguage().startsWith("en"))
 			{
+				neededMessages.clear();
+				optionalMessages.clear();
 				loadCannedMessages(friend);
 
 				// Each click builds a new dialog with a fresh random selection.
