@@ -138,6 +138,14 @@ public class ChatNewAdapter extends BaseAdapter
 		// placeholder, so the two stay the same size.
 		final int width = ScaleUtil.getScaledDimension(parent.getWidth(), 640, 70.0f);
 
+		Object previousTarget = chatNewPortrait.getTag(R.id.portrait);
+		if (previousTarget instanceof SimpleTarget)
+		{
+			Glide.clear((SimpleTarget<?>)previousTarget);
+		}
+		chatNewPortrait.setTag(R.id.portrait, null);
+		chatNewPortrait.setImageResource(R.drawable.friends_default_photo);
+
 		if (friendUser != null)
 		{
 			// get and set the image
@@ -158,6 +166,7 @@ public class ChatNewAdapter extends BaseAdapter
 				}
 			};
 
+			chatNewPortrait.setTag(R.id.portrait, simpleTarget);
 			Glide.with(context).load(portraitUrl)
 					.asBitmap()
 					.diskCacheStrategy(DiskCacheStrategy.ALL)
