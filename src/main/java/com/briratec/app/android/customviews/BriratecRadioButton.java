@@ -57,8 +57,10 @@ public class BriratecRadioButton extends RadioButton {
         buttonDrawableChecked = ResourcesCompat.getDrawable(getResources(), R.drawable.checked_icon, null);
         buttonDrawableNotChecked = ResourcesCompat.getDrawable(getResources(), R.drawable.not_checked_icon, null);
 
+        textPaint.setAntiAlias(true);
+
         // If the font attribute is absent, getText(0) returns null and the NullPointerException is
-        // caught. The paint then keeps its default typeface and anti-aliasing stays off.
+        // caught. The paint then keeps its default typeface.
         try {
             final int defaultColor = ContextCompat.getColor(getContext(), R.color.black);
 
