@@ -1,6 +1,7 @@
 package com.briratec.app.android.customviews;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -87,7 +88,11 @@ public class BriratecWebView extends android.webkit.WebView {
                     }
                 } else {
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    getContext().startActivity(intent);
+                    try {
+                        getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(TAG, "No app found to handle mailto link", e);
+                    }
                 }
             }
 
