@@ -97,7 +97,7 @@ public class HeaderBar extends RelativeLayout {
             // margin 4, child 48 give left 340.
             left = getMeasuredWidth() - getPaddingRight() - rightLayoutParams.getMarginEnd() - rightView.getMeasuredWidth();
             top = getMeasuredHeight()/2 - rightView.getMeasuredHeight()/2;
-            right = left + rightView.getMeasuredWidth() + rightView.getPaddingRight();
+            right = left + rightView.getMeasuredWidth();
             bottom = top + rightView.getMeasuredHeight();
             rightView.layout(left, top, right, bottom);
         }
@@ -108,7 +108,7 @@ public class HeaderBar extends RelativeLayout {
             left = getMeasuredWidth()/2 - middleView.getMeasuredWidth()/2;
             if (leftView != null) {
                 MarginLayoutParams leftLayoutParams = (MarginLayoutParams) leftView.getLayoutParams();
-                int leftViewRightPos = leftLayoutParams.leftMargin + leftView.getMeasuredWidth();
+                int leftViewRightPos = getPaddingLeft() + leftLayoutParams.leftMargin + leftView.getMeasuredWidth();
                 leftViewRightPos += leftLayoutParams.rightMargin;
                 if (left < leftViewRightPos) {
                     left = leftViewRightPos;
