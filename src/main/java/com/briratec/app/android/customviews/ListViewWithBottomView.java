@@ -103,13 +103,14 @@ public class ListViewWithBottomView extends LinearLayout {
 
         // calculate full height of emptyOrListView and bottomView with layout params
         int viewHeight = emptyOrListLayoutParams.topMargin + emptyOrListLayoutParams.bottomMargin + bottomViewLayoutParams.topMargin + bottomViewLayoutParams.bottomMargin;
-        // The sum counts both views' vertical margins but not this layout's padding.
+        // The sum counts both views' vertical margins and this layout's vertical padding.
         viewHeight += emptyOrList.getMeasuredHeight() + bottomView.getMeasuredHeight();
+        viewHeight += getPaddingTop() + getPaddingBottom();
 
         if (viewHeight < getMeasuredHeight()) {  // all views fit on one screen, place display immediately after the listview/emptyView
             // layout top view
-            left = getPaddingLeft();
-            top = getPaddingTop();
+            left = getPaddingLeft() + emptyOrListLayoutParams.leftMargin;
+            top = getPaddingTop() + emptyOrListLayoutParams.topMargin;
             right = left + emptyOrList.getMeasuredWidth();
             bottom = top + emptyOrList.getMeasuredHeight();
             emptyOrList.layout(left, top, right, bottom);
@@ -118,10 +119,10 @@ public class ListViewWithBottomView extends LinearLayout {
             int gravity = bottomViewLayoutParams.gravity;
             // Horizontal position uses only the bottom view's left margin, not padding.
             left = bottomViewLayoutParams.leftMargin;
-            switch(gravity) {
+            switch(gravity & Gravity.VERTICAL_GRAVITY_MASK) {
                 case Gravity.BOTTOM:
-                    // Gravity is compared by equality, so combined flags such as
-                    // BOTTOM|CENTER_HORIZONTAL fall to the default case.
+                    // Only the vertical part of the gravity is compared, so combined flags such as
+                    // BOTTOM|CENTER_HORIZONTAL are placed at the bottom.
                     top = getMeasuredHeight() - bottomView.getMeasuredHeight() - bottomViewLayoutParams.bottomMargin;
                     break;
                 case Gravity.CENTER_VERTICAL:
