@@ -72,7 +72,8 @@ public class PartialEditTextView extends TypefaceEditTextView {
                     super.onSelectionChanged(selStart, selEnd);
                 }
             } else {
-                // With no match, the caret returns to the last known start.
+                // With no match, the caret returns to the last known start, kept within the text.
+                lastEditableStart = Math.min(lastEditableStart, editText.length());
                 setSelection(lastEditableStart, lastEditableStart);
             }
         } else {
