@@ -284,6 +284,10 @@ public class SeekBarScaleView extends View {
         // Set our journal type so that we can use it when re-draw
         this.journalType = journalType;
 
+        bitmapList.clear();
+        bitmapLocations.clear();
+        stringValueList.clear();
+
         int drawablesSize = 0;
         int colorsSize = 0;
 
