@@ -333,6 +333,7 @@ public class TranslatingTextGroup extends ViewGroup {
      */
     public void updateProgress(int percentage) {
         translationPercent = percentage;
+        requestLayout();
         invalidate();
     }
 }
