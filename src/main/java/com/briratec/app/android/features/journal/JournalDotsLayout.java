@@ -155,36 +155,33 @@ public class JournalDotsLayout extends RelativeLayout {
 
 			@Override
 			public void onPageSelected(final int position) {
-				// Selecting page 0 leaves the dots, the month labels and the year unchanged.
-				if (position != 0) {
-					clearAllDots();
-					final Calendar positionCal = journalCalendarPagerAdapter.calendarFromPosition(position);
-					// This is the page's distance from the last page, grouped in fours. The last
-					// page gives 0 and fills dot 1. The page before it gives 1 and fills dot 2.
-					// Positions never exceed getCount() - 1, so the remainder is never negative.
-					switch ((journalCalendarPagerAdapter.getCount() - 1 - position) % 4) {
-						case 0:
-							setMonthBarText(positionCal.get(Calendar.MONTH));
-							fillCircle(monthCircle1);
-							break;
-						case 1:
-							// Cases 1 and 2 keep the month labels that were set on the last case 0
-							// or case 3 page.
-							fillCircle(monthCircle2);
-							break;
-						case 2:
-							fillCircle(monthCircle3);
-							break;
-						case 3:
-							// The bar starts three months after this page, so this page's month
-							// lands on the fourth label. Example: October (9) + 3 = 12, and 12 %
-							// 12 = 0, which is January.
-							setMonthBarText((positionCal.get(Calendar.MONTH) + 3) % 12);
-							fillCircle(monthCircle4);
-					}
-
-					year.setText(String.valueOf(positionCal.get(Calendar.YEAR)));
+				clearAllDots();
+				final Calendar positionCal = journalCalendarPagerAdapter.calendarFromPosition(position);
+				// This is the page's distance from the last page, grouped in fours. The last
+				// page gives 0 and fills dot 1. The page before it gives 1 and fills dot 2.
+				// Positions never exceed getCount() - 1, so the remainder is never negative.
+				switch ((journalCalendarPagerAdapter.getCount() - 1 - position) % 4) {
+					case 0:
+						setMonthBarText(positionCal.get(Calendar.MONTH));
+						fillCircle(monthCircle1);
+						break;
+					case 1:
+						// Cases 1 and 2 keep the month labels that were set on the last case 0
+						// or case 3 page.
+						fillCircle(monthCircle2);
+						break;
+					case 2:
+						fillCircle(monthCircle3);
+						break;
+					case 3:
+						// The bar starts three months after this page, so this page's month
+						// lands on the fourth label. Example: October (9) + 3 = 12, and 12 %
+						// 12 = 0, which is January.
+						setMonthBarText((positionCal.get(Calendar.MONTH) + 3) % 12);
+						fillCircle(monthCircle4);
 				}
+
+				year.setText(String.valueOf(positionCal.get(Calendar.YEAR)));
 			}
 		});
 	}
