@@ -147,6 +147,7 @@ public class JournalEditFragment extends ListFragment {
 				final long chartDateMillis = entiresObject.getLong("date");
 				final Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 				c.setTimeInMillis(chartDateMillis);
+				this.dateWithoutTimeFormatter.setTimeZone(c.getTimeZone());
 				final String dateStringWithoutTime = this.dateWithoutTimeFormatter.format(c.getTime());
 				// The view can be null here, and in that case the date line is skipped.
 				if (getView() != null) {
