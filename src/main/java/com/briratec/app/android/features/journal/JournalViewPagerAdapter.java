@@ -28,8 +28,9 @@ class JournalViewPagerAdapter extends JournalMonthPagerAdapter {
 
         private void refresh() {
             final Calendar instance = Calendar.getInstance();
-            // Only month and year are replaced; the day and time keep their values from now, and
-            // this instance is what the query receives.
+            // Month and year are replaced and the day is set to the first; the time keeps its
+            // value from now, and this instance is what the query receives.
+            instance.set(Calendar.DAY_OF_MONTH, 1);
             instance.set(Calendar.MONTH, getArguments().getInt("CALENDAR_MONTH"));
             instance.set(Calendar.YEAR, getArguments().getInt("CALENDAR_YEAR"));
             new AsyncTask<Context, Void, LogEntry[]>() {
