@@ -185,6 +185,7 @@ class LogArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 Calendar instance = Calendar.getInstance();
                 // The first entry is always published, whatever its type.
                 instance.setTimeInMillis(TimeUnit.SECONDS.toMillis(logEntries[0].getEpochSeconds()));
+                publishProgress(getDateEntry(instance));
                 publishProgress(new DateOrLogEntry(logEntries[0]));
                 // get(5) is DAY_OF_MONTH and get(2) is MONTH. Only day and month are compared, and
                 // input is expected in time order so entries from the same day are adjacent.
@@ -196,6 +197,7 @@ class LogArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     int entryDay = instance.get(5);
                     int entryMonth = instance.get(2);
                     if (!(entryDay == day && entryMonth == month)) {
+                        publishProgress(getDateEntry(instance));
                         // Sleep quality entries are only published on the first entry of a new day
                         if (logEntry.getType() == JournalType.SLEEP_QUALITY) {
                             publishProgress(new DateOrLogEntry(logEntry));
