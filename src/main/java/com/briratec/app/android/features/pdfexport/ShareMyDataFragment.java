@@ -316,7 +316,7 @@ public class ShareMyDataFragment extends PdfExportFragment {
             String lang = locale.getLanguage();
             String country = locale.getCountry();
             // For a default locale of en_US this gives "en-US".
-            String langHeader = (lang != null && country != null) ?
+            String langHeader = (lang != null && country != null && !country.isEmpty()) ?
                 lang + "-" + country :
                 lang;
             header.put("Accept-Language", langHeader);
@@ -434,6 +434,9 @@ public class ShareMyDataFragment extends PdfExportFragment {
 
                 // the external copy is handed out through the file provider
                 File receipt = new File(getActivity().getExternalFilesDir(null), getFileName());
+                if (!receipt.exists()) {
+                    return;
+                }
 
                 // build out the intent to share the file
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -470,6 +473,9 @@ public class ShareMyDataFragment extends PdfExportFragment {
 
             // the external copy is handed out through the file provider
             File receipt = new File(getActivity().getExternalFilesDir(null), getFileName());
+            if (!receipt.exists()) {
+                return;
+            }
             Uri uri =
                 FileProvider.getUriForFile(
                     getActivity(),
@@ -482,7 +488,15 @@ public class ShareMyDataFragment extends PdfExportFragment {
             // Read permission lets the viewer open the content URI, and NO_HISTORY keeps the
             // viewer out of the back stack.
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION + Intent.FLAG_ACTIVITY_NO_HISTORY);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Crashlytics.getInstance().core.logException(e);
+                Log.e(FRAGMENT_TAG,
+                    "ActivityNotFoundException thrown when trying to view PDF file.",
+                    e);
+                return;
+            }
 
             // send GA log
             GoogleAnalyticsUtil.createGaLog(GoogleAnalyticsUtil.PDF_EXPORT,
@@ -504,8 +518,8 @@ public class ShareMyDataFragment extends PdfExportFragment {
         File internal = new File(context.getFilesDir(), fileName);
         File external = new File(context.getExternalFilesDir(null), fileName);
 
-        // IOExceptions, including a missing internal file, are only logged and never rethrown. The
-        // share and view listeners then go on with whatever external file is present.
+        // IOExceptions, including a missing internal file, are logged and never rethrown. The
+        // external copy is then deleted, so the share and view listeners find no file and stop.
         try {
             // skip copying when the external copy already has the same content
             if (!FileUtils.contentEquals(internal, external)) {
@@ -521,6 +535,7 @@ public class ShareMyDataFragment extends PdfExportFragment {
             Log.e(FRAGMENT_TAG,
                 "There was a problem writing pdf from internal to external storage",
                 e);
+            external.delete();
         } finally {
             // Both streams are closed in one try, so an IOException closing the input skips
             // closing the output.
