@@ -105,8 +105,8 @@ public class BabySettingsFragment extends Fragment {
 					currentDate.get(Calendar.DAY_OF_MONTH));
 
 			// allow roughly five years back and one year ahead
-			datePicker.getDatePicker().setMinDate(currentDate.getTimeInMillis() - 157784630000L);
-			datePicker.getDatePicker().setMaxDate(currentDate.getTimeInMillis() + 31556926000L);
+			datePicker.getDatePicker().setMinDate(System.currentTimeMillis() - 157784630000L);
+			datePicker.getDatePicker().setMaxDate(System.currentTimeMillis() + 31556926000L);
 
 			datePicker.show();
 		});
@@ -176,10 +176,10 @@ public class BabySettingsFragment extends Fragment {
 				Log.e(FRAGMENT_TAG, "There was a problem parsing the child's saved birth date");
 			}
 
-			babyGenderValue = childUser.getChildGender() == null ? 0 : childUser.getChildGender();
-			if (babyGenderValue == 2) {
+			babyGenderValue = childUser.getChildGender();
+			if (babyGenderValue != null && babyGenderValue == 2) {
 				babyGender.setText(getString(R.string.user_type_boy));
-			} else if (babyGenderValue == 1) {
+			} else if (babyGenderValue != null && babyGenderValue == 1) {
 				babyGender.setText(getString(R.string.user_type_girl));
 			}
 		}
