@@ -47,6 +47,11 @@ public class GoalJobsTest {
 
         assertEquals(12000, goalOnServer("goals-steps@example.com", "steps"), 0);
         assertTrue(host.show(main, "goals-steps").contains("12,000"));
+        // The dialog opens again on the saved goal, so confirming it as it is keeps 12,000.
+        clickEntry(main, "Steps");
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+        host.pump();
+        assertEquals(12000, goalOnServer("goals-steps@example.com", "steps"), 0);
         AlarmJobsTest.openFromDrawer(host, main, R.string.HOMESCREEN_TITLE);
         assertTrue(host.show(main, "goals-steps-tiles").contains("Goal: 12,000"));
     }

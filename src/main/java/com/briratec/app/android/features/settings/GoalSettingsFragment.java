@@ -229,9 +229,8 @@ public class GoalSettingsFragment extends SettingsFragment {
                     final BriratecInputDialog inputDialog = new BriratecInputDialog(getActivity());
                     inputDialog.setTitle(R.string.set_goals);
                     String newEditTextFieldHeader = String.format(getString(R.string.set_your_goal_message), getString(R.string.goal_for_sleep));
-                    // The prefill is the sleep goal formatted as hours from the value captured
-                    // when the row was built.
-                    EditText newEditTextField = inputDialog.getNewEditTextFieldWithHeader(newEditTextFieldHeader, NumberFormatterUtil.getHoursForSleepGoal(goalValue));
+                    // The prefill is the current sleep goal formatted as hours.
+                    EditText newEditTextField = inputDialog.getNewEditTextFieldWithHeader(newEditTextFieldHeader, NumberFormatterUtil.getHoursForSleepGoal(me.getGoal(category)));
                     newEditTextField.setInputType(InputType.TYPE_CLASS_PHONE);
                     newEditTextField.setContentDescription(getString(R.string.goals_sleep_cont_desc));
                     inputDialog.setPositiveButton(v12 -> {
@@ -311,9 +310,8 @@ public class GoalSettingsFragment extends SettingsFragment {
             final BriratecInputDialog inputDialog = new BriratecInputDialog(getActivity());
             inputDialog.setTitle(R.string.set_goals);
             String newEditTextFieldHeader = String.format(getString(R.string.set_your_goal_message), inputLabel);
-            // currentValue is captured once, so the prefill shows the value from when the row was
-            // built, not a later edit.
-            EditText newEditTextField = inputDialog.getNewEditTextFieldWithHeader(newEditTextFieldHeader, decimalFormat.format(currentValue));
+            // The prefill reads the current goal from the user, so it shows the latest saved value.
+            EditText newEditTextField = inputDialog.getNewEditTextFieldWithHeader(newEditTextFieldHeader, decimalFormat.format(me.getGoal(category)));
             newEditTextField.setInputType(inputType);
             newEditTextField.setContentDescription(getString(stringContDesc));
             inputDialog.setPositiveButton(v1 -> {
