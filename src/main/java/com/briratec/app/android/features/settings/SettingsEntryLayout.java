@@ -87,6 +87,7 @@ public class SettingsEntryLayout extends RelativeLayout {
 
         if (repositionDescription != repositioned) {
             changeRules(repositionDescription, entryTitle, entryDescription);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 }
