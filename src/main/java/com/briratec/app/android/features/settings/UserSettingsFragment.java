@@ -615,7 +615,11 @@ public class UserSettingsFragment extends SettingsFragment implements SignOutLis
       Message msg = Message.obtain();
       msg.obj = Messages.SETTINGS_MSG_LOGOUT;
       Bundle bundle = new Bundle();
-      bundle.putSerializable("serializable", profileBuilder.build());
+      // With no current user there is no builder; the service then logs out without a profile.
+      if (profileBuilder != null)
+          {
+          bundle.putSerializable("serializable", profileBuilder.build());
+          }
       msg.setData(bundle);
       ((BriratecMainActivity) getActivity()).sendMessageToBackgroundService(msg);
       }
@@ -674,7 +678,7 @@ public class UserSettingsFragment extends SettingsFragment implements SignOutLis
     super.onActivityCreated(savedInstanceState);
     // The builder must exist before populateList, because every row reads its starting value from
     // it.
-    this.profileBuilder = getCurrentUser().getProfile().edit();
+    this.profileBuilder = getCurrentUser() == null ? null : getCurrentUser().getProfile().edit();
     populateList();
     }
 
@@ -700,7 +704,7 @@ public class UserSettingsFragment extends SettingsFragment implements SignOutLis
     super.onStart();
     // Rebuilds the builder from the stored profile each time the screen starts. Edits that were
     // not pushed before onStop are discarded.
-    this.profileBuilder = getCurrentUser().getProfile().edit();
+    this.profileBuilder = getCurrentUser() == null ? null : getCurrentUser().getProfile().edit();
     }
 
   @Override
