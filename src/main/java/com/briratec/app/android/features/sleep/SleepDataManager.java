@@ -137,6 +137,11 @@ public class SleepDataManager
 
         Calendar d = Calendar.getInstance();
         d.setTimeZone(TIME_ZONE);
+        if (results.length == 0)
+        {
+            d.setTime(start);
+            d.add(Calendar.DATE, -1);
+        }
         for (SleepSummaryRow sss : results)
         {
             // After the loop d holds the last row's calendar, and the trailing padding continues
@@ -149,8 +154,8 @@ public class SleepDataManager
             }
         }
 
-        // With no results d is still the current time, so trailing filler begins one day after now
-        // and is empty when end lies before that.
+        // With no results d is one day before start, so trailing filler begins at start
+        // and covers every day up to end.
         d.add(Calendar.DATE, 1);
         while (d.getTimeInMillis() <= endCal.getTimeInMillis())
         {
@@ -215,9 +220,10 @@ public class SleepDataManager
         {
             Log.e(TAG, errorMessage);
             // The listener is only weakly held and may already have been collected.
-            if (weakListener.get() != null)
+            SleepDataListener listener = weakListener.get();
+            if (listener != null)
             {
-                weakListener.get().onErrorRetrieved(result, errors);
+                listener.onErrorRetrieved(result, errors);
             }
         }
     }
@@ -251,10 +257,11 @@ public class SleepDataManager
                     }
                     else
                     {
-                        if (weakListener.get() != null)
+                        SleepDataListener currentListener = weakListener.get();
+                        if (currentListener != null)
                         {
                             Log.e(TAG, "problem editing data: " + result.toString());
-                            weakListener.get().onErrorRetrieved(result, errors);
+                            currentListener.onErrorRetrieved(result, errors);
                         }
                     }
                 });
@@ -280,10 +287,11 @@ public class SleepDataManager
                     }
                     else
                     {
-                        if (weakListener.get() != null)
+                        SleepDataListener currentListener = weakListener.get();
+                        if (currentListener != null)
                         {
                             Log.e(TAG, "problem editing data: " + result.toString());
-                            weakListener.get().onErrorRetrieved(result, errors);
+                            currentListener.onErrorRetrieved(result, errors);
                         }
                     }
                 },
@@ -412,9 +420,10 @@ public class SleepDataManager
             else
             {
                 Log.e(TAG, "problem fetching data from querySleepSessionData: " + result.toString());
-                if (weakListener.get() != null)
+                SleepDataListener currentListener = weakListener.get();
+                if (currentListener != null)
                 {
-                    weakListener.get().onErrorRetrieved(result, errors);
+                    currentListener.onErrorRetrieved(result, errors);
                 }
             }
         });
@@ -488,9 +497,10 @@ public class SleepDataManager
             else
             {
                 Log.e(TAG, "problem fetching data from querySleepSummaryData: " + result.toString());
-                if (weakListener.get() != null)
+                SleepDataListener currentListener = weakListener.get();
+                if (currentListener != null)
                 {
-                    weakListener.get().onErrorRetrieved(result, errors);
+                    currentListener.onErrorRetrieved(result, errors);
                 }
             }
         });
@@ -523,9 +533,10 @@ public class SleepDataManager
         @Override
         protected final void onPostExecute(Row[] rows)
         {
-            if (weakListener.get() != null && rows != null && rows.length > 0)
+            SleepDataListener currentListener = weakListener.get();
+            if (currentListener != null && rows != null && rows.length > 0)
             {
-                weakListener.get().onDataRetrieved(rows, false);
+                currentListener.onDataRetrieved(rows, false);
             }
         }
     }
@@ -546,9 +557,10 @@ public class SleepDataManager
         @Override
         protected final void onPostExecute(Row[] rows)
         {
-            if (weakListener.get() != null)
+            SleepDataListener currentListener = weakListener.get();
+            if (currentListener != null)
             {
-                weakListener.get().onDataRetrieved(rows, true);
+                currentListener.onDataRetrieved(rows, true);
             }
         }
     }
