@@ -95,7 +95,11 @@ public class SleepDemoFragment extends Fragment implements SleepDataManager.Slee
                             for (RestError error : errors)
                             {
                                 Log.e("booga", "got errors " + errors.length);
-                                getActivity().runOnUiThread(() -> Log.e("booga", error.toString()));
+                                Activity activity = getActivity();
+                                if (activity != null)
+                                {
+                                    activity.runOnUiThread(() -> Log.e("booga", error.toString()));
+                                }
                             }
                         }
                         else
