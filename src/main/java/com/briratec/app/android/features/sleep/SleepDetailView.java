@@ -234,7 +234,7 @@ public class SleepDetailView extends View {
      */
     private String findMiddleHour(long startTimeMillis, long endTimeMillis) {
         long middleTimeMillis = (startTimeMillis + endTimeMillis) / 2;
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(displayFormat.getTimeZone());
         calendar.setTimeInMillis(middleTimeMillis);
         int minute = calendar.get(Calendar.MINUTE);
         int offset = 0;
@@ -414,8 +414,9 @@ public class SleepDetailView extends View {
     }
 
     void setSleepSessionDetailRows(SleepSessionRow sleepSessionRow, SleepSessionDetailRow[] rows) throws ParseException {
-        // entries is replaced before parsing, and any unparseable timestamp throws ParseException.
-        entries = new Entry[rows.length];
+        // entries is replaced only after every row parses, and any unparseable timestamp throws
+        // ParseException.
+        Entry[] newEntries = new Entry[rows.length];
         final TimeZone timeZone = TimeZone.getTimeZone("UTC");
         // The offset is in hours and may be fractional. It is converted to whole minutes, then
         // milliseconds. Example: -7.5 h becomes -450 min, which is -27,000,000 ms. The same zone
@@ -433,8 +434,9 @@ public class SleepDetailView extends View {
             Date date = valueParserFormat.parse(row.getTimestamp());
             long timeMillis = date.getTime() - startTimeMillis;
             double percent = (double) timeMillis / (double) totalTimeMillis;
-            entries[i] = new Entry(row, percent);
+            newEntries[i] = new Entry(row, percent);
         }
+        entries = newEntries;
         String startString = displayFormat.format(start);
         String endString = displayFormat.format(end);
         String middleString = findMiddleHour(startTimeMillis, endTimeMillis);
