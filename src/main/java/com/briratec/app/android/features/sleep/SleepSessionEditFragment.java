@@ -195,7 +195,7 @@ public class SleepSessionEditFragment extends Fragment {
 						Snackbar.make(getActivity().findViewById(android.R.id.content), getString(toastText),
 								Snackbar.LENGTH_SHORT).show();
 					}
-				} else {
+				} else if (getContext() != null) {
 					enableSaveView(false);
 				}
 			}
