@@ -418,8 +418,10 @@ public class AlarmReminderFragment extends Fragment implements AlarmReminderAdap
    @Override
    public boolean onBackPressed(BriratecMainActivity activity) {
        boolean isDaySelected = false;//Flag, true if at lease one day is selected
-        for (boolean dayStatus : mRepeatingDays){
-           isDaySelected = isDaySelected || dayStatus ;
+       if (mRepeatingDays != null) {
+           for (boolean dayStatus : mRepeatingDays){
+               isDaySelected = isDaySelected || dayStatus ;
+           }
        }
 
        //Case if there are no reminders and a day is selected
@@ -500,6 +502,9 @@ public class AlarmReminderFragment extends Fragment implements AlarmReminderAdap
         new AsyncTask<Context, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Context... params) {
+                if (mRepeatingDays == null) {
+                    return false;
+                }
                 boolean hasModifications = false;
 
                 boolean isAnyDaySelected = false;
