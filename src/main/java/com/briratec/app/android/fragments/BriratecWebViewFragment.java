@@ -1,6 +1,7 @@
 package com.briratec.app.android.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -145,9 +146,13 @@ public class BriratecWebViewFragment extends Fragment implements UpdatableFragme
                     else
                     {
                         // Other mail addresses go to an external app through ACTION_SENDTO.
-                        // startActivity throws if no app handles it.
+                        // If no app handles it, the link is logged and ignored.
                         Intent sendIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                        getContext().startActivity(sendIntent);
+                        try {
+                            getContext().startActivity(sendIntent);
+                        } catch (ActivityNotFoundException e) {
+                            Log.w(FRAGMENT_TAG, "No app to handle mailto link", e);
+                        }
                     }
                 }
                 else
@@ -167,6 +172,7 @@ public class BriratecWebViewFragment extends Fragment implements UpdatableFragme
     @Override
     public void onDestroy() {
         Log.d(FRAGMENT_TAG, "onDestroy");
+        progressDialog.dismiss();
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);
         super.onDestroy();
     }
