@@ -20,6 +20,8 @@ import com.briratec.app.android.features.onboarding.TutorialSlideFragment;
 import com.briratec.app.android.fragments.DeviceOptionsFragment;
 import com.briratec.app.android.pairing.PairingFlowAdapter;
 import com.briratec.app.api.APIAccessUtil;
+import com.briratec.app.api.ReloginCallback;
+import com.briratec.rest.User;
 import com.briratec.sdk.data.HeartRateMode;
 import com.briratec.serverstub.Catalog;
 import com.google.gson.JsonObject;
@@ -131,6 +133,11 @@ public class TrackerJobsTest {
     @Test
     public void heartRateModeChosenInTrackerSettingsReachesBandAndServer() {
         main = pairedUserWithAllFeatures(host, "hr-mode@example.com");
+        // Affirmations are on, and leaving the tracker settings keeps them on.
+        User user = main.getCurrentUser();
+        user.setFirmwareSettings(main, user.getFirmwareSettings().edit().affirmations(true).build(),
+                new ReloginCallback(main, null));
+        host.pump();
         openTrackerSettings(host, main);
         main.findViewById(R.id.radio_3).performClick();
         main.switchToFragment(BriratecMainActivity.FragmentType.TILES, null);
@@ -139,6 +146,7 @@ public class TrackerJobsTest {
         assertEquals(HeartRateMode.OFF, host.tracker.getProfile().getHeartRateSetting());
         JsonObject settings = trackerOnServer(host, "hr-mode@example.com").getAsJsonObject("firmwareSettings");
         assertEquals("off", settings.get("heartrateMode").getAsString());
+        assertTrue(settings.get("affirmationsOn").getAsBoolean());
     }
 
     @Test

@@ -97,18 +97,22 @@ public class DeviceOptionsFragment extends OptionsFragment {
 
     /**
      * Hides rows and sections for disabled features and sets up the heart-rate selector. The rest
-     * of the method still runs after a back press is queued.
+     * of the method is skipped once a back press is queued.
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
         User user = ((BriratecMainActivity)getActivity()).getCurrentUser();
+        if (user != null) {
+            affirmationEnabled = user.getFirmwareSettings().isAffirmationsEnabled();
+        }
         if(user == null || !user.hasTrackerId()){ // The user doesn't have a tracker registered, so they shouldn't see this screen
             final Handler handler = new Handler();
             // Posting delays the back press until this lifecycle callback has returned, instead of
             // popping the fragment from inside it.
             handler.post(()-> ((BriratecMainActivity) getActivity()).pressBackButton());
+            return;
         } else {
             Message message = Message.obtain();
             message.obj = Messages.DEVICE_INFO_REQUEST;
@@ -122,9 +126,11 @@ public class DeviceOptionsFragment extends OptionsFragment {
 
             SleepModeFragment sleepFrag = (SleepModeFragment) getChildFragmentManager()
                     .findFragmentByTag("sleep_fragment");
-            getFragmentManager().beginTransaction()
-                    .hide(sleepFrag)
-                    .commit();
+            if (sleepFrag != null) {
+                getChildFragmentManager().beginTransaction()
+                        .hide(sleepFrag)
+                        .commit();
+            }
         }
         showUpdateAvailable(UpdateManager.getInstance().hasUpdate());
         showNewAppInstalled(((BriratecMainActivity)getActivity()).checkNewInstalledApps());
@@ -228,6 +234,10 @@ public class DeviceOptionsFragment extends OptionsFragment {
     public void onStop() {
         boolean changed = false;
         User user = ((BriratecMainActivity)getActivity()).getCurrentUser();
+        if (user == null) {
+            super.onStop();
+            return;
+        }
         FwSettings fwSettings = user.getFirmwareSettings();
         // Check if HeartRate setting was changed
         if (hrSetting != null && !hrSetting.equals(user.getProfile().getHeartRateSetting())) {
