@@ -132,7 +132,9 @@ public class LogEditingDashboardFragment extends Fragment implements BackableFra
                             // were deleted locally.
                             Message message = Message.obtain();
                             message.obj = Messages.SYNC_ALARMS;
-                            ((BriratecMainActivity)getActivity()).sendMessageToBackgroundService(message);
+                            if (getActivity() != null) {
+                                ((BriratecMainActivity)getActivity()).sendMessageToBackgroundService(message);
+                            }
                             // The goal is now 0, so this switches the card to the empty-goal text
                             // and refreshes the alarms.
                             updateFragmentInformation();
