@@ -266,10 +266,11 @@ public class ParentTypeFragment extends Fragment implements BabySettingsListener
 
             // Prevent the user from selecting a baby more than 5 years in the past and no more than
             // 1 year in the future.
-            dpd.getDatePicker().setMinDate(current.getTimeInMillis() - 157784630000L);
-            // The limits are measured from current, not always from today. 157784630000 ms is
+            final long today = System.currentTimeMillis();
+            dpd.getDatePicker().setMinDate(today - 157784630000L);
+            // The limits are always measured from today. 157784630000 ms is
             // about 1826.2 days, roughly 5 × 365.24. 31556926000 ms is about 365.24 days.
-            dpd.getDatePicker().setMaxDate(current.getTimeInMillis() + 31556926000L);
+            dpd.getDatePicker().setMaxDate(today + 31556926000L);
             dpd.show();
         });
 
