@@ -118,7 +118,7 @@ public class RegistrationFragment extends Fragment  {
     private boolean isValidName(String name){
         // Allows 1 to 70 characters. Callers pass the text after collapsing spaces and trimming,
         // so a name of only spaces fails as empty.
-        return !TextUtils.isEmpty(name) && name.length() <= 70 && !name.matches("[#@%!]");
+        return !TextUtils.isEmpty(name) && name.length() <= 70 && !name.matches("(?s).*[#@%!].*");
     }
 
     private static boolean isValidPassword(String password){
