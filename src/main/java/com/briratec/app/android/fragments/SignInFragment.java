@@ -49,7 +49,7 @@ public class SignInFragment extends Fragment {
             String pkg = getActivity().getApplicationContext().getPackageName();
             // The package name is Base64-encoded with the URL-safe alphabet so it can go into the
             // ab_id query parameter.
-            String encodedPkg = Base64.encodeToString(pkg.getBytes(), Base64.URL_SAFE);
+            String encodedPkg = Base64.encodeToString(pkg.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
             url += "?ab_id=" + encodedPkg;
         }
         // The URL is embedded in an HTML anchor. LinkMovementMethod, set above, is what makes the
