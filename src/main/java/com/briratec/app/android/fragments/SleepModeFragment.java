@@ -145,6 +145,7 @@ public class SleepModeFragment extends Fragment {
         // Runs before onResume attaches the switch listener, so this setChecked sends no service
         // messages.
         if (SharedPreferencesUtil.getSleepStartTime(mPrefs) > -1) {
+            startTime = SharedPreferencesUtil.getSleepStartTime(mPrefs);
             resumeSleepTimer();
             mSleepSwitch.setChecked(true);
         } else {
@@ -167,6 +168,14 @@ public class SleepModeFragment extends Fragment {
         mSleepSwitch.setTextOff(getString(R.string.off_all_caps));
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mTimeHandler != null) {
+            mTimeHandler.removeCallbacks(mUpdateTimeRunnable);
+        }
+        super.onDestroyView();
     }
 
     @Override
