@@ -239,14 +239,16 @@ public class TestFragment extends Fragment {
                             getActivity().getResources().getString(R.string.latitude), "");
             // The field is pre-filled with sample coordinates so the dialog can be confirmed
             // without typing.
-            latField.setText(String.format(Locale.getDefault(), "%f", 37.489164));
-            latField.setInputType(InputType.TYPE_NUMBER_FLAG_SIGNED);
+            latField.setText(String.format(Locale.US, "%f", 37.489164));
+            latField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED
+                    | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             // longitude
             final EditText longField
                     = alert.getNewEditTextFieldWithHeader(
                             getActivity().getResources().getString(R.string.longitude), "");
-            longField.setText(String.format(Locale.getDefault(), "%f", -122.238417));
-            longField.setInputType(InputType.TYPE_NUMBER_FLAG_SIGNED);
+            longField.setText(String.format(Locale.US, "%f", -122.238417));
+            longField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED
+                    | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
             alert.setOptionalMode();
 
