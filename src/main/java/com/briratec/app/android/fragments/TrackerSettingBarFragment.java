@@ -173,10 +173,12 @@ public class TrackerSettingBarFragment extends Fragment  {
                 break;
             case BRIRATEC_OPERATION_UPDATE:
                 mTrackerSettingsBarInformation.setText(R.string.TRACKER_BAR_UPDATING);
+                progressBarAnimator.cancel();
                 currentProgress = status.progress();
                 mProgressBar.setProgress((int) currentProgress);
                 break;
             default:
+                progressBarAnimator.cancel();
                 mTrackerSettingsBarInformation.setText(null);
                 mProgressBar.setProgress(0);
                 currentProgress = 0;
