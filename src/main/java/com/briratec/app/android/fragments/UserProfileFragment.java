@@ -220,8 +220,8 @@ public class UserProfileFragment extends DialogFragment implements UpdatableFrag
                         }
                         // The response can come after the fragment was detached, so activity work
                         // is guarded below.
-                        dismiss();
                         if (getActivity() != null) {
+                            dismiss();
                             SocialManager.getInstance().loadLeaderboard(getActivity());
                             SocialManager.getInstance().loadPendingFriendRequests(getActivity());
                             ((BriratecMainActivity) getActivity()).pressBackButton();
@@ -300,7 +300,7 @@ public class UserProfileFragment extends DialogFragment implements UpdatableFrag
         TextView name = (TextView) view.findViewById(R.id.profileName);
         String ln = user instanceof User ? ((User) user).getProfile().getLastName() : ((FriendUser) user).getLastName();
         // Other users are shown with only their last-name initial.
-        if (!isMe) ln = ln.substring(0,1);
+        if (!isMe && !ln.isEmpty()) ln = ln.substring(0,1);
         String fn = user instanceof User ? ((User) user).getProfile().getFirstName() : ((FriendUser) user).getFirstName();
         name.setText(String.format(getString(R.string.whole_name_concatenation), fn, ln));
         Log.i(FRAGMENT_TAG, "showing profile for " + name.getText() + " " + user.getBriratecUserId());
