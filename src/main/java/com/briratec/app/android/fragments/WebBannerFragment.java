@@ -188,7 +188,6 @@ public class WebBannerFragment extends Fragment {
                 return overrideUrl;
             }
         });
-        determineLoadBanner();
     }
 
     @Override
@@ -201,8 +200,8 @@ public class WebBannerFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
+    public void onResume() {
+        super.onResume();
         determineLoadBanner();
-        super.onPause();
     }
 }
