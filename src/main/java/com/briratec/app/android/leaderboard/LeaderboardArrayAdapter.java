@@ -137,7 +137,10 @@ class LeaderboardArrayAdapter extends ArrayAdapter<FriendUser> {
         	String photoUrl = photoLibrary.getProfilePhotoUrl(myUser.getBriratecUserId());
             // Loads the avatar at 200x200 and rounds it. On failure, the default photo is scaled
             // to 200 and rounded instead, so the row always gets an image.
-            Glide.with(this.getContext())
+            if (valueHolder.avatarTarget != null) {
+                Glide.clear(valueHolder.avatarTarget);
+            }
+            valueHolder.avatarTarget = Glide.with(this.getContext())
                     .load(photoUrl).asBitmap()
                     .diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().dontAnimate()
                     .into(new SimpleTarget<Bitmap>(200, 200) {
@@ -170,12 +173,14 @@ class LeaderboardArrayAdapter extends ArrayAdapter<FriendUser> {
             holder.acceptButton.setOnClickListener(v -> {
                 SocialManager.getInstance().acceptFriendRequest(getContext(), myUser.getBriratecUserId());
                 data.remove(position);
+                pendingRequests--;
                 notifyDataSetChanged();
             });
 
             holder.declineButton.setOnClickListener(v -> {
                 SocialManager.getInstance().declineFriendRequest(getContext(), myUser.getBriratecUserId());
                 data.remove(position);
+                pendingRequests--;
                 notifyDataSetChanged();
             });
         } else {
@@ -241,6 +246,7 @@ class LeaderboardArrayAdapter extends ArrayAdapter<FriendUser> {
         ImageView declineButton;
         View youIndicator;
         ImageView chatBubble;
+        SimpleTarget<Bitmap> avatarTarget;
     }
 
     public interface LeaderboardArrayAdapterCallback {
