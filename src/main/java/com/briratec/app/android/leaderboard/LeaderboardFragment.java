@@ -167,7 +167,7 @@ public class LeaderboardFragment extends Fragment implements LeaderboardArrayAda
             }
             SocialManager.getInstance().sortFriends(friends);
             for (int i = 0; i < pendingInviteCount; i++) {
-                friends.add(0, tempArray.get(i));
+                friends.add(i, tempArray.get(i));
             }
             if (arrayAdapter != null) {
                 arrayAdapter.notifyDataSetChanged();
