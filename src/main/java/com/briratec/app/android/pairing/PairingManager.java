@@ -167,6 +167,7 @@ public class PairingManager {
       Log.d(TAG, errMsg);
     }
     else {
+      State stateAtError = curState;
       if (curState == State.SEARCHING) {
         transitionToState(State.SEARCHING_ERROR);
       }
@@ -175,15 +176,15 @@ public class PairingManager {
       }
 
       // Sanity check that the target screen matches the current state
-      if (curState == State.SEARCHING && error.getTargetScreen() != PairingScreen.DETECT) {
+      if (stateAtError == State.SEARCHING && error.getTargetScreen() != PairingScreen.DETECT) {
         String errMsg = "Received pairing error " + error +
-            " from incorrect pairing state " + curState;
+            " from incorrect pairing state " + stateAtError;
         Crashlytics.getInstance().core.logException(new IllegalStateException(errMsg));
         Log.i(TAG, errMsg);
       }
-      else if (curState == State.CONNECTING && error.getTargetScreen() != PairingScreen.CONNECT) {
+      else if (stateAtError == State.CONNECTING && error.getTargetScreen() != PairingScreen.CONNECT) {
         String errMsg = "Received pairing error " + error +
-            " from incorrect pairing state " + curState;
+            " from incorrect pairing state " + stateAtError;
         Crashlytics.getInstance().core.logException(new IllegalStateException(errMsg));
         Log.i(TAG, errMsg);
       }
