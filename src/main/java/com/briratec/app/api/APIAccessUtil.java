@@ -157,8 +157,11 @@ public class APIAccessUtil {
                                 // the previous copy. An IOException here skips both the ETag
                                 // update and the availability flag below.
                                 BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-                                writer.write(rawResponse);
-                                writer.close();
+                                try {
+                                    writer.write(rawResponse);
+                                } finally {
+                                    writer.close();
+                                }
 
                                 // Every chart type stores its ETag under the same "webcharts" key,
                                 // so the last successful download's ETag is the one kept.
@@ -212,7 +215,7 @@ public class APIAccessUtil {
             Locale locale = Locale.getDefault();
             String language = locale.getLanguage();
             // This yields a header such as "en-US" from the device default locale.
-            if (language != null && locale.getCountry() != null) {
+            if (language != null && locale.getCountry() != null && !locale.getCountry().isEmpty()) {
                 language += "-" + locale.getCountry();
             }
             headerValues.put("Accept-Language", language);
