@@ -227,8 +227,7 @@ public class SocialManager {
                     if(userId == me.getBriratecUserId()) {
                         if(userIds[0] == userId && userIds[1] == userId)
                             return chatThreads.valueAt(i);
-                    }
-                    if(userIds[0] == userId || userIds[1] == userId)
+                    } else if(userIds[0] == userId || userIds[1] == userId)
                         return chatThreads.valueAt(i);
                 }
         }
