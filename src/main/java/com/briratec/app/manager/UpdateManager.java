@@ -45,7 +45,7 @@ public class UpdateManager {
 		}
 	}
 
-	private static UpdateManager instance = null;
+	private static volatile UpdateManager instance = null;
 	private UpdateListener mListener;
 	private int curProgressPercent;
 	private boolean updating;
@@ -76,7 +76,9 @@ public class UpdateManager {
 	public static UpdateManager getInstance() {
 		if (instance == null) {
 			synchronized (UpdateManager.class) {
-				instance = new UpdateManager();
+				if (instance == null) {
+					instance = new UpdateManager();
+				}
 			}
 		}
 
@@ -125,6 +127,7 @@ public class UpdateManager {
 	 */
 	public void onOtaCompleted() {
 		hasUpdate = false;
+		curProgressPercent = 0;
 		changeState(UpdateEvent.SUCCESS);
 		changeState(UpdateEvent.NOT_UPDATING);
 	}
