@@ -293,6 +293,9 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
         @Override
         public void run() {
             if (currentGoals != null && currentGoals.size() > 0) {
+                // This cancels every pending run of this runnable, so each remaining goal below
+                // schedules its own next check.
+                goalHandler.removeCallbacks(mUpdate);
                 for (int i = 0; i < currentGoals.size(); i++) {
                     Goal goal = currentGoals.get(i);
                     // Milliseconds until this goal's target, measured on the boot clock so that
@@ -302,10 +305,7 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
                     // never reported twice.
                     if (remaining <= 0L) {
                         sendGoalExpired(goal);
-                        currentGoals.remove(goal);
-                        // This cancels every pending run of this runnable, not just the one
-                        // scheduled for this goal.
-                        goalHandler.removeCallbacks(mUpdate);
+                        currentGoals.remove(i--);
                         Log.i(TAG, "turning off interactive goal expired");
                     } else if (remaining < 5000L) {
                         goalHandler.postDelayed(this, Math.min(remaining, 1000L));
@@ -1015,7 +1015,9 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
         // FLAG_NO_CREATE looks up the existing PendingIntent instead of making a new one.
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 1000, alarmIntent, PendingIntent.FLAG_NO_CREATE);
         final AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        alarmManager.cancel(pendingIntent);
+        if (pendingIntent != null) {
+            alarmManager.cancel(pendingIntent);
+        }
     }
 
     private void checkAgeChange() {
@@ -2169,11 +2171,11 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
             for (int i = 0; i < currentGoals.size(); i++) {
                 Goal activeGoal = currentGoals.get(i);
                 if (activeGoal.getGoalId() == goal.getGoalId()) {
-                    currentGoals.remove(activeGoal);
+                    currentGoals.remove(i--);
                 } else if (activeGoal.getSecRemaining() > 0) {
                     shouldRemoveUpdateCallbacks = false;
                 } else {
-                    currentGoals.remove(activeGoal);
+                    currentGoals.remove(i--);
                 }
             }
 
@@ -3999,6 +4001,10 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
         // With no stored user, the service asks for a kick-out and stops itself. START_NOT_STICKY
         // keeps the system from recreating it.
         if (user != null) {
+            // onCreate skips its setup when no user was stored at that time, so run it now.
+            if (briratecBluetoothManager == null) {
+                onCreate();
+            }
             // Make sure we have a Bundle object for tracker data.
             if (activityDataBundle == null) {
                 activityDataBundle = new Bundle();
