@@ -55,10 +55,7 @@ public class ActivityTile extends Tile implements Expandable, JournalUpdatedList
      * Attribute index 0 holds the tile size, defaulting to Size.ANY.
      */
     public ActivityTile(Context context, AttributeSet attrs) {
-        super(context, attrs,
-              context.getTheme()
-                     .obtainStyledAttributes(attrs, R.styleable.TileAttributes, 0, 0)
-                     .getInteger(0, Size.ANY.ordinal()));
+        super(context, attrs, readSize(context, attrs));
         userPrefs = SharedPreferencesUtil.getUserPrefs(context);
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TileAttributes, 0, 0);
         final float collapsedSizeDp = context.getResources().getDimension(R.dimen.tile_collapsed_size);
@@ -70,6 +67,16 @@ public class ActivityTile extends Tile implements Expandable, JournalUpdatedList
                                                             context.getResources().getDisplayMetrics().density));
         expandedHeight = a.getDimensionPixelSize(2, (int) (expandedSizeDp *
                                                            context.getResources().getDisplayMetrics().density));
+        a.recycle();
+    }
+
+    private static int readSize(Context context, AttributeSet attrs) {
+        TypedArray sizeAttrs = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TileAttributes, 0, 0);
+        try {
+            return sizeAttrs.getInteger(0, Size.ANY.ordinal());
+        } finally {
+            sizeAttrs.recycle();
+        }
     }
 
     /**
