@@ -1,6 +1,7 @@
 package com.briratec.app.tiles;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,10 +22,16 @@ public class CustomerSupportTile extends Tile {
     }
 
     public CustomerSupportTile(Context context, AttributeSet attrs) {
-        super(context, attrs,
-              context.getTheme()
-                     .obtainStyledAttributes(attrs, R.styleable.TileAttributes, 0, 0)
-                     .getInteger(0, Size.ANY.ordinal()));
+        super(context, attrs, readSize(context, attrs));
+    }
+
+    private static int readSize(Context context, AttributeSet attrs) {
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TileAttributes, 0, 0);
+        try {
+            return a.getInteger(0, Size.ANY.ordinal());
+        } finally {
+            a.recycle();
+        }
     }
 
     private CustomerSupportTile init() {
@@ -40,7 +47,7 @@ public class CustomerSupportTile extends Tile {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // Only the first child is laid out, and at least one is required.
-        getChildAt(0).layout(getPaddingLeft(), getPaddingTop(), getPaddingLeft() + getMeasuredWidth(), getPaddingTop() + getMeasuredHeight());
+        getChildAt(0).layout(getPaddingLeft(), getPaddingTop(), getMeasuredWidth() - getPaddingRight(), getMeasuredHeight() - getPaddingBottom());
 
     }
 
