@@ -1,6 +1,7 @@
 package com.briratec.app.tiles;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.View;
@@ -40,12 +41,19 @@ public class DeviceTile extends Tile implements OnDeviceUpdatedListener {
     public DeviceTile(Context context, AttributeSet attributeSet) {
         // Passes attribute index 0 of TileAttributes to the base tile, or 1 when the layout does
         // not set it.
-        super(context, attributeSet, context.getTheme()
-                .obtainStyledAttributes(attributeSet, R.styleable.TileAttributes, 0, 0)
-                .getInteger(0, 1));
+        super(context, attributeSet, readSize(context, attributeSet));
 
         setTileSaveType(DraggableTileView.TileSaveType.TILE_CONTENT_PLAY);
         this.percentFormat = NumberFormat.getPercentInstance(Locale.getDefault());
+    }
+
+    private static int readSize(Context context, AttributeSet attributeSet) {
+        TypedArray a = context.getTheme().obtainStyledAttributes(attributeSet, R.styleable.TileAttributes, 0, 0);
+        try {
+            return a.getInteger(0, 1);
+        } finally {
+            a.recycle();
+        }
     }
 
     /**
@@ -132,7 +140,7 @@ public class DeviceTile extends Tile implements OnDeviceUpdatedListener {
         } else {
             // An empty last-synced string means no sync time is known, so "not connected" is shown
             // instead of a time.
-            if (this.sLastSynced != null && this.sLastSynced.equals("")) {
+            if (this.sLastSynced == null || this.sLastSynced.equals("")) {
                 this.statusTextView.setText(R.string.not_connected);
             } else {
                 statusStr = String.format(getResources().getString(R.string.last_synced_colon), this.sLastSynced);
