@@ -395,14 +395,14 @@ public class DraggableTileView extends ViewGroup implements View.OnTouchListener
             switch (Tile.Size.values()[tile.size]) {
                 case ANY:
                     widthSpec = makeAnySizeWidthSpec(tile,
-                            getMeasuredWidth() - padding * 2);
+                            width - padding * 2);
                     heightSpec = makeAnySizeHeightSpec(tile);
                     break;
                 default:
                     // For example, with a measured width of 720 and padding of 16, squareSize is
                     // 360 - 24 = 336. A size 2 tile is 2*336 + 16 = 688 wide, so two size 1 tiles
                     // plus three gaps fill 720.
-                    int squareSize = getMeasuredWidth() / 2
+                    int squareSize = width / 2
                             - (int) Math.ceil(1.5f * (float) padding);
                     widthSpec = MeasureSpec.makeMeasureSpec(squareSize
                             * tile.size + padding * (tile.size - 1),
@@ -609,6 +609,13 @@ public class DraggableTileView extends ViewGroup implements View.OnTouchListener
     public void removeTileIfExists(TileSaveType tileType) {
         Tile tile = getTileFromType(tileType);
         if (tile != null) {
+            if (tile == firstTile) {
+                firstTile = tile.next();
+            }
+            if (tile == lastTile) {
+                lastTile = tile.previous();
+            }
+            tile.removeTile();
             removeView(tile);
         }
     }
