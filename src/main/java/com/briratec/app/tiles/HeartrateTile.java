@@ -68,8 +68,7 @@ public class HeartrateTile extends Tile implements Expandable {
         super(
                 context,
                 attrs,
-                context.getTheme().obtainStyledAttributes(attrs, R.styleable.TileAttributes, 0, 0)
-                        .getInteger(0, 1));
+                readTileSize(context, attrs));
 
         userPrefs = SharedPreferencesUtil.getUserPrefs(context);
 
@@ -82,7 +81,15 @@ public class HeartrateTile extends Tile implements Expandable {
                 * context.getResources().getDisplayMetrics().density)));
         expandedHeight = ta.getDimensionPixelSize(2, (int)((expandedSize
                 * context.getResources().getDisplayMetrics().density)));
+        ta.recycle();
         this.setTileSaveType(DraggableTileView.TileSaveType.TILE_CONTENT_HEARTRATE);
+    }
+
+    private static int readTileSize(Context context, AttributeSet attrs) {
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TileAttributes, 0, 0);
+        int size = a.getInteger(0, 1);
+        a.recycle();
+        return size;
     }
 
 
