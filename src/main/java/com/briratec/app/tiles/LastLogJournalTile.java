@@ -107,13 +107,7 @@ public class LastLogJournalTile extends Tile implements JournalUpdatedListener, 
         super(
                 context,
                 attrs,
-                context
-                        .getTheme()
-                        .obtainStyledAttributes(attrs, R.styleable.TileAttributes, 0, 0)
-                        .getInteger(
-                                0,
-                                Size.ANY.ordinal()
-                        )
+                readSizeAttribute(context, attrs)
         );
        userPrefs = SharedPreferencesUtil.getUserPrefs(context);
 
@@ -124,7 +118,15 @@ public class LastLogJournalTile extends Tile implements JournalUpdatedListener, 
                 * context.getResources().getDisplayMetrics().density)));
         expandedHeight = ta.getDimensionPixelSize(2, (int) ((expandedSize
                 * context.getResources().getDisplayMetrics().density)));
+        ta.recycle();
 
+    }
+
+    private static int readSizeAttribute(Context context, AttributeSet attrs) {
+        TypedArray sizeArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TileAttributes, 0, 0);
+        int size = sizeArray.getInteger(0, Size.ANY.ordinal());
+        sizeArray.recycle();
+        return size;
     }
 
     /**
