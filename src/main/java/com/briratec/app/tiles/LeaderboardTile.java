@@ -1,6 +1,7 @@
 package com.briratec.app.tiles;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
@@ -20,8 +21,17 @@ public class LeaderboardTile extends Tile {
 	public LeaderboardTile(Context context, AttributeSet attrs) {
 		// Tile size is read from attribute index 0 of TileAttributes and defaults to 2 when the
 		// attribute is unset.
-		super(context, attrs, context.getTheme().obtainStyledAttributes(attrs, R.styleable.TileAttributes, 0, 0).getInteger(0, 2));
+		super(context, attrs, readTileSize(context, attrs));
 		setTileSaveType(DraggableTileView.TileSaveType.TILE_CONTENT_LEADERBOARD);
+	}
+
+	private static int readTileSize(Context context, AttributeSet attrs) {
+		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TileAttributes, 0, 0);
+		try {
+			return a.getInteger(0, 2);
+		} finally {
+			a.recycle();
+		}
 	}
 	
 	/**
