@@ -38,8 +38,15 @@ public class MyLandTile extends Tile implements Expandable {
 		return (MyLandTile) LayoutInflater.from(context).inflate(R.layout.my_land_tile, parent, false);
 	}
 
+	private static int readTileSize(Context context, AttributeSet attrs) {
+		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TileAttributes, 0, 0);
+		int size = a.getInteger(0, 1);
+		a.recycle();
+		return size;
+	}
+
 	public MyLandTile(Context context, AttributeSet attrs) {
-		super(context, attrs, context.getTheme().obtainStyledAttributes(attrs, R.styleable.TileAttributes, 0, 0).getInteger(0, 1));
+		super(context, attrs, readTileSize(context, attrs));
 		
 		userPrefs = SharedPreferencesUtil.getUserPrefs(context);
 		
@@ -48,6 +55,7 @@ public class MyLandTile extends Tile implements Expandable {
         // density, so at 2.0 they are 126 and 200 px.
         collapsedHeight = a.getDimensionPixelSize(3, (int)(context.getResources().getDisplayMetrics().density * 63));
         expandedHeight = a.getDimensionPixelSize(2, (int)(context.getResources().getDisplayMetrics().density * 100));
+        a.recycle();
 
         setTileSaveType(DraggableTileView.TileSaveType.TILE_CONTENT_MYLAND);
 	}
