@@ -2,6 +2,7 @@ package com.briratec.app.tiles;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.TypedArray;
 import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -54,13 +55,23 @@ public class OldActivityTile extends Tile {
 
     public OldActivityTile(Context context, AttributeSet attrs) {
         // Styled attribute 0 is passed to Tile as the size, defaulting to 1 when the XML omits it.
-        super(context, attrs, context.getTheme().obtainStyledAttributes(attrs,
-                R.styleable.TileAttributes, 0, 0).getInteger(0, 1));
+        super(context, attrs, readSize(context, attrs));
 
         // Attribute 1 must be the exact name of a UIType constant; a missing value makes valueOf
         // throw NullPointerException and an unknown one throws IllegalArgumentException.
-        uiType = UIType.valueOf(context.getTheme().obtainStyledAttributes(attrs,
-                R.styleable.TileAttributes, 0, 0).getString(1));
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
+                R.styleable.TileAttributes, 0, 0);
+        String type = a.getString(1);
+        a.recycle();
+        uiType = UIType.valueOf(type);
+    }
+
+    private static int readSize(Context context, AttributeSet attrs) {
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
+                R.styleable.TileAttributes, 0, 0);
+        int size = a.getInteger(0, 1);
+        a.recycle();
+        return size;
     }
 
     /**
