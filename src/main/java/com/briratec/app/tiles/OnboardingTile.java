@@ -1,6 +1,7 @@
 package com.briratec.app.tiles;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -15,9 +16,18 @@ public class OnboardingTile extends Tile {
      * Styled attribute 0 is the size, defaulting to Size.ANY.
      */
     public OnboardingTile(Context context, AttributeSet attrs) {
-        super(context, attrs, context.getTheme().obtainStyledAttributes(attrs,
+        super(context, attrs, readSize(context, attrs));
+    }
+
+    private static int readSize(Context context, AttributeSet attrs) {
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.TileAttributes,
-                0, 0).getInteger(0, Size.ANY.ordinal()));
+                0, 0);
+        try {
+            return a.getInteger(0, Size.ANY.ordinal());
+        } finally {
+            a.recycle();
+        }
     }
 
     /**
@@ -38,8 +48,8 @@ public class OnboardingTile extends Tile {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // Assumes exactly one child at index 0.
         getChildAt(0).layout(getPaddingLeft(), getPaddingTop(),
-                getPaddingLeft() + getMeasuredWidth(),
-                getPaddingTop() + getMeasuredHeight());
+                getPaddingLeft() + getChildAt(0).getMeasuredWidth(),
+                getPaddingTop() + getChildAt(0).getMeasuredHeight());
     }
 
     @Override
