@@ -41,6 +41,9 @@ class ProgressableLogView implements Progressable {
         this.mCheck = (ImageView) tileContainer.findViewById(R.id.tileCheck);
         this.mContext = context;
         this.mTileType = tileType;
+        // TileType makes a new instance for every update, so the newest one marks the shared check
+        // view as its own; a journal read still pending for an older instance is then dropped.
+        this.mCheck.setTag(R.id.tileCheck, this);
         alternateGoalTextView.setVisibility(View.GONE);
         // With no goal there is nothing to show, so dots, check and message are hidden and the
         // views are left as they are.
@@ -53,6 +56,7 @@ class ProgressableLogView implements Progressable {
         dotAchievementContainer.setVisibility(View.VISIBLE);
         for (int index = 0; index < dotAchievementContainer.getChildCount(); index++) {
             View dot = dotAchievementContainer.getChildAt(index);
+            dot.setVisibility(View.VISIBLE);
             // Dot i is filled when progress exceeds i and hidden at or past maxProgress. Example:
             // progress 2, maxProgress 3 gives dots 0 and 1 on, dot 2 off and any further dots
             // gone.
@@ -87,6 +91,9 @@ class ProgressableLogView implements Progressable {
 
             @Override
             protected void onPostExecute(LogEntry[] objects) {
+                if (ProgressableLogView.this.mCheck.getTag(R.id.tileCheck) != ProgressableLogView.this) {
+                    return;
+                }
                 // Any entry logged today shows a check, even though the goal is not reached.
                 if (objects.length > 0) {
                     ProgressableLogView.this.mCheck.setImageResource(R.drawable.icon_check);
