@@ -246,9 +246,10 @@ public class RaceBarView extends View {
                    // Matches by user id. With no current user nobody matches, idx stays -1 and all
                    // friends become dots.
                    if(socialManager.getCurrentUser() != null && currFriend.getBriratecUserId() == socialManager.getCurrentUser().getBriratecUserId()) {
+                       long originalMeId = meEntry.user == null ? -1 : meEntry.user.getBriratecUserId();
                        meEntry.user = friends.get(i);
                        idx = i+1;
-                       if(meEntry.picture == null) {
+                       if(meEntry.user.getBriratecUserId() != originalMeId || meEntry.picture == null) {
                            retrieveAndSetBitmapForEntry(meEntry, bigCirclePaint);
                        }
                        otherFriendsSteps[i] = -1;
@@ -304,6 +305,7 @@ public class RaceBarView extends View {
         int numThousandStepTicks = (steps+5000)/5000;
         currentScale = Math.max(currentScale, numThousandStepTicks * 5000);
         graphStopString = String.format(getResources().getString(R.string.graph_stop_string), "" + (int)(currentScale/1000));
+        graphStopX = (int) (getWidth() - getPaddingRight() - graphPaint.measureText(graphStopString));
     }
 
     private int getBarYPos(){
