@@ -1,6 +1,7 @@
 package com.briratec.app.tiles;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,9 +20,17 @@ import com.briratec.app.util.SharedPreferencesUtil;
 public class ShareMyDataTile extends Tile {
     public ShareMyDataTile(Context context, AttributeSet attrs) {
         // Tile size is read from TileAttributes index 0, defaulting to Size.ANY.
-        super(context, attrs, context.getTheme().obtainStyledAttributes(attrs,
-                R.styleable.TileAttributes, 0, 0).getInteger(0,
-                Size.ANY.ordinal()));
+        super(context, attrs, readSize(context, attrs));
+    }
+
+    private static int readSize(Context context, AttributeSet attrs) {
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
+                R.styleable.TileAttributes, 0, 0);
+        try {
+            return a.getInteger(0, Size.ANY.ordinal());
+        } finally {
+            a.recycle();
+        }
     }
 
     @Override
@@ -37,10 +46,10 @@ public class ShareMyDataTile extends Tile {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        // The child is placed at the padding origin but given the tile's full measured size, not
-        // the padded size.
+        // The child is placed at the padding origin and given its own measured (padded) size.
         getChildAt(0).layout( getPaddingLeft(), getPaddingTop(),
-                getPaddingLeft() + getMeasuredWidth(), getPaddingTop() + getMeasuredHeight());
+                getPaddingLeft() + getChildAt(0).getMeasuredWidth(),
+                getPaddingTop() + getChildAt(0).getMeasuredHeight());
     }
 
     public static ShareMyDataTile inflate(Context context, ViewGroup container){
