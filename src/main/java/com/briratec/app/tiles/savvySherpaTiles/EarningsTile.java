@@ -1,6 +1,7 @@
 package com.briratec.app.tiles.savvySherpaTiles;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,10 +18,18 @@ public class EarningsTile extends Tile {
     public EarningsTile(Context context, AttributeSet attrs) {
         // The tile size comes from the first TileAttributes value and defaults to 2 when it is
         // unset.
-        super(context, attrs, context.getTheme().obtainStyledAttributes(attrs,
-                R.styleable.TileAttributes, 0, 0)
-                .getInteger(0, 2));
+        super(context, attrs, readTileSize(context, attrs));
         setTileSaveType(DraggableTileView.TileSaveType.TILE_EARNINGS);
+    }
+
+    private static int readTileSize(Context context, AttributeSet attrs) {
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
+                R.styleable.TileAttributes, 0, 0);
+        try {
+            return a.getInteger(0, 2);
+        } finally {
+            a.recycle();
+        }
     }
 
     public static EarningsTile inflate(Context context, ViewGroup root) {
