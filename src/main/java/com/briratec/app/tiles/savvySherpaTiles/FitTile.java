@@ -2,6 +2,7 @@ package com.briratec.app.tiles.savvySherpaTiles;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -43,10 +44,18 @@ public class FitTile extends Tile {
     private static User me;
 
     public FitTile(Context context, AttributeSet attrs) {
-        super(context, attrs, context.getTheme().obtainStyledAttributes(attrs,
-                R.styleable.TileAttributes, 0, 0)
-                .getInteger(0, 2));
+        super(context, attrs, readTileAttribute(context, attrs));
         setTileSaveType(DraggableTileView.TileSaveType.TILE_FIT);
+    }
+
+    private static int readTileAttribute(Context context, AttributeSet attrs) {
+        final TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
+                R.styleable.TileAttributes, 0, 0);
+        try {
+            return a.getInteger(0, 2);
+        } finally {
+            a.recycle();
+        }
     }
 
     public static FitTile inflate(Context context, ViewGroup root, User user) {
