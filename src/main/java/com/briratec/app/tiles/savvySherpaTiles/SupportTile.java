@@ -2,6 +2,7 @@ package com.briratec.app.tiles.savvySherpaTiles;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -42,10 +43,18 @@ public class SupportTile extends Tile {
     private static User me;
 
     public SupportTile(Context context, AttributeSet attrs) {
-        super(context, attrs, context.getTheme().obtainStyledAttributes(attrs,
-                R.styleable.TileAttributes, 0, 0)
-                .getInteger(0, 2));
+        super(context, attrs, readTileAttribute(context, attrs));
         setTileSaveType(DraggableTileView.TileSaveType.TILE_SUPPORT);
+    }
+
+    private static int readTileAttribute(Context context, AttributeSet attrs) {
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
+                R.styleable.TileAttributes, 0, 0);
+        try {
+            return a.getInteger(0, 2);
+        } finally {
+            a.recycle();
+        }
     }
 
     public static SupportTile inflate(Context context, ViewGroup root, User user) {
