@@ -91,7 +91,7 @@ public class NumberFormatterUtil {
                 if (activityData.getCalories() >= CALORIE_CUTOFF) {
                     if (activityData.getCalories() % CALORIE_CUTOFF == 0) {
                         //example formatted text: 1k
-                        displayText = String.format(context.getString(R.string.thousand_symbol_affix), Double.toString(activityData.getCalories() / CALORIE_CUTOFF));
+                        displayText = String.format(context.getString(R.string.thousand_symbol_affix), Integer.toString((int) (activityData.getCalories() / CALORIE_CUTOFF)));
                     } else {
                         //example formatted text: 1.2k
                         String formattedString = String.format(context.getString(R.string.decimal_symbol_affix), (int) (activityData.getCalories() / CALORIE_CUTOFF), (int) ((activityData.getCalories() % CALORIE_CUTOFF) / 100));
