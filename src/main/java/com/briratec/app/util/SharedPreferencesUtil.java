@@ -718,14 +718,14 @@ public class SharedPreferencesUtil {
                     }
 
                     // Determine whether the setting has already been stored locally.
-                    // If so, that stored setting is used; otherwise the received setting is used.
+                    // If so, it is combined with the received setting; otherwise the received setting is used.
                     // Either way it is combined with the system permission check above, so the
                     // setting is only on if both allow it.
                     if (userPrefs.contains(key)) {
-                        // A value already stored for this key wins over the received one, which is
-                        // then ignored; getTouchSetting's default is not used here because
+                        // A value already stored for this key is combined with the received one,
+                        // which counts as on when absent; getTouchSetting's default is not used here because
                         // contains() was just checked.
-                        isTurnedOn &= getTouchSetting(context, key);
+                        isTurnedOn &= getTouchSetting(context, key) && jsonNotification.optBoolean(key, true);
                     } else {
                         // A key missing from the received object makes getBoolean throw, which
                         // ends the whole loop. Keys not yet reached keep their old values, and
