@@ -112,7 +112,7 @@ public class AppUrlResolver {
 
         if (locale != null) {
             String loc = locale.getLanguage();
-            if (loc != null && locale.getCountry() != null) {
+            if (loc != null && locale.getCountry() != null && !locale.getCountry().isEmpty()) {
                 loc = loc + "-" + locale.getCountry();
             }
             connection.setRequestProperty(ACCEPT_LANGUAGE, loc);
@@ -142,7 +142,7 @@ public class AppUrlResolver {
 
         if (locale != null) {
             String loc = locale.getLanguage();
-            if (loc != null && locale.getCountry() != null) {
+            if (loc != null && locale.getCountry() != null && !locale.getCountry().isEmpty()) {
                 loc = loc + "-" + locale.getCountry();
             }
             headerMap.put(ACCEPT_LANGUAGE, loc);
