@@ -14,6 +14,7 @@ import com.goebl.david.Response;
 import com.goebl.david.Webb;
 import com.goebl.david.WebbException;
 
+import java.nio.charset.Charset;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
@@ -416,7 +417,9 @@ public class BaseRestService extends IntentService {
                 if (response.getErrorBody() != null) {
                     // send to resultReceiver as 'string'
                     // caller must handle the conversion
-                    ContentType.STRING.addToBundle(outputBundle, response.getErrorBody().toString());
+                    ContentType.STRING.addToBundle(outputBundle, response.getErrorBody() instanceof byte[]
+                            ? new String((byte[]) response.getErrorBody(), Charset.forName("UTF-8"))
+                            : response.getErrorBody().toString());
                 }
             } else {
                 responseType.addToBundle(outputBundle, response.getBody());
