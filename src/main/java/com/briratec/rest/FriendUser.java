@@ -73,7 +73,7 @@ public class FriendUser extends DefaultUser {
                     lastUpdatedTimeStamp = activityObject.getLong("timeCounter");
                 }
             }
-            if(obj.has("profile_picture_url")){
+            if(obj.has("profile_picture_url") && !obj.isNull("profile_picture_url")){
                 Extra e = new Extra();
                 e.putValue("profile_picture_url", obj.getString("profile_picture_url"));
                 this.putExtra("profile_picture_url", e);
