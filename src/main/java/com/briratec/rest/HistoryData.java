@@ -1,5 +1,8 @@
 package com.briratec.rest;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -10,7 +13,21 @@ import org.json.JSONObject;
 public final class HistoryData implements Serializable {
     private static final long serialVersionUID = 102757829456L;
 
-    private final JSONObject datapoint;
+    private transient JSONObject datapoint;
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(datapoint.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        try {
+            datapoint = new JSONObject((String) in.readObject());
+        } catch (JSONException e) {
+            throw new IOException("Could not read data point JSON.", e);
+        }
+    }
 
     /**
      * The JSON object is kept by reference. Only the presence of "timestamp" and "value" is
