@@ -92,7 +92,7 @@ public class InternalStorageUtil {
      */
     public static void storeStringToFile(Context context, String filename, String stringToStore) {
         File file = new File(context.getFilesDir(), filename);
-        BufferedWriter buf;
+        BufferedWriter buf = null;
         try {
             // false opens in overwrite mode. The file is created if missing.
             buf = new BufferedWriter(new FileWriter(file, false));
@@ -100,6 +100,14 @@ public class InternalStorageUtil {
             buf.close();
         } catch (IOException e) {
             Log.e(TAG, "IO exception?", e);
+        } finally {
+            if (buf != null) {
+                try {
+                    buf.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "problem closing writer", e);
+                }
+            }
         }
 
     }
@@ -124,7 +132,7 @@ public class InternalStorageUtil {
                 String filename = strings[0];
                 String appendage = strings[1];
                 File file = new File(context.getFilesDir(), filename);
-                BufferedWriter buf;
+                BufferedWriter buf = null;
                 try {
                     // true opens in append mode, creating the file if it is missing.
                     buf = new BufferedWriter(new FileWriter(file, true));
@@ -135,6 +143,14 @@ public class InternalStorageUtil {
                     return e;
                 } catch (IOException e) {
                     return e;
+                } finally {
+                    if (buf != null) {
+                        try {
+                            buf.close();
+                        } catch (IOException e) {
+                            Log.e(TAG, "problem closing writer", e);
+                        }
+                    }
                 }
             }
 
@@ -159,7 +175,7 @@ public class InternalStorageUtil {
         File file = new File(context.getFilesDir(), filename);
         StringBuilder totalStringBuilder = new StringBuilder();
 
-        BufferedReader buf;
+        BufferedReader buf = null;
         try {
             buf = new BufferedReader(new FileReader(file));
             String line;
@@ -176,6 +192,14 @@ public class InternalStorageUtil {
             Log.e(TAG, "no file", e);
         } catch (IOException e) {
             Log.e(TAG, "IO exception?", e);
+        } finally {
+            if (buf != null) {
+                try {
+                    buf.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "problem closing reader", e);
+                }
+            }
         }
         return totalStringBuilder.toString();
     }
@@ -191,8 +215,8 @@ public class InternalStorageUtil {
         File file = new File(context.getFilesDir(), filename);
         StringBuilder totalStringBuilder = new StringBuilder();
 
+        BufferedReader buf = null;
         try {
-            BufferedReader buf;
             buf = new BufferedReader(new FileReader(file));
             String line;
 
@@ -209,6 +233,14 @@ public class InternalStorageUtil {
             Log.e(TAG, "FileNotFoundException when getting string from file.", e);
         } catch (IOException e) {
             Log.e(TAG, "IOException when getting string from file.", e);
+        } finally {
+            if (buf != null) {
+                try {
+                    buf.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "problem closing reader", e);
+                }
+            }
         }
         return totalStringBuilder.toString();
     }
