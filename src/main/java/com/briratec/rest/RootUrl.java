@@ -80,7 +80,7 @@ class RootUrl {
 				version = manager.getPackageInfo(context.getPackageName(), 0).versionName;
 				// Only a versionName ending in "p" selects production; any other version, or a
 				// missing package manager, stays on staging.
-				if (version.endsWith("p")) {
+				if (version != null && version.endsWith("p")) {
 					tempEnvType = "production";
 				}
 			}
