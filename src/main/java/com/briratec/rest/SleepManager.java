@@ -488,11 +488,12 @@ public class SleepManager {
                                 JSONObject jsonObject = new JSONObject(response);
                                 JSONObject dataObj = jsonObject.getJSONObject("data");
                                 SleepSessionData sleepSessionData = new SleepSessionData(dataObj);
+                                SleepSessionDetailData[] sleepSessionDetailDataArray = sleepSessionDetailDataArrayFromJsonObject(dataObj);
                                 // The edit response carries both the summary and its transitions.
                                 // The summary callback is always called before the raw-data
                                 // callback.
                                 callbackSleepSession.onResult(sleepSessionData, RestResult.SUCCESS, errors);
-                                callbackRawData.onResult(sleepSessionDetailDataArrayFromJsonObject(dataObj),
+                                callbackRawData.onResult(sleepSessionDetailDataArray,
                                         RestResult.SUCCESS, errors, true);
                             } catch (JSONException | ParseException e) {
                                 Log.e(TAG, "Json exception thrown in editSleepSession response", e);
@@ -695,7 +696,7 @@ public class SleepManager {
                 String[] queryParamsPairs = queryParamsArray[1].split("&");
                 for (String qpPair : queryParamsPairs) {
                     String[] qp = qpPair.split("=");
-                    nextQueryParams.put(qp[0], qp[1]);
+                    nextQueryParams.put(qp[0], qp.length > 1 ? qp[1] : "");
                 }
             }
         }
