@@ -252,7 +252,7 @@ public final class User extends DefaultUser implements Serializable {
                                             });
                                         } catch (JSONException e) {
                                             Log.e(TAG, "problem in handleAuthResultFromServer", e);
-                                            callback.onResult(null, RestResult.INTERNAL_ERROR);
+                                            return null;
                                         }
                                         return user;
                                     }
@@ -293,15 +293,17 @@ public final class User extends DefaultUser implements Serializable {
         user.username = params.get("email");
         user.facebookId = params.get("facebookId");
         // Converts the birthday from MM/dd/yyyy to yyyy-MM-dd in Locale.US. For example,
-        // "07/04/1990" becomes "1990-07-04". If parsing fails, birthday keeps its "ERROR" default.
+        // "07/04/1990" becomes "1990-07-04". If parsing fails, INTERNAL_ERROR is reported and no
+        // request is sent.
         SimpleDateFormat fbdateformat = new SimpleDateFormat("MM/dd/yyyy");
         SimpleDateFormat mdateformat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String bday = params.get("birthday");
         try {
             user.birthday = mdateformat.format(fbdateformat.parse(bday));
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
             Log.e(TAG, "problem in loginBriratecWithFacebook", e);
             callback.onResult(null, RestResult.INTERNAL_ERROR);
+            return;
         }
         String genderstr = params.get("gender");
         // Any gender string other than "male", compared without regard to case, maps to FEMALE.
@@ -329,6 +331,7 @@ public final class User extends DefaultUser implements Serializable {
         } catch (JSONException e) {
             Log.e(TAG, "problem adding gae fields", e);
             callback.onResult(null, RestResult.INTERNAL_ERROR);
+            return;
         }
         authFacebook(context, payload, user, callback);
     }
@@ -361,7 +364,7 @@ public final class User extends DefaultUser implements Serializable {
                                     }
                                 } catch (JSONException e) {
                                     Log.e(TAG, "problem in handleAuthResultFromServer", e);
-                                    callback.onResult(null, RestResult.INTERNAL_ERROR);
+                                    return null;
                                 }
                                 return user;
                             }
@@ -425,16 +428,20 @@ public final class User extends DefaultUser implements Serializable {
         }
 
         /**
-         * This runs on the main thread after doInBackground. The login callback only fires once
-         * the account-info request completes, and it always receives the user together with that
-         * request's result and errors.
+         * This runs on the main thread after doInBackground. A null user is reported at once as
+         * INTERNAL_ERROR. Otherwise the login callback only fires once the account-info request
+         * completes, and it receives the user together with that request's result and errors.
          */
         @Override
         protected void onPostExecute(final User user) {
-            RestCallback accountCreationCallback = new RestCallback() {
+            if (user == null) {
+                callback.onResult(null, RestResult.INTERNAL_ERROR);
+                return;
+            }
+            final RestCallback accountCreationCallback = new RestCallback() {
                 @Override
                 public void onResult(RestResult result, Map<Extra, Object> extras) {
-                    RestError[] restErrors = (RestError[]) extras.get(Extra.REST_ERRORS);
+                    RestError[] restErrors = extras == null ? null : (RestError[]) extras.get(Extra.REST_ERRORS);
                     if (result != RestResult.SUCCESS) {
                         callback.onResult(user, result, restErrors);
                     } else {
@@ -445,13 +452,26 @@ public final class User extends DefaultUser implements Serializable {
 
             // wait before requesting the account info of a newly created account
             if (waitForCreation) {
-                try {
-                    Thread.sleep(2000);
-                } catch (InterruptedException e) {
-                    Log.e(TAG, "InterruptedException thrown when sleeping thread before getting account info.", e);
-                }
+                // The wait runs on a worker thread, so the main thread is not blocked.
+                new AsyncTask<Void, Void, Void>() {
+                    @Override
+                    protected Void doInBackground(Void... unused) {
+                        try {
+                            Thread.sleep(2000);
+                        } catch (InterruptedException e) {
+                            Log.e(TAG, "InterruptedException thrown when sleeping thread before getting account info.", e);
+                        }
+                        return null;
+                    }
+
+                    @Override
+                    protected void onPostExecute(Void unused) {
+                        user.getAccountInfo(context, accountCreationCallback);
+                    }
+                }.execute();
+            } else {
+                user.getAccountInfo(context, accountCreationCallback);
             }
-            user.getAccountInfo(context, accountCreationCallback);
         }
     }
 
