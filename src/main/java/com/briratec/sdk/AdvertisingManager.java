@@ -79,8 +79,10 @@ class AdvertisingManager {
 
 
     public String[] getCurrentTemplates() {
-        String[] dest = patterns.toArray(new String[0]);
-        return Arrays.copyOf(dest, patterns.size());
+        synchronized (this) {
+            String[] dest = patterns.toArray(new String[0]);
+            return Arrays.copyOf(dest, patterns.size());
+        }
     }
 
     public String getReadableId(byte[] CHR1_ID) {
