@@ -143,7 +143,11 @@ class BleRest {
 
         // A pairing user must already be set for this device, because the URL is built from its
         // user id.
-        final User pairingUser = pairingUsers.get(peripheral.getDeviceId());
+        final User pairingUser = getPairingUser(peripheral);
+        if (pairingUser == null) {
+            Log.e(TAG, "No pairing user set for device, auth failed");
+            return false;
+        }
         final String payload;
         try {
             payload = constructPebbleAuth(deviceType, authVersion, encryptedAuthToken);
@@ -186,7 +190,12 @@ class BleRest {
             getSerialInfo(context, peripheral.getUser(), peripheral, new Runnable() {
                 @Override
                 public void run() {
-                    getWhitelist(context, manager, peripheral, getDeviceType(context, peripheral), receiver);
+                    final String storedType = getDeviceType(context, peripheral);
+                    if (storedType == null) {
+                        manager.failedToRetrieveWhitelist(peripheral);
+                    } else {
+                        getWhitelist(context, manager, peripheral, storedType, receiver);
+                    }
                 }
             });
         } else {
@@ -481,9 +490,13 @@ class BleRest {
                             // progress callback fires.
                             if ((array = getByteArrayFromJSON(responseJSON)) != null) {
                                 fileManager.overWriteToFile(array, fileProgressListener, filename);
+                            } else {
+                                newUpdate = false;
+                                restResult = RestResult.INTERNAL_ERROR;
                             }
                         } catch (JSONException e) {
                             Log.e(TAG, "Json exception thrown in firmware update response", e);
+                            newUpdate = false;
                             restResult = RestResult.INTERNAL_ERROR;
                         }
                         break;
@@ -498,7 +511,7 @@ class BleRest {
                 // file progress listener clears it when the write finishes or fails. On 204 or any
                 // other code it drops back to false here.
                 checkingUpdate.compareAndSet(true, newUpdate);
-                // This is null only when a 200 parsed cleanly; in that case the listener hears
+                // This is null only when a 200 parsed cleanly with a binary; in that case the listener hears
                 // from the file progress callbacks instead, once the write ends.
                 if (restResult != null) {
                     listener.onUpdateAvailable(peripheral, newUpdate, false, restResult);
