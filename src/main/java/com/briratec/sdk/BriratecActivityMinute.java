@@ -87,7 +87,7 @@ public class BriratecActivityMinute {
                 Log.e(TAG, "Activity minute has no data");
             }
         }
-        return utcTime.toString() + " (Idx: " + cumulativeIndex + ") " + activityData.toString();
+        return String.valueOf(utcTime) + " (Idx: " + cumulativeIndex + ") " + activityData.toString();
     }
 
     /**
