@@ -100,7 +100,7 @@ public class BriratecUserProfile implements Serializable {
 
         String enabledJournalsString = "{";
         // Null entries are left out of the list, but the count printed below still includes them.
-        for (int i = 0; i < enabledJournals.length; i++) {
+        for (int i = 0; enabledJournals != null && i < enabledJournals.length; i++) {
             if (enabledJournals[i] != null) {
                 if (i != 0) {
                     enabledJournalsString += ", ";
@@ -110,7 +110,7 @@ public class BriratecUserProfile implements Serializable {
         }
 
         enabledJournalsString += "}";
-        userString += ", numEnabledJournals: " + enabledJournals.length 
+        userString += ", numEnabledJournals: " + getNumEnabledJournals()
                 + ", enabledJournals: " + enabledJournalsString;
 
         if (fitSettings != null) {
@@ -148,7 +148,7 @@ public class BriratecUserProfile implements Serializable {
         if (language != briratecUserProfile.language) return false;
         if (!customField.equals(briratecUserProfile.customField)) return false;
         if (gender != briratecUserProfile.gender) return false;
-        if (birthday != briratecUserProfile.birthday) return false;
+        if (birthday != null ? !birthday.equals(briratecUserProfile.birthday) : briratecUserProfile.birthday != null) return false;
         if (!Arrays.equals(enabledJournals, briratecUserProfile.enabledJournals)) return false;
         return !(fitSettings != null ? !fitSettings.equals(briratecUserProfile.fitSettings) : briratecUserProfile.fitSettings != null);
 
@@ -169,7 +169,7 @@ public class BriratecUserProfile implements Serializable {
         temp = Double.doubleToLongBits(strideCm);
         result = 31 * result + (int) (temp ^ (temp >>> 32));
         result = 31 * result + displayImperial;
-        result = 31 * result + language.hashCode();
+        result = 31 * result + (language != null ? language.hashCode() : 0);
         result = 31 * result + heartRateSetting;
         result = 31 * result + customField.hashCode();
         result = 31 * result + (gender != null ? gender.hashCode() : 0);
@@ -397,7 +397,7 @@ public class BriratecUserProfile implements Serializable {
     /**
      * Holds the fitness goals parsed from JSON, already narrowed to the widths of its fields.
      */
-    private static class FitSettings {
+    private static class FitSettings implements Serializable {
         private final long fitTenacityGoal;
         private final long fitIntensityGoal;
         private final byte fitIntensityThreshold;
