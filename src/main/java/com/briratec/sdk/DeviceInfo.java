@@ -27,6 +27,8 @@ public class DeviceInfo
         this.apiVer = builder.api_ver;
         this.timezone = builder.timezone;
         this.fontVer = builder.fontVer;
+        this.authToken = builder.authToken;
+        this.regDate = builder.regDate;
     }
 
     public int getBatteryPercent()
