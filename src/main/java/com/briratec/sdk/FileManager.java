@@ -66,8 +66,11 @@ class FileManager {
                     try {
                         Log.i(TAG, "writing file with " + data.length + " bytes");
                         FileOutputStream fos = new FileOutputStream(file);
-                        fos.write(data);
-                        fos.close();
+                        try {
+                            fos.write(data);
+                        } finally {
+                            fos.close();
+                        }
                         return true;
                     } catch (IOException e) {
                         Log.e(TAG,  e.getMessage(), e);
