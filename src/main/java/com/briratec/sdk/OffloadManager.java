@@ -195,15 +195,15 @@ class OffloadManager {
             Log.e(TAG, "no package name found", e);
         }
 
+        final DeviceInfo deviceInfo = device.getDeviceInfo();
         JSONObject json = new JSONObject();
         // Written as the unsigned value returned by getUserID().
-        json.put("user_id", device.getDeviceInfo().getUserID());
+        json.put("user_id", deviceInfo == null ? "unknown" : deviceInfo.getUserID());
         json.put("device_id", device.getDeviceId());
 
         json.put("app_version", version);
         json.put("app_id", mContext.getPackageName());
 
-        final DeviceInfo deviceInfo = device.getDeviceInfo();
         final String firmwareVersion = deviceInfo == null ? "unknown" : deviceInfo.getFirmwareVersion();
         json.put("firmware_version", firmwareVersion);
 
