@@ -37,9 +37,11 @@ class ArticleListLoaderCallbacks implements LoaderManager.LoaderCallbacks<List<A
         // instead of appending to it.
         activity.articles.clear();
         activity.allItems.clear();
-        activity.articles.addAll(articles);
-        // allItems gets only the filtered subset, while articles keeps the full result.
-        activity.allItems.addAll(SolutionArticleListActivity.filterFirstFiveArticles(articles));
+        if (articles != null) {
+            activity.articles.addAll(articles);
+            // allItems gets only the filtered subset, while articles keeps the full result.
+            activity.allItems.addAll(SolutionArticleListActivity.filterFirstFiveArticles(articles));
+        }
 
         // Update the data in category view array adapter
         activity.categoryAdapter.call(activity.allItems);
