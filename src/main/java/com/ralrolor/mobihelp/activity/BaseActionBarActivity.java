@@ -125,7 +125,8 @@ public class BaseActionBarActivity extends AppCompatActivity {
 		try{
 			super.setContentView(res);
 		}catch(InflateException e){
-			// An inflate failure closes the screen instead of propagating the exception.
+			// An inflate failure closes the screen instead of propagating the exception, so a
+			// caller checks isFinishing() before it uses any view.
 			finish();
 			Log.e("MOBIHELP_WARNING", "InflateException in MobihelpSDK : If you use custom theme, this is very likely due to missing/invalid Mobihelp theme resources (mh_ic_*)", e);
 		}
