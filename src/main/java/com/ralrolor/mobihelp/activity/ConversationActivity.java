@@ -240,12 +240,16 @@ public class ConversationActivity extends EventfulActionBarActivity implements L
 		super.onCreate(savedInstanceState);
 		restoreNoClicked(savedInstanceState);
 		settings = new MobihelpSettings(this);
-		// finish() does not end onCreate; the rest of the method still runs.
+		// finish() does not end onCreate, so the method returns right after it.
 		if(settings.isAccountSuspended()) {
 			MobihelpUtils.handleAccountSuspended(this);
 			finish();
+			return;
 		}
 		setContentView(R.layout.mobihelp_activity_conversation);
+		if(isFinishing()) {
+			return;
+		}
 		MobihelpUtils.setActionBarTitle(this, 0);
 		MobihelpUtils.configureActionBar(this);
 		initViews();
