@@ -123,6 +123,9 @@ public class SolutionArticleActivity extends EventfulActionBarActivity implement
                 array.recycle();
                 return true;
             }
+            if (array != null) {
+                array.recycle();
+            }
         } catch (Exception e) {
             Log.e("MOBIHELP", "Exception", e);
         }
@@ -135,13 +138,15 @@ public class SolutionArticleActivity extends EventfulActionBarActivity implement
             TypedArray array = theme.obtainStyledAttributes(
                     new int[] {android.R.attr.windowBackground});
             if (array != null && array.getIndexCount() != 0) {
-                // -1 is the sentinel for "no color resolved". Any exception is logged and leaves
-                // the panel's current background.
+                // hasValue tells "no color resolved" apart from opaque white, which is also -1. Any
+                // exception is logged and leaves the panel's current background.
                 int background = array.getColor(0,-1);
-                if(background==-1) // no color resolved, fall back to grey
+                if(!array.hasValue(0)) // no color resolved, fall back to grey
                     votingView.setBackgroundColor(getResources().getColor(R.color.mobihelp_background_grey));
                 else
                     votingView.setBackgroundColor(background);
+            }
+            if (array != null) {
                 array.recycle();
             }
         } catch (Exception e) {
@@ -233,6 +238,7 @@ public class SolutionArticleActivity extends EventfulActionBarActivity implement
         if (!intent.hasExtra("articleId")) {
             Toast.makeText(this, R.string.mobihelp_message_failed_to_load_solution_article, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         Bundle args = new Bundle();
         articleId = intent.getStringExtra("articleId");
@@ -252,6 +258,9 @@ public class SolutionArticleActivity extends EventfulActionBarActivity implement
         // The web view sits below the title divider, so that id must exist in the layout set next.
         webViewParams.addRule(RelativeLayout.BELOW, R.id.mobihelp_solution_article_title_divider);
         setContentView(R.layout.mobihelp_activity_solution_article);
+        if (isFinishing()) {
+            return;
+        }
         ArticleVoteStore voteStore = new ArticleVoteStore(this);
         // The vote store overrides whatever restoreVotedState read from the bundle, so the saved
         // flag matters only until this line runs.
