@@ -116,12 +116,13 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
 
 		settings = new MobihelpSettings(this);
 
-		// finish() does not return from onCreate. The rest of the setup still runs before the
-		// activity is torn down.
+		// finish() does not return from onCreate. The rest of the setup is skipped by returning
+		// here.
 		if (settings.isAppDisabled()) {
 			com.ralrolor.mobihelp.util.MobihelpUtils
 			.showAppDisabledMessage(TicketListActivity.this);
 			finish();
+			return;
 		}
 		// Without conversations the feedback screen is opened on top, and this activity keeps
 		// running underneath.
@@ -129,6 +130,9 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
 			openFeedbackScreen();
 		}
 		setContentView(R.layout.mobihelp_activity_ticket_list);
+		if (isFinishing()) {
+			return;
+		}
 		com.ralrolor.mobihelp.util.MobihelpUtils.setActivityTitle(this, R.string.mobihelp_activity_title_tickets_list);
 		com.ralrolor.mobihelp.util.MobihelpUtils.setupActionBar(this);
 
