@@ -50,6 +50,7 @@ public class ArticleStore extends BaseStore {
         categoryStatement.execute();
         getDatabase().setTransactionSuccessful();
         getDatabase().endTransaction();
+        categoryStatement.close();
     }
     
     /**
@@ -70,6 +71,7 @@ public class ArticleStore extends BaseStore {
         folderStatement.execute();
         getDatabase().setTransactionSuccessful();
         getDatabase().endTransaction();
+        folderStatement.close();
     }
 
     /**
@@ -80,20 +82,24 @@ public class ArticleStore extends BaseStore {
         String articleSql = "INSERT OR REPLACE INTO articles(_id,folder_id,title,description,position) VALUES (?,?,?,?,?);";
         SQLiteStatement articleStatement = getDatabase().compileStatement(articleSql);
         getDatabase().beginTransaction();
-        // All articles are written in one transaction, reusing the compiled statement with its
-        // bindings cleared each time. Each folder_id must name a saved folder.
-        for(int i=0;i<articles.size();i++) {
-            Article article = articles.get(i);
-            articleStatement.clearBindings();
-            articleStatement.bindString(1, article.getId());
-            articleStatement.bindString(2, article.getFolderId());
-            articleStatement.bindString(3, article.getTitle());
-            articleStatement.bindString(4, article.getDescription());
-            articleStatement.bindString(5, Integer.toString(article.getPosition()));
-            articleStatement.execute();
+        try {
+            // All articles are written in one transaction, reusing the compiled statement with its
+            // bindings cleared each time. Each folder_id must name a saved folder.
+            for(int i=0;i<articles.size();i++) {
+                Article article = articles.get(i);
+                articleStatement.clearBindings();
+                articleStatement.bindString(1, article.getId());
+                articleStatement.bindString(2, article.getFolderId());
+                articleStatement.bindString(3, article.getTitle());
+                articleStatement.bindString(4, article.getDescription());
+                articleStatement.bindString(5, Integer.toString(article.getPosition()));
+                articleStatement.execute();
+            }
+            getDatabase().setTransactionSuccessful();
+        } finally {
+            getDatabase().endTransaction();
+            articleStatement.close();
         }
-        getDatabase().setTransactionSuccessful();
-        getDatabase().endTransaction();
     }
     
     /**
@@ -111,18 +117,22 @@ public class ArticleStore extends BaseStore {
         String tagsSql = "INSERT OR REPLACE INTO tags(item_id,item_type,tag_name) VALUES (?,?,?);";
         SQLiteStatement tagsStatement = getDatabase().compileStatement(tagsSql);
         getDatabase().beginTransaction();
-        for(int i = 0; i < tagList.size(); i++) {
-            Tag tag = tagList.get(i);
-            tagsStatement.clearBindings();
-            tagsStatement.bindString(1, tag.getItemId());
-            // The item type is stored as its numeric value, which is what getArticlesByTags joins
-            // on.
-            tagsStatement.bindString(2, Integer.toString(tag.getItemType().getValue()));
-            tagsStatement.bindString(3, tag.getTagName());
-            tagsStatement.execute();
+        try {
+            for(int i = 0; i < tagList.size(); i++) {
+                Tag tag = tagList.get(i);
+                tagsStatement.clearBindings();
+                tagsStatement.bindString(1, tag.getItemId());
+                // The item type is stored as its numeric value, which is what getArticlesByTags
+                // joins on.
+                tagsStatement.bindString(2, Integer.toString(tag.getItemType().getValue()));
+                tagsStatement.bindString(3, tag.getTagName());
+                tagsStatement.execute();
+            }
+            getDatabase().setTransactionSuccessful();
+        } finally {
+            getDatabase().endTransaction();
+            tagsStatement.close();
         }
-        getDatabase().setTransactionSuccessful();
-        getDatabase().endTransaction();
     }
 
     /**
@@ -234,6 +244,9 @@ public class ArticleStore extends BaseStore {
             do {
                 filteredTagIds.add(c.getString(0));
             } while(c.moveToNext());
+        }
+        if(c != null) {
+            c.close();
         }
         return filteredTagIds;
     }
