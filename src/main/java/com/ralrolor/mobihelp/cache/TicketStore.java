@@ -144,6 +144,7 @@ public class TicketStore extends BaseStore {
         update.bindString(2,ticketId);
 
         update.execute();
+        update.close();
 	}
 	public Conversation getTicket(String ticketId) {       
 		Cursor cursor = getDatabase().query(
@@ -224,10 +225,11 @@ public class TicketStore extends BaseStore {
 				
 			} catch (Exception e) {
 				Log.d("MOBIHELP", e.getMessage());
-
+				count = 0;
 			}
 		} finally {
 			getDatabase().endTransaction();
+			insert.close();
 		}
 		return count;
 	}
@@ -355,7 +357,10 @@ public class TicketStore extends BaseStore {
 		values.put("updated_at", updated_at);
 		values.put("user_id", ticket.getString("requester_id"));	
 		
-		 if (updated_at != null && updated_at.equals(getTicket(id).getUpdatedAt())) {
+		Cursor current = getDatabase().query("tickets", new String[] { "updated_at" }, "_id = ? ", new String[] { id }, null, null, null);
+		String storedUpdatedAt = current.moveToFirst() ? current.getString(0) : null;
+		current.close();
+		 if (updated_at != null && updated_at.equals(storedUpdatedAt)) {
 	        		return false;
 	        	}
 		try {
