@@ -66,6 +66,7 @@ public class JsonMapper {
             }
         } catch (JSONException e) {
             Log.e("MOBIHELP_WARNING", "JSON Exception occurred :: " + e.getMessage());
+            throw new IllegalArgumentException(e);
         }
         return mappedArray;
     }
@@ -182,6 +183,7 @@ public class JsonMapper {
             object = populateObject(object, jsonObject);
         } catch (JSONException e) {
             Log.e("MOBIHELP_WARNING", "JSON Exception occurred :: " + e.getMessage());
+            throw new IllegalArgumentException(e);
         }
         return object;
     }
