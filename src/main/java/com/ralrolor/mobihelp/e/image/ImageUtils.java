@@ -19,9 +19,11 @@ import com.ralrolor.mobihelp.service.request.TicketCreateRequest;
 import com.ralrolor.mobihelp.util.FeatureFlags;
 import com.ralrolor.mobihelp.util.MobihelpUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -184,9 +186,9 @@ public class ImageUtils {
             // With this flag the decoder only fills outWidth and outHeight and allocates no
             // pixels.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(
-                    context.getContentResolver().openInputStream(uri), null,
-                    options);
+            InputStream boundsStream = context.getContentResolver().openInputStream(uri);
+            BitmapFactory.decodeStream(boundsStream, null, options);
+            closeQuietly(boundsStream);
 
             // Now decode the sampled bitmap
             options.inSampleSize = calculateSampleSizeForBounds(options,
@@ -198,6 +200,7 @@ public class ImageUtils {
             // The fresh Options inside decodeSampledStream make sure inJustDecodeBounds is not
             // carried into the real decode.
             Bitmap decodedBitmap = decodeSampledStream(is, options.inSampleSize);
+            closeQuietly(is);
             return decodedBitmap;
         }
         return null;
@@ -212,6 +215,19 @@ public class ImageUtils {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = sampleSize;
         return BitmapFactory.decodeStream(is, null, options);
+    }
+
+    /**
+     * Closes the given stream, ignoring any error.
+     */
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                // Nothing more to do here.
+            }
+        }
     }
 
     /**
@@ -238,15 +254,21 @@ public class ImageUtils {
             // This is the same private "notes" directory that downloadImage writes into.
             File directory = context.getApplicationContext().getDir("notes", Context.MODE_PRIVATE);
             File pathNamePhoto = new File(directory, imageFileName);
-            FileOutputStream fileOutputStream;
+            FileOutputStream fileOutputStream = null;
             try {
                 fileOutputStream = new FileOutputStream(pathNamePhoto);
                 // The bitmap is always written as JPEG whatever the source format, which matches
                 // the ".jpg" names from generateImageFileName.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, fileOutputStream);
+                boolean saved = bitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, fileOutputStream);
                 fileOutputStream.close();
+                if (!saved) {
+                    return null;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
+            } finally {
+                closeQuietly(fileOutputStream);
             }
             return pathNamePhoto.getAbsolutePath();
         }
@@ -264,8 +286,9 @@ public class ImageUtils {
         if (context != null && uri != null) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(context.getContentResolver()
-                    .openInputStream(uri), null, options);
+            InputStream boundsStream = context.getContentResolver().openInputStream(uri);
+            BitmapFactory.decodeStream(boundsStream, null, options);
+            closeQuietly(boundsStream);
             int imageHeight = options.outHeight;
             int imageWidth = options.outWidth;
             Bitmap imageBitmap;
@@ -278,6 +301,7 @@ public class ImageUtils {
             } else {
                 imageBitmap = BitmapFactory.decodeStream(is);
             }
+            closeQuietly(is);
             /*
              * Save compressed bitmap as a file with a JPEG compression quality
              * of 30.
@@ -388,10 +412,9 @@ public class ImageUtils {
         final ImageLoadTask imageLoadTask = getImageLoadTask(imageView);
         if (imageLoadTask != null) {
             final String runningTaskImgUrl = imageLoadTask.getUrl();
-            // URLs are compared by reference, so only the same String instance counts as the same
-            // URL. Any other running task on this view is cancelled.
+            // URLs are compared by value. Any other running task on this view is cancelled.
             if (runningTaskImgUrl == null || runningTaskImgUrl.isEmpty()
-                    || runningTaskImgUrl != imageUrl) {
+                    || !runningTaskImgUrl.equals(imageUrl)) {
                 imageLoadTask.cancel(true);
             } else {
                 // The same URL is already loading into this view, so no new task is started.
@@ -421,7 +444,7 @@ public class ImageUtils {
             Uri parsedUri = Uri.parse(uri);
             String lastSegment = parsedUri.getLastPathSegment();
             for (String extension : imageExtensions) {
-                if (lastSegment.toLowerCase(Locale.ENGLISH)
+                if (lastSegment != null && lastSegment.toLowerCase(Locale.ENGLISH)
                         .endsWith(extension)) {
                     return true;
                 }
@@ -492,6 +515,8 @@ public class ImageUtils {
             } catch (Exception e) {
                 Log.e("MOBIHELP", "Exception occured", e);
             } finally {
+                closeQuietly(inputStream);
+                closeQuietly(fileOutputStream);
                 if (httpConnection != null) {
                     httpConnection.disconnect();
                 }
