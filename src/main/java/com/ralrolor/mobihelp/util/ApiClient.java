@@ -4,6 +4,8 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 /**
  * Single shared instance that holds the app credentials, auth token and host for all requests.
@@ -58,7 +60,7 @@ public enum ApiClient {
 			
 			for (Object param : request.getQueryParams()) {
 				NameValue tag = (NameValue) param;
-				urlString.append(tag.getName()).append("=").append(tag.getValue()).append("&");
+				urlString.append(tag.getName()).append("=").append(encodeValue(String.valueOf(tag.getValue()))).append("&");
 			}
 			
             // This rewrites the request's own URL, so running the same request twice appends the
@@ -78,6 +80,14 @@ public enum ApiClient {
 		}
 		// Returns null on failure, unlike execute().
 		return response;
+	}
+
+	private static String encodeValue(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
