@@ -56,9 +56,14 @@ public class JsonStreamParser {
 				return readObject(reader);
 			if(JsonToken.BOOLEAN.equals(token))
 				return reader.nextBoolean();
-			// Numbers are always read as long, so this parser only yields integral numbers.
-			if(JsonToken.NUMBER.equals(token))
-				return reader.nextLong();
+			// Numbers are read as long when they fit, otherwise as double.
+			if(JsonToken.NUMBER.equals(token)) {
+				try {
+					return reader.nextLong();
+				} catch (NumberFormatException e) {
+					return reader.nextDouble();
+				}
+			}
 			if(JsonToken.STRING.equals(token))
 				return reader.nextString();
 			if(JsonToken.NULL.equals(token)) {
