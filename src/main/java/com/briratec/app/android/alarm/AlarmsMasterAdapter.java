@@ -395,6 +395,10 @@ public class AlarmsMasterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 journalHolder.mIconView.setAlpha(journalHolder.mIconView.isEnabled() ? 1f : 0.5f);
 
                 holder.itemView.setOnClickListener((view) -> {
+                    int adapterPosition = holder.getAdapterPosition();
+                    if (adapterPosition == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // The reminder count is read from the table at click time, not from the list
                     // bound here.
                     int reminders_count = AlarmTable.getInstance().getReminderCountForJournal(holder.itemView.getContext(), type);
@@ -406,7 +410,7 @@ public class AlarmsMasterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     Bundle bundle = new Bundle();
                     // The journal type is looked up again at click time, so a row that has moved
                     // still opens the right journal.
-                    bundle.putSerializable("serializable", getJournalTypeFromPosition(holder.getAdapterPosition()));
+                    bundle.putSerializable("serializable", getJournalTypeFromPosition(adapterPosition));
                     ((BriratecMainActivity)ViewUtils.scanForActivity(holder.itemView.getContext())).
                             switchToFragment(BriratecMainActivity.FragmentType.ALARM_REMINDER, bundle);
                 });
