@@ -243,7 +243,11 @@ public class ChatThreadsAdapter extends BaseAdapter {
 			final ImageView portraitView = (ImageView) convertView
 				.findViewById(R.id.portrait);
 			final int size = ScaleUtil.getScaledDimension(parent.getWidth(), 640, 100);
-			Glide.with(context)
+			Object previousTarget = portraitView.getTag(R.id.portrait);
+			if (previousTarget instanceof SimpleTarget) {
+				Glide.clear((SimpleTarget<?>) previousTarget);
+			}
+			SimpleTarget<Bitmap> portraitTarget = Glide.with(context)
 				.load(url)
 				.asBitmap()
 				.diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -271,6 +275,7 @@ public class ChatThreadsAdapter extends BaseAdapter {
 						markReadUnread(chatThread, (TypefaceTextView) date, portraitView,ImageUtil.getRoundedRectBitmap(b, size));
 					}
 				});
+			portraitView.setTag(R.id.portrait, portraitTarget);
 			final TextView userView = (TextView) convertView
 				.findViewById(R.id.from_user);
 			userView.setText(fullName);
