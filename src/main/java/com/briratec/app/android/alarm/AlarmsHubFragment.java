@@ -104,25 +104,29 @@ public class AlarmsHubFragment extends Fragment implements AlarmsHubAdapter.Alar
 
     public void refresh() {
         new AsyncTask<Void, Void, AlarmCollection>() {
+            // Taken on the main thread when the task is created, so the background reads do not
+            // depend on the fragment staying attached.
+            private final Context mContext = getContext().getApplicationContext();
+
             @Override
             protected AlarmCollection doInBackground(Void... params) {
                 AlarmCollection rawAlarms = new AlarmCollection();
                 AlarmTable alarmTable = AlarmTable.getInstance();
 
-                rawAlarms.mDietAlarms = alarmTable.getJournalAlarmsToShow(getContext(), JournalType.DIET);
-                rawAlarms.mMedAlarms = alarmTable.getJournalAlarmsToShow(getContext(), JournalType.MEDICATION);
-                rawAlarms.mWeightAlarms = alarmTable.getJournalAlarmsToShow(getContext(), JournalType.WEIGHT);
-                rawAlarms.mMeditationAlarms = alarmTable.getJournalAlarmsToShow(getContext(), JournalType.MEDITATION);
-                rawAlarms.mGlutenAlarms = alarmTable.getJournalAlarmsToShow(getContext(), JournalType.GLUTEN);
-                rawAlarms.mSugarAvoidanceAlarms = alarmTable.getJournalAlarmsToShow(getContext(), JournalType.SUGAR_AVOIDANCE);
-                rawAlarms.mChoresAlarms = alarmTable.getJournalAlarmsToShow(getContext(), JournalType.CHORES);
-                rawAlarms.mWalkPetAlarms = alarmTable.getJournalAlarmsToShow(getContext(), JournalType.WALK_PET);
-                rawAlarms.mExerciseAlarms = alarmTable.getJournalAlarmsToShow(getContext(), JournalType.EXERCISE);
-                rawAlarms.mPersonal1Alarms = alarmTable.getJournalAlarmsToShow(getContext(), JournalType.PERSONAL_1);
-                rawAlarms.mPersonal2Alarms = alarmTable.getJournalAlarmsToShow(getContext(), JournalType.PERSONAL_2);
-                rawAlarms.mBloodSugarAlarms = alarmTable.getJournalAlarmsToShow(getContext(), JournalType.BLOOD_SUGAR);
+                rawAlarms.mDietAlarms = alarmTable.getJournalAlarmsToShow(mContext, JournalType.DIET);
+                rawAlarms.mMedAlarms = alarmTable.getJournalAlarmsToShow(mContext, JournalType.MEDICATION);
+                rawAlarms.mWeightAlarms = alarmTable.getJournalAlarmsToShow(mContext, JournalType.WEIGHT);
+                rawAlarms.mMeditationAlarms = alarmTable.getJournalAlarmsToShow(mContext, JournalType.MEDITATION);
+                rawAlarms.mGlutenAlarms = alarmTable.getJournalAlarmsToShow(mContext, JournalType.GLUTEN);
+                rawAlarms.mSugarAvoidanceAlarms = alarmTable.getJournalAlarmsToShow(mContext, JournalType.SUGAR_AVOIDANCE);
+                rawAlarms.mChoresAlarms = alarmTable.getJournalAlarmsToShow(mContext, JournalType.CHORES);
+                rawAlarms.mWalkPetAlarms = alarmTable.getJournalAlarmsToShow(mContext, JournalType.WALK_PET);
+                rawAlarms.mExerciseAlarms = alarmTable.getJournalAlarmsToShow(mContext, JournalType.EXERCISE);
+                rawAlarms.mPersonal1Alarms = alarmTable.getJournalAlarmsToShow(mContext, JournalType.PERSONAL_1);
+                rawAlarms.mPersonal2Alarms = alarmTable.getJournalAlarmsToShow(mContext, JournalType.PERSONAL_2);
+                rawAlarms.mBloodSugarAlarms = alarmTable.getJournalAlarmsToShow(mContext, JournalType.BLOOD_SUGAR);
 
-                rawAlarms.mVibAlarms = alarmTable.getRegularAlarmsToShow(getContext());
+                rawAlarms.mVibAlarms = alarmTable.getRegularAlarmsToShow(mContext);
 
                 return rawAlarms;
             }
