@@ -1,6 +1,7 @@
 package com.briratec.app.tiles;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
@@ -19,14 +20,25 @@ public class ChatTile extends Tile {
     private final UIType uiType;
 
     public ChatTile(Context context, AttributeSet attrs) {
-        super(context, attrs,
-              context.getTheme()
-                     .obtainStyledAttributes(attrs, R.styleable.TileAttributes, 0, 0)
-                     .getInteger(0, 1));
+        super(context, attrs, readSize(context, attrs));
         // Attribute index 1 must name a UIType constant. valueOf throws when the name is unknown
         // or missing. The size default here is 1, not Size.ANY.
-        uiType = UIType.valueOf(context.getTheme().obtainStyledAttributes(attrs, R.styleable.TileAttributes, 0, 0).getString(1));
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TileAttributes, 0, 0);
+        try {
+            uiType = UIType.valueOf(a.getString(1));
+        } finally {
+            a.recycle();
+        }
         setTileSaveType(DraggableTileView.TileSaveType.TILE_CONTENT_CHAT);
+    }
+
+    private static int readSize(Context context, AttributeSet attrs) {
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TileAttributes, 0, 0);
+        try {
+            return a.getInteger(0, 1);
+        } finally {
+            a.recycle();
+        }
     }
 
     public static ChatTile inflate(Context context) {
