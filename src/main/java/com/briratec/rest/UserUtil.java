@@ -208,7 +208,7 @@ class UserUtil {
                 /* **********************************************************
                  * If the reply included a profile picture url, extract and save it
                  */
-                if(userJsonObject.has("profile_picture_url")) {
+                if(userJsonObject.has("profile_picture_url") && !userJsonObject.isNull("profile_picture_url")) {
                     // The URL is read from the nested user object, not from userState.
                     Extra profilePictureUrl = new Extra();
                     profilePictureUrl.putValue("profile_picture_url", userJsonObject.getString("profile_picture_url"));

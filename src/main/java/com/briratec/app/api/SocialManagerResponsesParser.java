@@ -65,7 +65,7 @@ class SocialManagerResponsesParser {
 				FriendUser friendUser = new FriendUser(friendJson);
 
 				searchFriends.add(friendUser);
-				if (friendJson.has("profile_picture_url")) {
+				if (friendJson.has("profile_picture_url") && !friendJson.isNull("profile_picture_url")) {
 					profilePhotoLibrary.setProfilePhotoUrl(friendUser.getBriratecUserId(), friendJson.getString("profile_picture_url"));
 				}
 			}
@@ -209,7 +209,7 @@ class SocialManagerResponsesParser {
 					friendUser.setRequestor(true);
 					pendingFriendRequestFriendUsers.add(friendUser);
 					SocialManager.getInstance().addPendingFriendRequest(friendUser.getBriratecUserId(), friendUserJson.getLong("requestId"));
-					if (friendUserJson.has("profile_picture_url")) {
+					if (friendUserJson.has("profile_picture_url") && !friendUserJson.isNull("profile_picture_url")) {
 						profilePhotoLibrary.setProfilePhotoUrl(friendUser.getBriratecUserId(), friendUserJson.getString("profile_picture_url"));
 					}
 				}
