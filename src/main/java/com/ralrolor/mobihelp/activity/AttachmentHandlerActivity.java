@@ -32,6 +32,9 @@ public class AttachmentHandlerActivity extends BaseActionBarActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mobihelp_activity_attachment_handler);
+		if (isFinishing()) {
+			return;
+		}
 		MobihelpUtils.setActionBarTitle(this, R.string.mobihelp_activity_title_attachment_handler);
 		MobihelpUtils.configureActionBar(this);
 		initViews();

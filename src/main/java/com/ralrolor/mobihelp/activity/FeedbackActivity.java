@@ -69,6 +69,9 @@ public class FeedbackActivity extends BaseActionBarActivity {
 		super.onCreate(savedInstanceState);
 		settings = new MobihelpSettings(this);
 		setContentView(R.layout.mobihelp_activity_feedback);
+		if (isFinishing()) {
+			return;
+		}
 		com.ralrolor.mobihelp.util.MobihelpUtils.setActivityTitle(this, R.string.mobihelp_activity_title_feedback);
 		com.ralrolor.mobihelp.util.MobihelpUtils.setupActionBar(this);
 		nameText = (EditText) findViewById(R.id.mobihelp_feedback_name);

@@ -501,6 +501,9 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mobihelp_activity_solution_list);
+        if (isFinishing()) {
+            return;
+        }
         com.ralrolor.mobihelp.util.MobihelpUtils.setActivityTitle(this, R.string.mobihelp_activity_title_solution_list);
         com.ralrolor.mobihelp.util.MobihelpUtils.setupActionBar(this);
         progressBar = (ContentLoadingProgressBar) findViewById(R.id.clprogressbar);
