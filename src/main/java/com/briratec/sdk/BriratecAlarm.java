@@ -1,5 +1,6 @@
 package com.briratec.sdk;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -7,7 +8,7 @@ import java.util.List;
 /**
  * An object representing a Briratec alarm.
  */
-public class BriratecAlarm {
+public class BriratecAlarm implements Serializable {
 
     /* Simple container for an alarm date & time */
     BriratecDateTime datetime;

@@ -1,5 +1,6 @@
 package com.briratec.sdk;
 
+import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -9,7 +10,7 @@ import java.util.TimeZone;
 /**
  * An object representing a Briratec datetime (year, month, day, hour, min) in UTC.
  */
-public class BriratecDateTime {
+public class BriratecDateTime implements Serializable {
     private int year;
     private int month;
     private int day;
