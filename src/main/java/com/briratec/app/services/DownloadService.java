@@ -107,27 +107,30 @@ public class DownloadService extends IntentService {
 
                     InputStream is = connection.getInputStream();
                     FileOutputStream fileOutputStream = openFileOutput(fileName, Context.MODE_PRIVATE);
-                    byte[] buffer = new byte[1024];
-                    int readLen;
-                    int totalRead = 0;
-                    while ((readLen = is.read(buffer)) != -1) {
-                        totalRead += readLen;
+                    try {
+                        byte[] buffer = new byte[1024];
+                        int readLen;
+                        int totalRead = 0;
+                        while ((readLen = is.read(buffer)) != -1) {
+                            totalRead += readLen;
 
-                        if (fileSize != -1) {
-                            Bundle progressData = new Bundle();
-                            // Example: 51200 bytes read of 102400 gives 50.
-                            progressData.putInt(DOWNLOAD_PROGRESS, (totalRead * 100) / fileSize);
-                            if (rec != null) {
-                                rec.send(UPDATE_PROGRESS, progressData);
+                            if (fileSize != -1) {
+                                Bundle progressData = new Bundle();
+                                // Example: 51200 bytes read of 102400 gives 50.
+                                progressData.putInt(DOWNLOAD_PROGRESS, (totalRead * 100) / fileSize);
+                                if (rec != null) {
+                                    rec.send(UPDATE_PROGRESS, progressData);
+                                }
                             }
+                            fileOutputStream.write(buffer, 0, readLen);
                         }
-                        fileOutputStream.write(buffer, 0, readLen);
+                        fileOutputStream.flush();
+                        // sync forces the bytes to disk before the caller is told the download
+                        // finished.
+                        fileOutputStream.getFD().sync();
+                    } finally {
+                        fileOutputStream.close();
                     }
-                    fileOutputStream.flush();
-                    // sync forces the bytes to disk before the caller is told the download
-                    // finished.
-                    fileOutputStream.getFD().sync();
-                    fileOutputStream.close();
 
                     // The new ETag is handed back so the caller can pass it as eTag on the next
                     // request.
