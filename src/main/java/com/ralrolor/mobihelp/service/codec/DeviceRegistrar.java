@@ -85,7 +85,7 @@ public class DeviceRegistrar {
 	 * Returns true only when a config is already stored and the app id, secret and domain all
 	 * match. Every other path saves the new values and returns false.
 	 */
-	public boolean isConfigChanged(final InitializeRequest initRequest) {
+	public boolean isConfigUnchanged(final InitializeRequest initRequest) {
 		if (preferences.getBoolean("CONFIG_REGISTERED")
 				|| preferences.isConfigured()) {
 			final boolean secretChanged = !preferences.getAppSecret().equals(initRequest.getAppSecret());

@@ -62,7 +62,7 @@ public class ConfigSyncHandler extends BaseRequestHandler {
     ApiClient.INSTANCE.setAppSecret(initRequest.getAppSecret());
 
     DeviceRegistrar registrar = new DeviceRegistrar(getContext(), getSettings());
-    if(!registrar.isConfigChanged(initRequest)) {
+    if(!registrar.isConfigUnchanged(initRequest)) {
       ServiceUtils.enqueueRequest(getContext(), new ResetRequest());
     }
 
