@@ -69,7 +69,7 @@ public class DeviceRegistrar {
 		} else {
 			Log.e("MOBIHELP", "Failed to register");
 		}
-		return -1;
+		return REGISTRATION_FAILED;
 	}
 
 	private static void saveConfig(final MobihelpSettings preferences,final InitializeRequest initRequest) {
