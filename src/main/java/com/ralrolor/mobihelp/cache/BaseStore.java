@@ -7,21 +7,21 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * Base of the stores over "MobiHelp.db". All stores of one application share one DatabaseHelper2,
+ * Base of the stores over "MobiHelp.db". All stores of one application share one DatabaseHelper,
  * and so one connection, so the service and the loaders don't lock each other out.
  */
 public class BaseStore {
 
-	private static final Map<Context, DatabaseHelper2> helpers = new WeakHashMap<Context, DatabaseHelper2>();
+	private static final Map<Context, DatabaseHelper> helpers = new WeakHashMap<Context, DatabaseHelper>();
 
-	private final DatabaseHelper2 helper;
+	private final DatabaseHelper helper;
 
 	public BaseStore(Context context) {
 		Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 		synchronized (helpers) {
-			DatabaseHelper2 shared = helpers.get(appContext);
+			DatabaseHelper shared = helpers.get(appContext);
 			if (shared == null) {
-				shared = new DatabaseHelper2(this, appContext);
+				shared = new DatabaseHelper(this, appContext);
 				helpers.put(appContext, shared);
 			}
 			helper = shared;

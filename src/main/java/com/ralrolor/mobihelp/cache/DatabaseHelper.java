@@ -8,11 +8,11 @@ import android.util.Log;
 /**
  * Opens "MobiHelp.db" at schema version 5. The owning BaseStore is held in owner.
  */
-public class DatabaseHelper2 extends SQLiteOpenHelper {
+public class DatabaseHelper extends SQLiteOpenHelper {
 	
 	final BaseStore owner;
     
-    DatabaseHelper2(BaseStore owner, Context context) {
+    DatabaseHelper(BaseStore owner, Context context) {
         super(context, "MobiHelp.db", null, 5);
         this.owner = owner;
     }
