@@ -29,7 +29,7 @@ import com.ralrolor.mobihelp.model.ArticleItem;
 import com.ralrolor.mobihelp.service.request.FetchSolutionsRequest;
 import com.ralrolor.mobihelp.service.codec.ServiceUtils;
 import com.ralrolor.mobihelp.util.MobihelpSettings;
-import com.ralrolor.mobihelp.util.ViewUtils2;
+import com.ralrolor.mobihelp.util.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -166,15 +166,15 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
         synchronized (this) {
             if (!settingsMissing) {
                 hideProgress();
-                ViewUtils2.show(getListView());
-                ViewUtils2.hide(getEmptyView());
+                ViewUtils.show(getListView());
+                ViewUtils.hide(getEmptyView());
             } else {
-                ViewUtils2.hide(getListView());
+                ViewUtils.hide(getListView());
                 if (!solutionsUpdated) {
-                    ViewUtils2.hide(getEmptyView());
+                    ViewUtils.hide(getEmptyView());
                 } else {
                     hideProgress();
-                    ViewUtils2.show(getEmptyView());
+                    ViewUtils.show(getEmptyView());
                 }
             }
         }
@@ -302,9 +302,9 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
     private void updateUnreadCount(final int unreadCount) {
         // A count of zero or less hides the badge instead of showing "0".
         if (unreadCount <= 0) {
-            ViewUtils2.hide(unreadCountView);
+            ViewUtils.hide(unreadCountView);
         } else {
-            ViewUtils2.show(unreadCountView);
+            ViewUtils.show(unreadCountView);
             unreadCountView.setText(String.valueOf(unreadCount));
         }
     }
@@ -334,9 +334,9 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
         searchActive = expanded;
         // The solutions label stays hidden while search is open, as onResume keeps it.
         if (expanded) {
-            ViewUtils2.hide(solutionsLabel);
+            ViewUtils.hide(solutionsLabel);
         } else {
-            ViewUtils2.show(solutionsLabel);
+            ViewUtils.show(solutionsLabel);
         }
     }
 
@@ -353,9 +353,9 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
      */
     final void animateError(boolean show) {
         if (!show) {
-            ViewUtils2.hide(getEmptyView());
+            ViewUtils.hide(getEmptyView());
         } else if (getEmptyView().getVisibility() != View.VISIBLE) {
-            ViewUtils2.show(getEmptyView());
+            ViewUtils.show(getEmptyView());
             getEmptyView().startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in));
         }
     }
@@ -511,7 +511,7 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
         solutionsLabel = findViewById(R.id.mobihelp_support_solutions_label);
         myConversationsGroup = findViewById(R.id.mobihelp_support_my_conversations_group);
         myConversationsGroup.setOnClickListener(clickListener);
-        ViewUtils2.hide(getEmptyView());
+        ViewUtils.hide(getEmptyView());
 
         // This is read once per creation. Later setting changes apply only after the activity is
         // recreated.
@@ -527,7 +527,7 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
         }
 
         if (hideContactUs) {
-            ViewUtils2.hide(myConversationsGroup);
+            ViewUtils.hide(myConversationsGroup);
         }
 
         if (!filteredByTags) {
@@ -612,9 +612,9 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
         // solutions label stays hidden.
         if (!searchActive) {
             myConversationsGroup.setVisibility(isContactUsHidden() ? View.GONE : View.VISIBLE);
-            ViewUtils2.show(solutionsLabel);
+            ViewUtils.show(solutionsLabel);
         } else {
-            ViewUtils2.hide(solutionsLabel);
+            ViewUtils.hide(solutionsLabel);
         }
         // The unread badge is only loaded when conversations exist.
         if (getSettings().hasConversations()) {

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Null views are ignored; hide uses GONE, so the view also gives up its layout space.
  */
-public class ViewUtils2 {
+public class ViewUtils {
 	
 	public static void show(View v) {
 		if (v != null)
