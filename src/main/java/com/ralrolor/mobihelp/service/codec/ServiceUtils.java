@@ -12,7 +12,7 @@ import com.ralrolor.mobihelp.service.request.AddCustomDataRequest;
 import com.ralrolor.mobihelp.service.request.AnalyticsRequest;
 import com.ralrolor.mobihelp.service.request.RegistrationRequest;
 import com.ralrolor.mobihelp.service.request.ObjectRequest;
-import com.ralrolor.mobihelp.service.request.Response2;
+import com.ralrolor.mobihelp.service.request.Response;
 import com.ralrolor.mobihelp.service.request.ServiceRequest;
 import com.ralrolor.mobihelp.service.request.InitializeRequest;
 
@@ -82,7 +82,7 @@ public class ServiceUtils {
 	/**
 	 * On serialization failure the intent is left without the extra.
 	 */
-	public static void putResponse(final Intent intent, final String key, final Response2 response) {
+	public static void putResponse(final Intent intent, final String key, final Response response) {
 		final String responseJson = toJson(response);
 		if (responseJson != null) {
 			intent.putExtra(key, responseJson);

@@ -8,7 +8,7 @@ import com.ralrolor.mobihelp.core.serialization.JsonType;
 import org.json.JSONObject;
 
 @JsonType(name = "GenericResponse")
-public class GenericResponse implements Response2 {
+public class GenericResponse implements Response {
     private int status;
     /**
      * Has a setter but no getter, so it is read in from JSON but never written out.

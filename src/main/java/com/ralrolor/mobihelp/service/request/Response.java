@@ -3,5 +3,5 @@ package com.ralrolor.mobihelp.service.request;
 /**
  * A result the service broadcasts back to the screens.
  */
-public interface Response2 extends ObjectRequest {
+public interface Response extends ObjectRequest {
 }
