@@ -186,7 +186,7 @@ public class MultipartEntity {
 	 * with 90 bytes of framing gives 100. Any part reporting a negative, unknown length makes the
 	 * result -1.
 	 */
-	public long getContentLength2() {
+	public long getContentLength() {
         long count = 0;
         for (final Iterator it = this.parts.iterator(); it.hasNext(); ) {
             final FormPart part = (FormPart) it.next();
@@ -215,7 +215,7 @@ public class MultipartEntity {
     }
 
 	/**
-	 * Writes the same framing that getContentLength2 measures, this time including each part body.
+	 * Writes the same framing that getContentLength measures, this time including each part body.
 	 */
 	public void writeTo(OutputStream out) {
 		writeParts(mode, out, true);
