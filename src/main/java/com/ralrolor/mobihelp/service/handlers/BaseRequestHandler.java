@@ -57,7 +57,7 @@ public abstract class BaseRequestHandler implements RequestHandler {
 		} else if (request instanceof CloseTicketRequest) {
 			handler = new CloseTicketHandler();
 		} else if (request instanceof MarkAsReadRequest) {
-			handler = new UserIdHandler();
+			handler = new MarkAsReadHandler();
 		} else if (request instanceof FetchSolutionsRequest) {
 			handler = new SolutionsSyncHandler();
 		} else if (request instanceof VotingRequest) {

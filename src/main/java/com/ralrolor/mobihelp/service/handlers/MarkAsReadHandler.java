@@ -5,7 +5,7 @@ import com.ralrolor.mobihelp.service.request.MarkAsReadRequest;
 import com.ralrolor.mobihelp.service.request.ServiceRequest;
 import com.ralrolor.mobihelp.util.MobihelpUtils;
 
-public class UserIdHandler extends BaseRequestHandler {
+public class MarkAsReadHandler extends BaseRequestHandler {
 
   @Override
   public void init() {
