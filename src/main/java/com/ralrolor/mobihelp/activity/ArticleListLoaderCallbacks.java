@@ -44,7 +44,7 @@ class ArticleListLoaderCallbacks implements LoaderManager.LoaderCallbacks<List<A
         }
 
         // Update the data in category view array adapter
-        activity.categoryAdapter.call(activity.allItems);
+        activity.categoryAdapter.setArticles(activity.allItems);
 
         // This runs after the adapter has the new items, so the restored grid state applies to
         // them.
@@ -56,7 +56,7 @@ class ArticleListLoaderCallbacks implements LoaderManager.LoaderCallbacks<List<A
         // Drops the old data and pushes the empty list to the adapter.
         activity.articles.clear();
         activity.allItems.clear();
-        activity.categoryAdapter.call(activity.allItems);
+        activity.categoryAdapter.setArticles(activity.allItems);
 
     }
 }

@@ -30,7 +30,7 @@ public class CategoryListAdapter extends BaseAdapter {
     /**
      * Shows the given articles, ArticleItems grouped by folder, as folder rows.
      */
-    public void call(List articles) {
+    public void setArticles(List articles) {
         source.setArticles(articles);
         notifyDataSetChanged();
     }
