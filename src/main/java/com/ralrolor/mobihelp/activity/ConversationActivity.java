@@ -78,7 +78,7 @@ public class ConversationActivity extends EventfulActionBarActivity implements L
 			
 				@Override
 				public void onTick(long millisUntilFinished) {
-					requestTicketInfo();
+					requestMarkAsRead();
 				}
 				
 				@Override
@@ -282,7 +282,7 @@ public class ConversationActivity extends EventfulActionBarActivity implements L
 		return super.onOptionsItemSelected(item);
 	}
 
-	void requestTicketInfo() {
+	void requestMarkAsRead() {
 		MarkAsReadRequest request = new MarkAsReadRequest();
 		request.setTicketId(ticketId);
 		ServiceUtils.startRequest(this,request);
@@ -309,7 +309,7 @@ public class ConversationActivity extends EventfulActionBarActivity implements L
 			uniqueIds.addAll(((ConversationLoader)loader).getUniqueIds());
 		adapter.notifyDataSetChanged();
 		// Every finished load also sends a mark-as-read request.
-		requestTicketInfo();
+		requestMarkAsRead();
 		if(loader instanceof ConversationLoader){
 			conversation = ((ConversationLoader)loader).getConversation();
 			// With no conversation, the previous status is kept.
