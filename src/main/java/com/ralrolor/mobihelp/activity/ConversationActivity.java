@@ -68,13 +68,13 @@ public class ConversationActivity extends EventfulActionBarActivity implements L
 	boolean noClicked;
 	
 	/**
-	 * startTime is the tick interval. With 14000 ms, a 300000 ms window gives about 21 ticks.
+	 * tickIntervalMs is the tick interval. With 14000 ms, a 300000 ms window gives about 21 ticks.
 	 * onFinish then starts a new window, so polling continues until cancelTimer.
 	 */
-	private void restartTimer(final long startTime){
+	private void restartTimer(final long tickIntervalMs){
 		// Cancels any previous timer so only one poll loop runs.
 		cancelTimer();
-		 timer = new CountDownTimer(300000L, startTime) {
+		 timer = new CountDownTimer(300000L, tickIntervalMs) {
 			
 				@Override
 				public void onTick(long millisUntilFinished) {
@@ -83,7 +83,7 @@ public class ConversationActivity extends EventfulActionBarActivity implements L
 				
 				@Override
 				public void onFinish() {
-					restartTimer(startTime);
+					restartTimer(tickIntervalMs);
 				}
 			};
 			timer.start();
