@@ -10,16 +10,16 @@ import com.ralrolor.mobihelp.UnreadUpdatesCallback;
 final class CallbackRunnable implements Runnable {
   final UnreadUpdatesCallback callback;
   final MobihelpCallbackStatus status;
-  final int resultCode;
+  final int unreadCount;
 
-  CallbackRunnable(UnreadUpdatesCallback callback, MobihelpCallbackStatus status, int resultCode) {
+  CallbackRunnable(UnreadUpdatesCallback callback, MobihelpCallbackStatus status, int unreadCount) {
     this.callback = callback;
     this.status = status;
-    this.resultCode = resultCode;
+    this.unreadCount = unreadCount;
   }
 
   @Override
   public void run() {
-    callback.onResult(status, resultCode);
+    callback.onResult(status, unreadCount);
   }
 }

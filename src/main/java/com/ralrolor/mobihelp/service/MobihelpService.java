@@ -102,9 +102,9 @@ public static void fetchUnreadUpdates(Context context, MobihelpSettings settings
    * The result is delivered through AsyncTaskRunner rather than inline. A null callback is
    * ignored.
    */
-  private static void notifyCallback(UnreadUpdatesCallback callback, MobihelpCallbackStatus status, int resultCode) {
+  private static void notifyCallback(UnreadUpdatesCallback callback, MobihelpCallbackStatus status, int unreadCount) {
     if (callback != null) {
-      new AsyncTaskRunner().execute(new CallbackRunnable(callback, status, resultCode));
+      new AsyncTaskRunner().execute(new CallbackRunnable(callback, status, unreadCount));
     }
   }
 
