@@ -26,7 +26,7 @@ class SearchLoaderCallbacks implements LoaderManager.LoaderCallbacks<List<Articl
             if (args.containsKey("searchKey")) {
                 String searchTerm = args.getString("searchKey");
                 return new SearchLoader(activity, searchTerm, true,
-                        activity.selectedCategoryId);
+                        activity.selectedFolderId);
             } else if (args.containsKey("folderId")) {
                 String folderId = args.getString("folderId");
                 return new SearchLoader(activity, folderId);
@@ -34,13 +34,13 @@ class SearchLoaderCallbacks implements LoaderManager.LoaderCallbacks<List<Articl
                 // Set before the loader is built, so the activity is in tags-search state
                 // before any results arrive.
                 activity.filteredByTags = true;
-                String categoryId = activity.selectedCategoryId;
+                String folderId = activity.selectedFolderId;
                 ArrayList<String> tags = args.getStringArrayList("tags");
-                return new SearchLoader(activity, categoryId, tags);
+                return new SearchLoader(activity, folderId, tags);
 
             }
         }
-        return new SearchLoader(activity, activity.selectedCategoryId);
+        return new SearchLoader(activity, activity.selectedFolderId);
     }
 
     @Override

@@ -117,7 +117,7 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
      * The folder searches are narrowed to. This screen has no such choice, so it stays null and
      * searches cover every folder.
      */
-    String                       selectedCategoryId     = null;
+    String                       selectedFolderId       = null;
 
     /**
      * True while a search for a notification's tags runs. This screen is not opened from
