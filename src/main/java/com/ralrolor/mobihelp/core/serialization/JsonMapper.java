@@ -31,11 +31,11 @@ public class JsonMapper {
                                 "Boolean", "Byte", "Short", "Integer", "Long", "Float", "Double", "Character", "String",
                                 "boolean", "byte", "short", "int", "long", "float", "double", "char"));
 
-    /* Class type of property annotation */
-    private static final Class propertyAnnotation = JsonGetter.class;
+    /* Class type of getter annotation */
+    private static final Class getterAnnotation = JsonGetter.class;
 
-    /* Class type of arrays annotation */
-    private static final Class arrayAnnotation = JsonSetter.class;
+    /* Class type of setter annotation */
+    private static final Class setterAnnotation = JsonSetter.class;
 
     /* Class type of object annotations */
     private static final Class objectAnnotation = JsonType.class;
@@ -79,8 +79,8 @@ public class JsonMapper {
     {
         Iterator iterator = jsonObject.keys();
         // If type is object, fetch the annotations and populate to Java object.
-        HashMap methodsMap = getAnnotatedMethods(object.getClass(), propertyAnnotation);
-        HashMap arraysMap = getAnnotatedMethods(object.getClass(), arrayAnnotation);
+        HashMap gettersByKey = getAnnotatedMethods(object.getClass(), getterAnnotation);
+        HashMap settersByKey = getAnnotatedMethods(object.getClass(), setterAnnotation);
         while (iterator.hasNext()) {
             String key = iterator.next().toString();
             Object value = jsonObject.opt(key);
@@ -88,7 +88,7 @@ public class JsonMapper {
             if (value != null && value instanceof JSONObject)
                 value = parseObject((JSONObject) value);
             // Keys with no annotated methods produce null lookups and are skipped in invokeSetter.
-            invokeSetter(object, (Method) methodsMap.get(key), (Method) arraysMap.get(key), value);
+            invokeSetter(object, (Method) gettersByKey.get(key), (Method) settersByKey.get(key), value);
         }
         return object;
     }
@@ -139,24 +139,24 @@ public class JsonMapper {
     /**
      * Invoke the appropriate method to set the value to the field it maps to using reflection.
      */
-    private void invokeSetter(Object object, Method setter, Method arraySetter, Object value) throws
+    private void invokeSetter(Object object, Method getter, Method setter, Object value) throws
         ClassNotFoundException, IllegalAccessException, InstantiationException, InvocationTargetException {
         // A value is set only when the key has both a JsonGetter method and a JsonSetter method.
         // The JsonSetter one is invoked as the setter, and the JsonGetter one supplies the type
         // through its return type.
-        if (object.getClass() == null || setter == null || arraySetter == null) {
+        if (object.getClass() == null || getter == null || setter == null) {
             return;
         }
         Object setterValue= value;
         if (value instanceof JSONArray) {
-            Class setterClass = setter.getReturnType();
-            String arrayType = setterClass.getSimpleName();
-            if (setterClass.isArray()) {
+            Class valueType = getter.getReturnType();
+            String arrayType = valueType.getSimpleName();
+            if (valueType.isArray()) {
                 // "String[]" is split to "String" to decide how the elements are parsed.
-                setterValue = parseArray(value, setterClass.getComponentType(), isSimpleType(arrayType.split("\\[\\]")[0]));
+                setterValue = parseArray(value, valueType.getComponentType(), isSimpleType(arrayType.split("\\[\\]")[0]));
             }
         }
-        arraySetter.invoke(object, setterValue);
+        setter.invoke(object, setterValue);
     }
 
     /**
@@ -205,7 +205,7 @@ public class JsonMapper {
                 Class objectClass = object.getClass();
                 if (objectClass.isAnnotationPresent(objectAnnotation)) {
                     JSONObject mainObject = new JSONObject();
-                    HashMap methods = getAnnotatedMethods(objectClass, propertyAnnotation);
+                    HashMap methods = getAnnotatedMethods(objectClass, getterAnnotation);
                     Iterator iterator = methods.keySet().iterator();
                     while (iterator.hasNext()) {
                         String nodeName = (String) iterator.next();
