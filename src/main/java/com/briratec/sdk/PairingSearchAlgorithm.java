@@ -67,8 +67,8 @@ class PairingSearchAlgorithm {
             // This is true while the elapsed time is still below sustainMs. With sustainMs 3000,
             // nothing is returned until 3000 ms after keepPeripheral. After that the tracker is
             // returned on every sample until it is cleared or replaced.
-            boolean sustained = System.currentTimeMillis()-successStartTime<sustainMs;
-            if (!sustained) {
+            boolean stillSustaining = System.currentTimeMillis()-successStartTime<sustainMs;
+            if (!stillSustaining) {
                 return curTracker;
             }
         }
