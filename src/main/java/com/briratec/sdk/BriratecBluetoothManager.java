@@ -207,7 +207,7 @@ public class BriratecBluetoothManager {
     private BriratecBluetoothManager(Context context) {
         this.context = context;
         this.adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        PeripheralManagerWrapper.setHandler(this);
+        PeripheralManagerWrapper.setListener(this);
         FirmwareUpdateUtil.deleteAllOtaFiles(context);
     }
 

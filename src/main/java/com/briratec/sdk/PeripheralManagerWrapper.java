@@ -41,7 +41,7 @@ class PeripheralManagerWrapper {
      * Replaces any earlier receiver. Callbacks below that call the listener without a null check
      * need it set before they run.
      */
-    static void setHandler(BriratecBluetoothManager receiver) {
+    static void setListener(BriratecBluetoothManager receiver) {
         listener = receiver;
     }
 
