@@ -538,23 +538,23 @@ class BleRest {
         urlKeys.add(peripheral.getDeviceId());
         urlKeys.add("current_mcu_version");
         urlKeys.add(currentVersion);
-        final Map<String, Object> json = new HashMap<>();
+        final Map<String, Object> queryParams = new HashMap<>();
         // A Java locale such as "en_US" is sent as "en-US".
         String locale = context.getResources().getConfiguration().locale.toString();
-        json.put("locale", locale.replace('_', '-'));
+        queryParams.put("locale", locale.replace('_', '-'));
 
         // Font and cypress versions are sent only when the tracker reported them.
         if (fontVersion != null) {
-            json.put("current_fonts_version", fontVersion);
+            queryParams.put("current_fonts_version", fontVersion);
         }
         if (cypressVersion != null) {
-            json.put("current_cypress_version", cypressVersion);
+            queryParams.put("current_cypress_version", cypressVersion);
         }
 
         final Intent intent = BriratecRestService.buildGetIntent(new IntentParams.Builder(
                 context, "get_download_OTA", result)
                 .cls(BriratecRestService.class)
-                .urlParams(urlKeys, json)
+                .urlParams(urlKeys, queryParams)
                 .user(peripheral.getUser())
                 .build());
         context.startService(intent);
