@@ -233,9 +233,9 @@ public final class User extends DefaultUser implements Serializable {
                                             // now let's parse necessary info from response data
                                             user.updateUser(responseJSON);
                                             if (responseJSON.has("userState")) {
-                                                final String timezoneString = Rest.getCurrentDateAsString();
+                                                final String activityDate = Rest.getCurrentDateAsString();
                                                 UserUtil.updateUserFromUserState(context, user, responseJSON,
-                                                        timezoneString);
+                                                        activityDate);
                                             }
                                             // The root URL refresh is posted to the main Looper so
                                             // that it runs on the UI thread rather than on this
@@ -358,9 +358,9 @@ public final class User extends DefaultUser implements Serializable {
                                     JSONObject responseJSON = new JSONObject(responseString);
                                     user.updateUser(responseJSON);
                                     if (responseJSON.has("userState")) {
-                                        final String timezoneString = Rest.getCurrentDateAsString();
+                                        final String activityDate = Rest.getCurrentDateAsString();
                                         UserUtil.updateUserFromUserState(context, user, responseJSON,
-                                                timezoneString);
+                                                activityDate);
                                     }
                                 } catch (JSONException e) {
                                     Log.e(TAG, "problem in handleAuthResultFromServer", e);
