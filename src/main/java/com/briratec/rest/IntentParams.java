@@ -238,9 +238,9 @@ public class IntentParams {
 
                     if (value instanceof String) {
 
-                        String incorrectValue = (String) value;
+                        String rawValue = (String) value;
                         values = new String[1];
-                        values[0] = incorrectValue;
+                        values[0] = rawValue;
 
                     } else if (value instanceof String[]) {
                         values = (String[]) value;
@@ -255,7 +255,7 @@ public class IntentParams {
                     // An array repeats the key: {"id": ["1","2"]} gives "id=1&id=2". An empty
                     // array adds nothing. firstURLParam spans all keys, so '&' goes only between
                     // pairs.
-                    for (String incorrectValue : values) {
+                    for (String rawValue : values) {
 
                         if (!firstURLParam) {
                             urlStringBuilder.append("&");
@@ -268,10 +268,10 @@ public class IntentParams {
                         urlStringBuilder.append(key);
                         urlStringBuilder.append("=");
 
-                        String correctValue;
+                        String encodedValue;
                         try {
-                            correctValue = URLEncoder.encode(incorrectValue, "UTF-8");
-                            urlStringBuilder.append(correctValue);
+                            encodedValue = URLEncoder.encode(rawValue, "UTF-8");
+                            urlStringBuilder.append(encodedValue);
                         } catch (UnsupportedEncodingException e) {
                             // Every Java platform is required to support UTF-8, so this branch is
                             // not expected to run.
