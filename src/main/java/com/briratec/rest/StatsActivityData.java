@@ -101,7 +101,7 @@ public class StatsActivityData extends ActivityData {
     }
 
     @Override
-    public void updateActivityCounts(int walkCount, int runCount, int stairCount, double calories, double activitySeconds, double distance) {
+    public void updateActivityCounts(int walkCount, int runCount, int stairCount, double activitySeconds, double calories, double distance) {
         // Intentionally empty: stats data is not updated incrementally.
     }
 
