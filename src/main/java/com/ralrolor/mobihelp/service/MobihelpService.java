@@ -117,7 +117,7 @@ public static void fetchUnreadUpdates(Context context, MobihelpSettings settings
     RetryMessageStore messageStore = new RetryMessageStore(this);
     
     Class<? extends ServiceRequest> requestClass = request.getClass();
-    String serializedString = (String) ServiceUtils.serialize(request); 
+    String serializedString = ServiceUtils.serialize(request); 
     String annotationName = ClassRegistry.getAnnotationName(requestClass);
     if(serializedString == null) {
       Log.d("MOBIHELP","Failed Adding Message to retry "+requestClass.getName());
