@@ -88,7 +88,7 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
 			// Updates are attached before the swap so that rows bound from the new cursor can see
 			// them.
 			if (loader instanceof TicketListLoader) {
-				((TicketListAdapter) ticketAdapter)
+				ticketAdapter
 				.setTicketUpdates(((TicketListLoader) loader).getTicketUpdates());
 			}
 		}
@@ -98,7 +98,7 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
 
 	protected View getEmptyView() {
 		if (emptyView == null) {
-			emptyView = (View) findViewById(R.id.empty);
+			emptyView = findViewById(R.id.empty);
 		}
 		return emptyView;
 	}
@@ -171,7 +171,7 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		// Set the new data in the adapter.
-		onTicketsLoaded(loader, (Cursor) data);
+		onTicketsLoaded(loader, data);
 	}
 
 	// This is called when a previously created loader is reset, making
