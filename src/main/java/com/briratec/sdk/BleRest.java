@@ -459,7 +459,7 @@ class BleRest {
                                 public void onProgress(int percentage) {
                                     // A percentage of -1 marks the end of the write. Only then is
                                     // the update treated as available and the check flag released.
-                                    if (percentage == -1) {
+                                    if (percentage == FileManager.ProgressListener.DONE) {
                                         // 100%
                                         peripheral.hasUpdate = true; // here is where we actually learn about the update.
                                         checkingUpdate.compareAndSet(true, false);
