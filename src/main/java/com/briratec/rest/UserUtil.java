@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.briratec.app.model.Energy;
 import com.briratec.app.model.Extra;
+import com.briratec.sdk.BriratecActivityData;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -169,7 +170,7 @@ class UserUtil {
                                 if(dgoal > 0.0) {
                                     // Miles to kilometres, for example 5 miles / 0.621371 gives
                                     // about 8.05.
-                                    mUser.setGoal(category, (dgoal / 0.621371));
+                                    mUser.setGoal(category, (dgoal / BriratecActivityData.MI_PER_KM));
                                 } else {
                                     Log.w(TAG, "Synchronization error in User JSON Goals v2.");
                                 }
