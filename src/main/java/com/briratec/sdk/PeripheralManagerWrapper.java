@@ -51,13 +51,11 @@ class PeripheralManagerWrapper {
     static void sendPacket(int deviceID, byte[] packet, int packetLength) {
         // Runs on the native caller's thread rather than through the handler, so queuePacket must
         // cope with that thread. With no listener the packet is logged and dropped.
-        final int id = deviceID;
-        final byte[] data = packet;
         if (listener == null) {
             Log.e(TAG, "PeripheralManagerWrapperListener is NULL");
             return;
         }
-        listener.queuePacket(id, data);
+        listener.queuePacket(deviceID, packet);
     }
 
     static void didRetrieveDeviceInfo(final int deviceID, final DeviceInfo info) {
