@@ -28,7 +28,7 @@ class FrameworkResultReceiver extends ResultReceiver {
         super.onReceiveResult(resultCode, resultData);
 
         String response = BriratecRestService.getResponseStringFromBundle(resultData);
-        RestResult restResult = RestResult.getDefaulResult(resultCode, response, logTitle);
+        RestResult restResult = RestResult.getDefaultResult(resultCode, response, logTitle);
         // Stays empty on success. On failure it holds the parsed errors.
         RestError[] errors = new RestError[0];
         // getErrors runs only when the result is not SUCCESS. The raw body is logged only when it

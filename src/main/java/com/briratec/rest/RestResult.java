@@ -16,7 +16,7 @@ public enum RestResult {
      * Maps an HTTP code to a result, where 0 means no network. INTERNAL_ERROR and BUSY are never
      * returned here.
      */
-    public static RestResult getDefaulResult(int resultCode, String resultMessage, String callName) {
+    public static RestResult getDefaultResult(int resultCode, String resultMessage, String callName) {
         RestResult result;
         switch (resultCode) {
             case 200:

@@ -94,7 +94,7 @@ public class SleepManager {
                     default:
                         Log.e(TAG, "Cannot querySingleSleepSummaryData: " + resultCode + ", " + response);
                         callback.onResult(null,
-                                RestResult.getDefaulResult(resultCode, response, "querySingleSleepSummaryData"),
+                                RestResult.getDefaultResult(resultCode, response, "querySingleSleepSummaryData"),
                                 errors);
                         break;
                 }
@@ -196,7 +196,7 @@ public class SleepManager {
                         // Any non-200 page also ends the sequence with done=true, even after
                         // earlier pages succeeded.
                         callback.onResult(null,
-                                RestResult.getDefaulResult(resultCode, response, "querySleepSummaryData"),
+                                RestResult.getDefaultResult(resultCode, response, "querySleepSummaryData"),
                                 errors,
                                 true);
                         break;
@@ -286,7 +286,7 @@ public class SleepManager {
                     default:
                         Log.e(TAG, "Cannot querySleepSessionData: " + resultCode + ", " + response);
                         callback.onResult(null,
-                                RestResult.getDefaulResult(resultCode, response, "querySleepSessionData"),
+                                RestResult.getDefaultResult(resultCode, response, "querySleepSessionData"),
                                 errors,
                                 true);
                         break;
@@ -334,7 +334,7 @@ public class SleepManager {
                     default:
                         Log.e(TAG, "Cannot querySleepSessionDetailData: " + resultCode + ", " + response);
                         callback.onResult(null,
-                                RestResult.getDefaulResult(resultCode, response, "querySleepSessionDetailData"),
+                                RestResult.getDefaultResult(resultCode, response, "querySleepSessionDetailData"),
                                 errors,
                                 true);
                         break;
@@ -416,7 +416,7 @@ public class SleepManager {
                         default:
                             Log.e(TAG, "Cannot addSleepSession: " + resultCode + ", " + response);
                             callbackSleepSession.onResult(null,
-                                    RestResult.getDefaulResult(resultCode, response, "addSleepSession"),
+                                    RestResult.getDefaultResult(resultCode, response, "addSleepSession"),
                                     errors);
                     }
                 }
@@ -506,10 +506,10 @@ public class SleepManager {
                         default:
                             Log.e(TAG, "Cannot editSleepSession: " + resultCode + ", " + response);
                             callbackSleepSession.onResult(null,
-                                    RestResult.getDefaulResult(resultCode, response, "editSleepSession"),
+                                    RestResult.getDefaultResult(resultCode, response, "editSleepSession"),
                                     errors);
                             callbackRawData.onResult(null,
-                                    RestResult.getDefaulResult(resultCode, response, "editSleepSession"),
+                                    RestResult.getDefaultResult(resultCode, response, "editSleepSession"),
                                     errors, true);
                             break;
                     }
@@ -551,7 +551,7 @@ public class SleepManager {
                         break;
                     default:
                         Log.e(TAG, "Cannot deleteSleepSession: " + resultCode + ", " + response);
-                        restCallback.onResult(RestResult.getDefaulResult(resultCode, response, "deleteSleepSession"), null);
+                        restCallback.onResult(RestResult.getDefaultResult(resultCode, response, "deleteSleepSession"), null);
                         break;
                 }
             }

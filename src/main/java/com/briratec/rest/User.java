@@ -547,7 +547,7 @@ public final class User extends DefaultUser implements Serializable {
             public void onReceiveResult(int resultCode, Bundle resultData) {
                 JSONObject responseJSON;
                 String responseString = BriratecRestService.getResponseStringFromBundle(resultData);
-                RestResult result = RestResult.getDefaulResult(resultCode,
+                RestResult result = RestResult.getDefaultResult(resultCode,
                         responseString,
                         "Get Historical Data");
                 RestError[] restErrors = null;
