@@ -33,7 +33,7 @@ public class HeaderGroup implements Iterable {
             list = new LinkedList();
             this.headersByName.put(name, list);
         }
-        ((List)list).add(header);
+        list.add(header);
         this.headers.add(header);
     }
 
