@@ -23,16 +23,13 @@ import java.util.Map;
  * Values are stored as the service expects them: scales 0 to 10, yes/no as 1/0, volumes in
  * millilitres, weights in kilograms and times in minutes. The key is the constant's name; the
  * server's type ids are matched after upper-casing.
- * <p>
- * This file must not hold anonymous classes or switches on enums: the compiler would name their
- * classes JournalType$1 and up, which are taken by the bodies beside this file.
  */
 public enum JournalType {
     PAIN(new Spec(EnabledFeaturesUtil.Feature.PAIN_JOURNAL, Goal.Category.PAIN, ChartActivityType.PAIN,
             BriratecAlarm.BriratecAlarmType.BRIRATEC_ALARM_JOURNAL_PAIN, TileType.TILE_LOG_PAIN)
             .values(0, 10, new LogFormatter.BlankFormatter())
             .fabMenu()
-            .seekBarScale(new JournalType$1(), new JournalType$2())
+            .seekBarScale(new PainFaceDrawableIds(), new PainScaleColorIds())
             .texts(R.string.header_pain, R.string.journal_pain_question, R.string.journal_pain_tile_cont_desc)
             .scaleDescriptions(R.string.journal_pain_min_desc, R.string.journal_pain_max_desc)
             .icons(R.drawable.journal_pain_icon, R.drawable.journal_pain_icon_small, R.drawable.journal_pain_icon_large, R.drawable.journal_pain_fab)),
@@ -40,7 +37,7 @@ public enum JournalType {
             BriratecAlarm.BriratecAlarmType.BRIRATEC_ALARM_JOURNAL_ANXIETY, TileType.TILE_LOG_ANXIETY)
             .values(0, 10, new LogFormatter.BlankFormatter())
             .fabMenu()
-            .seekBarScale(null, new JournalType$3())
+            .seekBarScale(null, new AnxietyScaleColorIds())
             .texts(R.string.header_anxiety, R.string.journal_anxiety_question, R.string.journal_anxiety_tile_cont_desc)
             .scaleDescriptions(R.string.journal_anxiety_min_desc, R.string.journal_anxiety_max_desc)
             .icons(R.drawable.journal_anxiety_icon, R.drawable.journal_anxiety_icon_small, R.drawable.journal_anxiety_icon_large, R.drawable.journal_anxiety_fab)),
@@ -48,7 +45,7 @@ public enum JournalType {
             BriratecAlarm.BriratecAlarmType.BRIRATEC_ALARM_JOURNAL_SLEEP_QUALITY, TileType.TILE_SLEEP_QUALITY)
             .values(0, 10, new LogFormatter.BlankFormatter())
             .fabMenu()
-            .seekBarScale(null, new JournalType$4())
+            .seekBarScale(null, new SleepQualityScaleColorIds())
             .texts(R.string.header_sleep_quality, R.string.journal_sleep_quality_question, R.string.journal_sleep_quality_tile_cont_desc)
             .scaleDescriptions(R.string.journal_sleep_quality_min_desc, R.string.journal_sleep_quality_max_desc)
             .icons(R.drawable.journal_sleep_quality_icon, R.drawable.journal_sleep_quality_icon_small, R.drawable.journal_sleep_quality_icon_large, R.drawable.journal_sleep_quality_fab)),
@@ -62,7 +59,7 @@ public enum JournalType {
             BriratecAlarm.BriratecAlarmType.BRIRATEC_ALARM_JOURNAL_FATIGUE, TileType.TILE_FATIGUE)
             .values(0, 10, new LogFormatter.BlankFormatter())
             .fabMenu()
-            .seekBarScale(null, new JournalType$5())
+            .seekBarScale(null, new FatigueScaleColorIds())
             .texts(R.string.header_fatigue, R.string.journal_fatigue_question, R.string.journal_fatigue_tile_cont_desc)
             .scaleDescriptions(R.string.journal_fatigue_min_desc, R.string.journal_fatigue_max_desc)
             .icons(R.drawable.journal_fatigue_icon, R.drawable.journal_fatigue_icon_small, R.drawable.journal_fatigue_icon_large, R.drawable.journal_fatigue_fab)),
@@ -70,7 +67,7 @@ public enum JournalType {
             BriratecAlarm.BriratecAlarmType.BRIRATEC_ALARM_JOURNAL_RHEUMATOID_ARTHRITIS, TileType.TILE_GLOBAL_ASSESSMENT_OF_RA)
             .values(0, 10, new LogFormatter.BlankFormatter())
             .fabMenu()
-            .seekBarScale(null, new JournalType$6())
+            .seekBarScale(null, new RaAssessmentScaleColorIds())
             .texts(R.string.header_rheumatoid_arthritis, R.string.journal_global_assessment_of_ra_question, R.string.journal_global_assessment_of_ra_tile_cont_desc)
             .scaleDescriptions(R.string.journal_global_assessment_of_ra_min_desc, R.string.journal_global_assessment_of_ra_max_desc)
             .defaultAlarmName(R.string.journal_global_assessment_of_ra_alarm_name)
@@ -91,13 +88,13 @@ public enum JournalType {
             .icons(R.drawable.journal_medication_icon, R.drawable.journal_medication_icon_small, R.drawable.journal_medication_icon_large, R.drawable.journal_medication_fab)),
     WEIGHT(new Spec(EnabledFeaturesUtil.Feature.WEIGHT_JOURNAL, Goal.Category.WEIGHT, ChartActivityType.WEIGHT,
             BriratecAlarm.BriratecAlarmType.BRIRATEC_ALARM_JOURNAL_WEIGHT, TileType.TILE_LOG_WEIGHT)
-            .values(AndroidConstants.MIN_USER_WEIGHT_KG, AndroidConstants.MAX_USER_WEIGHT_KG, new JournalType$7())
+            .values(AndroidConstants.MIN_USER_WEIGHT_KG, AndroidConstants.MAX_USER_WEIGHT_KG, new WeightLogFormatter())
             .texts(R.string.weight_section, R.string.journal_weight_question, R.string.journal_weight_tile_cont_desc)
             .weeklyGoal(R.string.journal_weight_committed, R.string.journal_weight_days_question)
             .icons(R.drawable.journal_weight_icon, R.drawable.journal_weight_icon_small, R.drawable.journal_weight_icon_large, R.drawable.journal_weight_fab)),
     HYDRATION(new Spec(EnabledFeaturesUtil.Feature.HYDRATION_JOURNAL, Goal.Category.HYDRATION, ChartActivityType.HYDRATION,
             BriratecAlarm.BriratecAlarmType.BRIRATEC_ALARM_JOURNAL_HYDRATION, TileType.TILE_HYDRATION)
-            .values(0, 5000, new JournalType$8())
+            .values(0, 5000, new HydrationLogFormatter())
             .texts(R.string.hydration_section, R.string.journal_hydration_question, R.string.journal_hydration_tile_cont_desc)
             .defaultAlarmName(R.string.journal_hydration_alarm_name)
             .icons(R.drawable.journal_hydration_icon, R.drawable.journal_hydration_icon_small, R.drawable.journal_hydration_icon_large, R.drawable.journal_hydration_fab)),

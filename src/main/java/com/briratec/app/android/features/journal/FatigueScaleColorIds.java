@@ -5,11 +5,11 @@ import com.briratec.app.android.R;
 import java.util.ArrayList;
 
 /**
- * Eleven colours indexed by value 0 to 10, running from green at 0 to red at 10; callers index by
- * value directly.
+ * Eleven colours indexed by value 0 to 10, green at 0 through red at 10, matching PainScaleColorIds
+ * order.
  */
-final class JournalType$2 extends ArrayList<Integer> {
-    JournalType$2() {
+final class FatigueScaleColorIds extends ArrayList<Integer> {
+    FatigueScaleColorIds() {
         add(Integer.valueOf(R.color.zero_green));
         add(Integer.valueOf(R.color.one_green));
         add(Integer.valueOf(R.color.two_green));

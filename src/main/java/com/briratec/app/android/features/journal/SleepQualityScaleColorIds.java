@@ -8,8 +8,8 @@ import java.util.ArrayList;
  * The reverse of the other colour lists: index 0 is red and index 10 is green, so higher values
  * show greener.
  */
-final class JournalType$4 extends ArrayList<Integer> {
-    JournalType$4() {
+final class SleepQualityScaleColorIds extends ArrayList<Integer> {
+    SleepQualityScaleColorIds() {
         add(Integer.valueOf(R.color.ten_red));
         add(Integer.valueOf(R.color.nine_red));
         add(Integer.valueOf(R.color.eight_orange));

@@ -6,10 +6,10 @@ import java.util.ArrayList;
 
 /**
  * Eleven colours indexed by value 0 to 10, green at 0 through red at 10, the same order as
- * JournalType$2.
+ * PainScaleColorIds.
  */
-final class JournalType$3 extends ArrayList<Integer> {
-    JournalType$3() {
+final class AnxietyScaleColorIds extends ArrayList<Integer> {
+    AnxietyScaleColorIds() {
         add(Integer.valueOf(R.color.zero_green));
         add(Integer.valueOf(R.color.one_green));
         add(Integer.valueOf(R.color.two_green));

@@ -5,14 +5,14 @@ import android.content.Context;
 import com.briratec.app.util.NumberFormatterUtil;
 import com.briratec.rest.User;
 
-final class JournalType$8 implements LogFormatter {
+final class WeightLogFormatter implements LogFormatter {
     @Override // com.briratec.app.android.features.journal.LogFormatter
     public String format(double value, Context context, User.Units units) {
-        return NumberFormatterUtil.getVolumeJournalString(context, units, value);
+        return NumberFormatterUtil.getWeightString(context, units, value);
     }
 
     @Override // com.briratec.app.android.features.journal.LogFormatter
     public double convert(double value, User.Units units) {
-        return NumberFormatterUtil.getConvertedVolume(value, units);
+        return NumberFormatterUtil.getConvertedWeight(value, units);
     }
 }

@@ -8,8 +8,8 @@ import java.util.ArrayList;
  * Eleven slots, one per value 0 to 10. Only even values have a face drawable; odd values hold -1
  * rather than a drawable id.
  */
-final class JournalType$1 extends ArrayList<Integer> {
-    JournalType$1() {
+final class PainFaceDrawableIds extends ArrayList<Integer> {
+    PainFaceDrawableIds() {
         add(Integer.valueOf(R.drawable.pain_face_0));
         add(Integer.valueOf(-1));
         add(Integer.valueOf(R.drawable.pain_face_2));

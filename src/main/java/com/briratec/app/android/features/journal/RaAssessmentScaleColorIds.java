@@ -5,11 +5,11 @@ import com.briratec.app.android.R;
 import java.util.ArrayList;
 
 /**
- * Eleven colours indexed by value 0 to 10, green at 0 through red at 10, matching JournalType$2
+ * Eleven colours indexed by value 0 to 10, green at 0 through red at 10, matching PainScaleColorIds
  * order.
  */
-final class JournalType$6 extends ArrayList<Integer> {
-    JournalType$6() {
+final class RaAssessmentScaleColorIds extends ArrayList<Integer> {
+    RaAssessmentScaleColorIds() {
         add(Integer.valueOf(R.color.zero_green));
         add(Integer.valueOf(R.color.one_green));
         add(Integer.valueOf(R.color.two_green));
