@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import com.crashlytics.android.Crashlytics;
 import com.briratec.app.android.R;
+import com.briratec.app.constants.AndroidConstants;
 import com.briratec.app.exceptions.BriratecUnexpectedCodePathException;
 import com.briratec.app.util.WeightsAndMeasuresUtil;
 import com.briratec.rest.User;
@@ -129,13 +130,14 @@ public class BriratecDimensionsInputDialog extends BriratecInputDialog {
 
                     // Feet must be 1 to 8 and inches 0 to 11, e.g. 5 ft 11 in, before the metric
                     // value is checked against 50 to 274 cm.
-                    if (feet >= 1 && feet < 9 && inches < 12 && inches >= 0) {
+                    if (feet >= AndroidConstants.MIN_USER_FEET && feet < AndroidConstants.MAX_USER_FEET
+                            && inches < AndroidConstants.MAX_USER_INCHES && inches >= AndroidConstants.MIN_USER_INCHES) {
                         //Convert the user's inputed feet and inches to a metric value.
                         double metricHeight = WeightsAndMeasuresUtil
                                 .convertToMetricHeight(feet, inches);
 
                         // HEIGHT must be between 50cm and 274cm
-                        if (metricHeight >= 50 && metricHeight <= 274) {
+                        if (metricHeight >= AndroidConstants.MIN_USER_HEIGHT_CM && metricHeight <= AndroidConstants.MAX_USER_HEIGHT_CM) {
                             //Report the metric value to the listener.
                             listener.onValidInputSubmitted(DimensionType.HEIGHT, metricHeight);
                         } else {
@@ -179,7 +181,7 @@ public class BriratecDimensionsInputDialog extends BriratecInputDialog {
                     final double metricHeight = NumberFormat.getInstance()
                             .parse(heightInput.getText().toString()).doubleValue();
                     // HEIGHT must be between 50cm and 274cm
-                    if (metricHeight < 50 || metricHeight > 274) {
+                    if (metricHeight < AndroidConstants.MIN_USER_HEIGHT_CM || metricHeight > AndroidConstants.MAX_USER_HEIGHT_CM) {
                         throw new ParseException(null, 0);
                     } else {
                         //Report the metric value to the listener.
@@ -247,12 +249,12 @@ public class BriratecDimensionsInputDialog extends BriratecInputDialog {
                     int inches = formatter.parse(inchesInput.getText().toString()).intValue();
 
                     //Convert the user's inputed feet and inches to a metric value.
-                    double metricHeight = WeightsAndMeasuresUtil.convertToMetricHeight(feet, inches);
+                    double metricStride = WeightsAndMeasuresUtil.convertToMetricHeight(feet, inches);
 
                     //Stride must be above 0cm and at most 275cm
-                    if (metricHeight > 0 && metricHeight <= 275) {
+                    if (metricStride > 0 && metricStride <= AndroidConstants.MAX_USER_STRIDE_CM) {
                         //Report the metric value to the listener.
-                        listener.onValidInputSubmitted(DimensionType.STRIDE, metricHeight);
+                        listener.onValidInputSubmitted(DimensionType.STRIDE, metricStride);
                     } else {
                         throw new ParseException(null, 0);
                     }
@@ -280,14 +282,14 @@ public class BriratecDimensionsInputDialog extends BriratecInputDialog {
 
             setPositiveButton(view -> {
                 try {
-                    final double metricHeight = NumberFormat.getInstance()
+                    final double metricStride = NumberFormat.getInstance()
                             .parse(strideInput.getText().toString()).doubleValue();
                     // Stride must be above 0cm and at most 275cm
-                    if (metricHeight <= 0 || metricHeight > 275) {
+                    if (metricStride <= 0 || metricStride > AndroidConstants.MAX_USER_STRIDE_CM) {
                         throw new ParseException(null, 0);
                     } else {
                         //Report the metric value to the listener.
-                        listener.onValidInputSubmitted(DimensionType.STRIDE, metricHeight);
+                        listener.onValidInputSubmitted(DimensionType.STRIDE, metricStride);
                     }
                 } catch (ParseException e) {
                     showNumberFormatExceptionDialog(getContext());
@@ -329,17 +331,17 @@ public class BriratecDimensionsInputDialog extends BriratecInputDialog {
             try {
                 // Entered in the user's units and converted to metric first, so the 22 to 295 kg
                 // limits apply to both unit settings.
-                final double weight12 = NumberFormat.getInstance().parse(weightInputField
+                final double enteredWeight = NumberFormat.getInstance().parse(weightInputField
                         .getText().toString()).doubleValue();
 
                 double metricWeight;
                 if (unitSetting == User.Units.IMPERIAL) {
-                    metricWeight = WeightsAndMeasuresUtil.convertToMetricWeight(weight12);
+                    metricWeight = WeightsAndMeasuresUtil.convertToMetricWeight(enteredWeight);
                 } else {
-                    metricWeight = weight12;
+                    metricWeight = enteredWeight;
                 }
                 // WEIGHT must be between 22kg and 295kg
-                if (metricWeight < 22 || metricWeight > 295) {
+                if (metricWeight < AndroidConstants.MIN_USER_WEIGHT_KG || metricWeight > AndroidConstants.MAX_USER_WEIGHT_KG) {
                     throw new ParseException(null, 0);
                 } else {
                     //Report the metric value to the listener.

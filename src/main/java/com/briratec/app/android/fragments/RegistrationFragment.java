@@ -15,8 +15,10 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.R;
 import com.briratec.app.android.dialogs.BriratecInfoDialog;
+import com.briratec.app.constants.AndroidConstants;
 import com.briratec.app.manager.LoggingManager;
 import com.briratec.app.util.DateUtil;
 import com.briratec.rest.User;
@@ -104,7 +106,7 @@ public class RegistrationFragment extends Fragment  {
             int age = now.get(Calendar.YEAR) - birthCal.get(Calendar.YEAR);
             if (now.get(Calendar.MONTH) < birthCal.get(Calendar.MONTH)) age--;
             else if (now.get(Calendar.MONTH) == birthCal.get(Calendar.MONTH) && now.get(Calendar.DAY_OF_MONTH) < birthCal.get(Calendar.DAY_OF_MONTH)) age--;
-            return age >= 13 && age <= 120;
+            return age >= BuildConfig.MIN_USER_AGE && age <= AndroidConstants.MAX_USER_AGE;
         } catch (ParseException e) {
             return false;
         }
@@ -112,18 +114,18 @@ public class RegistrationFragment extends Fragment  {
 
     private static boolean isValidEmail(String email){
         // Besides the platform email pattern, the length must be 5 to 130 characters.
-        return (email != null && android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches() && email.length() >= 5 && email.length() <= 130);
+        return (email != null && android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches() && email.length() >= AndroidConstants.MIN_USER_EMAIL_LENGTH && email.length() <= AndroidConstants.MAX_USER_EMAIL_LENGTH);
     }
 
     private boolean isValidName(String name){
         // Allows 1 to 70 characters. Callers pass the text after collapsing spaces and trimming,
         // so a name of only spaces fails as empty.
-        return !TextUtils.isEmpty(name) && name.length() <= 70 && !name.matches("(?s).*[#@%!].*");
+        return !TextUtils.isEmpty(name) && name.length() <= AndroidConstants.MAX_USER_NAME_LENGTH && !name.matches("(?s).*[#@%!].*");
     }
 
     private static boolean isValidPassword(String password){
         // Only length is checked: 6 to 40 characters.
-        return (password != null && password.length() >= 6 && password.length() <= 40);
+        return (password != null && password.length() >= AndroidConstants.MIN_USER_PASSWORD_LENGTH && password.length() <= AndroidConstants.MAX_USER_PASSWORD_LENGTH);
     }
 
     private boolean isWeightEntered(){
@@ -257,7 +259,7 @@ public class RegistrationFragment extends Fragment  {
                 if (!isWeightEntered()) dialog.addMessage(R.string.LOGIN_ERROR_WEIGHT_MISSING);
                 // The message is formatted with the minimum age 13, which must match
                 // isValidBirthday, and with the app name.
-                if (!isValidBirthday(dateText)) dialog.addMessage(getString(R.string.LOGIN_ERROR_BELOW_13_AGES, 13, getString(R.string.app_name)));
+                if (!isValidBirthday(dateText)) dialog.addMessage(getString(R.string.LOGIN_ERROR_BELOW_13_AGES, BuildConfig.MIN_USER_AGE, getString(R.string.app_name)));
                 dialog.show();
             }
         });
