@@ -30,6 +30,7 @@ import com.briratec.app.android.listeners.HeightClickListener;
 import com.briratec.app.android.listeners.StrideClickListener;
 import com.briratec.app.android.listeners.WeightClickListener;
 import com.briratec.app.api.ReloginCallback;
+import com.briratec.app.constants.AndroidConstants;
 import com.briratec.app.model.StrideType;
 import com.briratec.app.util.EnabledFeaturesUtil;
 import com.briratec.app.util.GoogleAnalyticsUtil;
@@ -69,7 +70,7 @@ public class UserSettingsFragment extends SettingsFragment implements SignOutLis
    * The password input dialog. It is closed only after the server accepts the new password, so it
    * stays open after a mismatch, a short password or a failed request.
    */
-  private Dialog dialog1;
+  private Dialog passwordDialog;
   /**
    * Progress dialog shown during sign-out. It is closed by finishSignOut, or by the
    * pushChangesToServer callback if it is still showing.
@@ -123,7 +124,7 @@ public class UserSettingsFragment extends SettingsFragment implements SignOutLis
         this.oldPw = oldPw.getText().toString();
         this.newPw = newPw.getText().toString();
         this.newPwConfirmation = reTypePw.getText().toString();
-        this.dialog1 = dialog;
+        this.passwordDialog = dialog;
         onPasswordChange();
       });
       oldPw.requestFocus();
@@ -546,7 +547,7 @@ public class UserSettingsFragment extends SettingsFragment implements SignOutLis
       dialog.setMessage(R.string.error_new_password_mismatch);
       dialog.show();
       }
-        else if(newPw.length() <6)
+        else if(newPw.length() < AndroidConstants.MIN_USER_PASSWORD_LENGTH)
         {
             BriratecInfoDialog dialog = new BriratecInfoDialog(getActivity());
             dialog.setWarningMode();
@@ -556,7 +557,7 @@ public class UserSettingsFragment extends SettingsFragment implements SignOutLis
 
         else
       {
-      submitPasswordChange(getActivity(), oldPw, newPw, dialog1);
+      submitPasswordChange(getActivity(), oldPw, newPw, passwordDialog);
       }
     }
 
