@@ -1,5 +1,6 @@
 package com.briratec.app.android.notifications;
 
+import com.briratec.app.constants.AndroidConstants;
 import com.briratec.app.model.database.table.row.Row;
 
 import java.io.Serializable;
@@ -23,7 +24,7 @@ public class GeneralNotificationSettings extends Row implements Serializable {
     public GeneralNotificationSettings(){
         setPackageId("");
         setAppName("");
-        setToggleState(0);
+        setToggleState(AndroidConstants.TOGGLE_STATE_OFF);
         setLocallyInstalled(true);
     }
 

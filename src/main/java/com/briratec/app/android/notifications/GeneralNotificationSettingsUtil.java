@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.briratec.app.android.BriratecMainActivity;
+import com.briratec.app.constants.AndroidConstants;
 import com.briratec.app.model.database.table.GeneralNotificationSettingsTable;
 import com.briratec.app.util.SharedPreferencesUtil;
 
@@ -110,7 +111,7 @@ public class GeneralNotificationSettingsUtil {
       android.content.pm.ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, 0);
       settings.setAppName(applicationInfo.loadLabel(packageManager).toString());
       // Uses toggle state 2, unlike the 0 or 1 written by populateGeneralNotificationTable.
-      settings.setToggleState(2);
+      settings.setToggleState(AndroidConstants.TOGGLE_STATE_NEW);
       settings.setLocallyInstalled(true);
 
       // The flag is set right away, while the row is written later on a background thread.
@@ -224,15 +225,15 @@ public class GeneralNotificationSettingsUtil {
     }
     for (ApplicationInfo app : packages) {
       if (isLaunchable(packageManager, app.packageName)) {
-        int toggleState = 0;
+        int toggleState = AndroidConstants.TOGGLE_STATE_OFF;
         if (enabledApps.containsKey(app.packageName)) {
-          toggleState = 1;
+          toggleState = AndroidConstants.TOGGLE_STATE_ON;
           enabledApps.put(app.packageName, true);
         }
         // Entries are never removed from enabledApps, so this is true for the whole loop only when
         // the server list was empty. This app then defaults to enabled.
         if (app.packageName.equals(context.getPackageName()) && enabledApps.isEmpty()) {
-          toggleState = 1;
+          toggleState = AndroidConstants.TOGGLE_STATE_ON;
         }
         GeneralNotificationSettings settings = new GeneralNotificationSettings();
         settings.setPackageId(app.packageName);
@@ -250,7 +251,7 @@ public class GeneralNotificationSettingsUtil {
         GeneralNotificationSettings settings = new GeneralNotificationSettings();
         settings.setPackageId(key);
         settings.setAppName(enabledAppNames.get(key));
-        settings.setToggleState(1);
+        settings.setToggleState(AndroidConstants.TOGGLE_STATE_ON);
         settings.setLocallyInstalled(false);
         ret.add(settings);
       }

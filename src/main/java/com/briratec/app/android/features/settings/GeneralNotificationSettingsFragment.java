@@ -17,6 +17,7 @@ import com.briratec.app.android.dialogs.BriratecInfoDialog;
 import com.briratec.app.android.dialogs.BriratecProgressDialog;
 import com.briratec.app.android.notifications.GeneralNotificationSettings;
 import com.briratec.app.android.notifications.GeneralNotificationSettingsUtil;
+import com.briratec.app.constants.AndroidConstants;
 import com.briratec.app.util.ImageUtil;
 import com.briratec.app.util.SharedPreferencesUtil;
 
@@ -102,14 +103,14 @@ public class GeneralNotificationSettingsFragment extends SettingsFragment {
         // The icon is null when its lookup failed in the background load.
         icon.setImageBitmap(settingsIconMap.get(setting));
         name.setText(setting.getAppName());
-        toggle.setChecked(setting.getToggleState() == 1);
+        toggle.setChecked(setting.getToggleState() == AndroidConstants.TOGGLE_STATE_ON);
         toggle.setContentDescription(String.format(getResources().getString(R.string.app_notification_toggle_cont_desc_format), setting.getPackageId()));
 
         // The stored state becomes 0 or 1 here, so a new app (state 2) leaves the new state once
         // touched.
         toggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
             buttonView.setChecked(isChecked);
-            setting.setToggleState(isChecked ? 1 : 0);
+            setting.setToggleState(isChecked ? AndroidConstants.TOGGLE_STATE_ON : AndroidConstants.TOGGLE_STATE_OFF);
             settingsChangedSet.add(setting);
         });
 
@@ -212,14 +213,14 @@ public class GeneralNotificationSettingsFragment extends SettingsFragment {
         boolean allOn = true;
         for (GeneralNotificationSettings setting : settingsList) {
             switch(setting.getToggleState()){
-                case 0:
+                case AndroidConstants.TOGGLE_STATE_OFF:
                     disabledSettingsList.add(setting);
                     allOn = false;
                     continue;
-                case 1:
+                case AndroidConstants.TOGGLE_STATE_ON:
                     enabledSettingsList.add(setting);
                     continue;
-                case 2:
+                case AndroidConstants.TOGGLE_STATE_NEW:
                     newSettingsList.add(setting);
                     allOn = false;
                     continue;
@@ -307,8 +308,8 @@ public class GeneralNotificationSettingsFragment extends SettingsFragment {
         // Apps still marked new when leaving are saved as disabled. This must run before the table
         // update so they join the changed set.
         for(GeneralNotificationSettings setting : settingsList) {
-            if(setting.getToggleState() == 2) {
-                setting.setToggleState(0);
+            if(setting.getToggleState() == AndroidConstants.TOGGLE_STATE_NEW) {
+                setting.setToggleState(AndroidConstants.TOGGLE_STATE_OFF);
                 settingsChangedSet.add(setting);
             }
         }
