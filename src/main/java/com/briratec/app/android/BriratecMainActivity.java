@@ -1852,10 +1852,10 @@ public class BriratecMainActivity extends FragmentActivity implements SocialMana
     /**
      * The service reads arg1 as 1 for on and 0 for off.
      */
-    public void enableInteractiveMode(boolean boo) {
+    public void enableInteractiveMode(boolean enable) {
         Message message = Message.obtain();
         message.obj = Messages.PLAY_MSG_TYPE_START_INTERACTIVE;
-        message.arg1 = boo ? 1 : 0;
+        message.arg1 = enable ? 1 : 0;
         sendMessageToBackgroundService(message);
     }
 
@@ -2717,10 +2717,10 @@ public class BriratecMainActivity extends FragmentActivity implements SocialMana
     }
 
     /**
-     * Despite the parameter name, true allows swipe-to-open and false locks the drawer closed.
+     * True allows swipe-to-open and false locks the drawer closed.
      */
-    public void swipeToOpenMenu(boolean lock) {
-        if (lock) {
+    public void swipeToOpenMenu(boolean allowSwipe) {
+        if (allowSwipe) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, drawer);
         } else {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer);

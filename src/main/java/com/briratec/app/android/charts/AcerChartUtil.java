@@ -91,7 +91,7 @@ class AcerChartUtil extends ChartUtil {
     }
 
     @Override
-    String getActivityDataString(String formattedData, ActivityData activityData, int pref_unit) {
+    String getActivityDataString(String formattedData, ActivityData activityData, int distanceUnit) {
         String dateScale = "";
         //replace the opening brace of the data with one that also holds an empty start date
         String rawActivityData = "{" + "\"startDate\": \"" + dateScale + "\"," + formattedData.substring(1);
@@ -100,7 +100,7 @@ class AcerChartUtil extends ChartUtil {
 
         // A unit preference of 0 converts the distance to kilometres. Any other value sends it
         // unchanged.
-        if(pref_unit == 0) {
+        if(distanceUnit == 0) {
             todayDistance = WeightsAndMeasuresUtil.convertToMetricKm(todayDistance);
         }
 

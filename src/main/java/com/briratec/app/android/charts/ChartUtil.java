@@ -97,10 +97,10 @@ public abstract class ChartUtil {
      * A way to appropriately get the data from the data managers for each flavor
      *
      * @param activityData for the activity data
-     * @param webViewType the user's distance unit preference
+     * @param distanceUnit the user's distance unit preference
      * @return the string that will be built into html to update the charts with data
      */
-    abstract String getActivityDataString(String activityData, ActivityData activityDataFetched, int webViewType);
+    abstract String getActivityDataString(String activityData, ActivityData activityDataFetched, int distanceUnit);
 
     /**
      * A way to build the goals data for each flavor
@@ -117,7 +117,7 @@ public abstract class ChartUtil {
      * @param  homeLocale the current users locale
      * @return the string that will be built into html to update the charts with data
      */
-    abstract String getSectionsDataString(String sleepData, String homeLocale,
+    abstract String getSectionsDataString(String sectionGroup, String homeLocale,
                                           int distancePreference);
 
     /**

@@ -55,10 +55,10 @@ class DefaultChartUtil extends ChartUtil {
     /**
      * See superclass
      */
-    String getActivityDataString(String activityJSON, ActivityData activityData, int webViewType) {
+    String getActivityDataString(String activityJSON, ActivityData activityData, int distanceUnit) {
         double distance;
         // Convert to km only if user has metric units (0) for distance (API has imperial distance)
-        if (webViewType == 0) {
+        if (distanceUnit == 0) {
             distance = WeightsAndMeasuresUtil.convertToMetricKm(activityData.getDistance());
         } else {
             distance = activityData.getDistance();

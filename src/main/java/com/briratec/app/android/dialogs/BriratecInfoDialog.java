@@ -43,10 +43,10 @@ public class BriratecInfoDialog extends BriratecAbstractDialog {
     }
 
     /**
-     * Shown whenever showIfNotInDebug is false; when it is true, shown only in debug mode.
+     * Shown whenever debugOnly is false; when it is true, shown only in debug mode.
      */
-    public static void showErrorDialog(Context context, int titleId, String message, boolean showIfNotInDebug) {
-        if (BriratecApplication.isDebugMode() || !showIfNotInDebug) {
+    public static void showErrorDialog(Context context, int titleId, String message, boolean debugOnly) {
+        if (BriratecApplication.isDebugMode() || !debugOnly) {
             BriratecInfoDialog dialog = new BriratecInfoDialog(context);
             // Warning mode passes null to the positive button setter and gives the negative button
             // the default listener.

@@ -264,14 +264,14 @@ public class JournalTable extends DatabaseTable<LogEntry> {
      * The calendar passed in is modified and ends at the end of the day. Both bounds are
      * inclusive.
      */
-    boolean hasLogOnDay(Context context, Calendar numberOfMonths) {
+    boolean hasLogOnDay(Context context, Calendar day) {
         // set calendar to strt of day and get date
-        DateUtil.setToStartOfDay(numberOfMonths);
-        int start = (int) TimeUnit.MILLISECONDS.toSeconds(numberOfMonths.getTimeInMillis());
+        DateUtil.setToStartOfDay(day);
+        int start = (int) TimeUnit.MILLISECONDS.toSeconds(day.getTimeInMillis());
 
         // now set calendar to end of day and get date
-        DateUtil.setToEndOfDay(numberOfMonths);
-        int end = (int) TimeUnit.MILLISECONDS.toSeconds(numberOfMonths.getTimeInMillis());
+        DateUtil.setToEndOfDay(day);
+        int end = (int) TimeUnit.MILLISECONDS.toSeconds(day.getTimeInMillis());
 
         SQLiteDatabase db = DatabaseHelper.getInstance(context).getReadableDatabase();
 
