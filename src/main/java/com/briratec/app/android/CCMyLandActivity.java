@@ -501,9 +501,9 @@ public class CCMyLandActivity extends Cocos2dxActivity implements SafeHandlerLis
 			// The integer dataVersion is rewritten as a string, e.g. 3 becomes "3", and the save
 			// is wrapped as {"myland": {...}}.
 			myland.put("dataVersion", String.valueOf(version));
-			JSONObject requestName = new JSONObject();
-			requestName.put("myland", myland);
-			return requestName.toString();
+			JSONObject requestBody = new JSONObject();
+			requestBody.put("myland", myland);
+			return requestBody.toString();
 		} catch (JSONException e) {
 			Log.e("myland","problem constrecting myland save", e);
 			Crashlytics.getInstance().core.logException(e);

@@ -130,7 +130,7 @@ public class AlarmsMasterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Count the enabled journals that get a row of their own; the skipped types never add to
         // the count.
         JournalType[] journals = JournalType.values();
-        int journalNames = 0;
+        int journalRowCount = 0;
         for (JournalType journal : journals) {
             if (journal == JournalType.HYDRATION
                     || journal == JournalType.PAIN
@@ -141,13 +141,13 @@ public class AlarmsMasterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             boolean featureEnabled = journal.getFeature().isEnabled();
             if (featureEnabled) {
-                journalNames++;
+                journalRowCount++;
             }
         }
 
-        int headerCount = (journalNames > 0 ? 1 : 0);
+        int headerCount = (journalRowCount > 0 ? 1 : 0);
         // reminders header (only with journals), one row per journal, then the alarms header
-        UNIQUE_ITEM_COUNT = JOURNAL_HEADER_POSITION + headerCount + journalNames + 1;
+        UNIQUE_ITEM_COUNT = JOURNAL_HEADER_POSITION + headerCount + journalRowCount + 1;
         VIBRATING_ALARM_HEADER_POSITION = UNIQUE_ITEM_COUNT - 1;
     }
 

@@ -54,7 +54,7 @@ public class AlarmReminderFragment extends Fragment implements AlarmReminderAdap
      * For these journal types the alarm name is fixed: the field is disabled and the clear icon
      * hidden.
      */
-    private static final List<JournalType> HACK_ACTION_REMINDER_TYPES = new ListBuilder<JournalType>()
+    private static final List<JournalType> FIXED_NAME_REMINDER_TYPES = new ListBuilder<JournalType>()
         .add(JournalType.BOTTLE_FEEDING)
         .add(JournalType.NURSING)
         .add(JournalType.BREAST_PUMPING)
@@ -294,7 +294,7 @@ public class AlarmReminderFragment extends Fragment implements AlarmReminderAdap
         mAlarmName.setText(getAlarmDefaultTitle(mCurrentLogType));
         mAlarmName.addTextChangedListener(new AlarmTextWatcher(getContext()));
 
-        if (HACK_ACTION_REMINDER_TYPES.contains(mCurrentLogType)) {
+        if (FIXED_NAME_REMINDER_TYPES.contains(mCurrentLogType)) {
             mAlarmName.setEnabled(false);
             mClearNameIcon.setVisibility(View.GONE);
         }

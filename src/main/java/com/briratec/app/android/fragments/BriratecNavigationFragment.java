@@ -134,7 +134,7 @@ public class BriratecNavigationFragment extends ListFragment {
     }
 
     /**
-     * One menu row. tag is the display text, already resolved, and contDesc is the accessibility
+     * One menu row. title is the display text, already resolved, and contDesc is the accessibility
      * description. Both constructors read resources, so the fragment must be attached when they
      * run.
      */
@@ -142,10 +142,10 @@ public class BriratecNavigationFragment extends ListFragment {
         final int iconRes;
         final String contDesc;
         private final BriratecMainActivity.FragmentType fragmentType;
-        public final String tag;
+        public final String title;
 
-        MenuItem(int tag, int icon, BriratecMainActivity.FragmentType fragmentType, int contDescId) {
-            this.tag =  getResources().getString(tag);
+        MenuItem(int titleId, int icon, BriratecMainActivity.FragmentType fragmentType, int contDescId) {
+            this.title =  getResources().getString(titleId);
             iconRes = icon;
             this.fragmentType = fragmentType;
             this.contDesc =  getResources().getString(contDescId);
@@ -155,7 +155,7 @@ public class BriratecNavigationFragment extends ListFragment {
          * Takes literal text, for labels built at runtime such as the debug user id row.
          */
         MenuItem(String text, int icon, BriratecMainActivity.FragmentType fragmentType, int contDescId) {
-            this.tag =  text;
+            this.title =  text;
             iconRes = icon;
             this.fragmentType = fragmentType;
             this.contDesc =  getResources().getString(contDescId);
@@ -188,7 +188,7 @@ public class BriratecNavigationFragment extends ListFragment {
                 final ImageView icon = (ImageView) convertView.findViewById(R.id.row_icon);
                 icon.setImageResource(item.iconRes);
                 final TextView textView = (TextView) convertView.findViewById(R.id.row_title);
-                textView.setText(item.tag);
+                textView.setText(item.title);
                 textView.setContentDescription(item.contDesc);
             }
             return convertView;

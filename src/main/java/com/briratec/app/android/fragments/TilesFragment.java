@@ -485,7 +485,7 @@ public class TilesFragment extends Fragment implements ProfilePhotoLibrary.Profi
         getChildFragmentManager().beginTransaction().add(R.id.banner_container, bannerFragment).commitAllowingStateLoss();
 
         if (BuildConfig.UI_TYPE == UiType.DEFAULT) {
-            View container = (View) getView().findViewById(R.id.tracker_fragment_container);
+            View container = getView().findViewById(R.id.tracker_fragment_container);
             container.setVisibility(View.VISIBLE);
             container.setOnClickListener((view) -> {
                 if (!((BriratecMainActivity) getActivity()).getCurrentUser().hasTrackerId()) {
@@ -629,8 +629,7 @@ public class TilesFragment extends Fragment implements ProfilePhotoLibrary.Profi
 
     @Override
     public void onLinkedAppsLoaded() {
-        boolean wealinked = AppLinkUtil.isLinkedToWalgreens();
-        updateWalgreensStatus(wealinked);
+        updateWalgreensStatus(AppLinkUtil.isLinkedToWalgreens());
     }
 
     public void onOpStateChange(BriratecOperationStatus status) {
@@ -1086,11 +1085,11 @@ public class TilesFragment extends Fragment implements ProfilePhotoLibrary.Profi
             setUpSleepFragment();
             tileGridView.updateDevice(PeripheralUtil.getDeviceFromPeripheralName(user.getTrackerId()));
 
-            BriratecBluetoothManager stt = BriratecBluetoothManager.getInstance(getContext());
-            Peripheral peripheral = stt.getPeripheral(user.getTrackerId());
+            BriratecBluetoothManager bluetoothManager = BriratecBluetoothManager.getInstance(getContext());
+            Peripheral peripheral = bluetoothManager.getPeripheral(user.getTrackerId());
             // The update check is skipped when no peripheral is known for the tracker.
             if (peripheral != null) {
-                setUpdateAvailable(stt.hasUpdateAvailable(peripheral));
+                setUpdateAvailable(bluetoothManager.hasUpdateAvailable(peripheral));
             }
         }
     }

@@ -252,7 +252,7 @@ public class JournalEntryFragment extends Fragment {
         seekBarScaleView.setJournalType(journalType);
         // Together with the seek bar listener above, this keeps the scale view and the seek bar in
         // step in both directions.
-        seekBarScaleView.setListener(value -> seekBar.setProgress((int) value));
+        seekBarScaleView.setListener(value -> seekBar.setProgress(value));
 
         // Runs last, because it relies on logEntry, the listeners and the views being ready.
         setStartingValues();
@@ -411,26 +411,26 @@ public class JournalEntryFragment extends Fragment {
                                                     // on screen. A callback that arrives when it is not
                                                     // shown leaves the entry unchanged.
                                                     if (dateView.isShown()) {
-                                                        Calendar c1 = Calendar.getInstance();
+                                                        Calendar pickedDate = Calendar.getInstance();
                                                         // Starts from the entry's own timestamp, so only
                                                         // year, month and day change while hour, minute and
                                                         // second are kept.
-                                                        c1.setTimeInMillis(TimeUnit.SECONDS.toMillis(logEntry.getEpochSeconds()));
-                                                        c1.set(Calendar.YEAR, year);
-                                                        c1.set(Calendar.MONTH, monthOfYear);
-                                                        c1.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                                                        pickedDate.setTimeInMillis(TimeUnit.SECONDS.toMillis(logEntry.getEpochSeconds()));
+                                                        pickedDate.set(Calendar.YEAR, year);
+                                                        pickedDate.set(Calendar.MONTH, monthOfYear);
+                                                        pickedDate.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                                                         logEntry.setEpochSeconds(
-                                                                TimeUnit.MILLISECONDS.toSeconds(c1.getTimeInMillis()));
+                                                                TimeUnit.MILLISECONDS.toSeconds(pickedDate.getTimeInMillis()));
                                                         updateDateAndTimeViews();
                                                     }
                                                 },
                                                 c.get(Calendar.YEAR),
                                                 c.get(Calendar.MONTH),
                                                 c.get(Calendar.DAY_OF_MONTH));
-                                Calendar c1 = Calendar.getInstance();
+                                Calendar now = Calendar.getInstance();
                                 // The picker is bounded from 30 days back up to now, so a new date
                                 // cannot move the entry into the future or past the edit window.
-                                datePicker.getDatePicker().setMaxDate(c1.getTimeInMillis());
+                                datePicker.getDatePicker().setMaxDate(now.getTimeInMillis());
                                 datePicker.getDatePicker().setMinDate(minDate);
                                 setTransparentDialogWindowBackground(datePicker);
                                 datePicker.show();
@@ -447,8 +447,8 @@ public class JournalEntryFragment extends Fragment {
                                     SELECT,
                                     (TIME + "-" + Goal.Category.getSafeConstant(journalType.getCategoryType())));
 
-                            Calendar c1 = Calendar.getInstance();
-                            c1.setTimeInMillis(TimeUnit.SECONDS.toMillis(logEntry.getEpochSeconds()));
+                            Calendar entryTime = Calendar.getInstance();
+                            entryTime.setTimeInMillis(TimeUnit.SECONDS.toMillis(logEntry.getEpochSeconds()));
                             // Time is not limited by the 30-day window and can be changed on any
                             // entry.
                             TimePickerDialog timePicker =
@@ -458,19 +458,19 @@ public class JournalEntryFragment extends Fragment {
                                                     .getDialogStyleId(),
                                             (timeView, hourOfDay, minute) -> {
                                                 if (timeView.isShown()) {
-                                                    Calendar c11 = Calendar.getInstance();
+                                                    Calendar pickedTime = Calendar.getInstance();
                                                     // Starts from the entry's timestamp, so the date and
                                                     // seconds are kept and only hour and minute change.
-                                                    c11.setTimeInMillis(TimeUnit.SECONDS.toMillis(logEntry.getEpochSeconds()));
-                                                    c11.set(Calendar.HOUR_OF_DAY, hourOfDay);
-                                                    c11.set(Calendar.MINUTE, minute);
+                                                    pickedTime.setTimeInMillis(TimeUnit.SECONDS.toMillis(logEntry.getEpochSeconds()));
+                                                    pickedTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                                                    pickedTime.set(Calendar.MINUTE, minute);
                                                     logEntry.setEpochSeconds(
-                                                            TimeUnit.MILLISECONDS.toSeconds(c11.getTimeInMillis()));
+                                                            TimeUnit.MILLISECONDS.toSeconds(pickedTime.getTimeInMillis()));
                                                     updateDateAndTimeViews();
                                                 }
                                             },
-                                            c1.get(Calendar.HOUR_OF_DAY),
-                                            c1.get(Calendar.MINUTE),
+                                            entryTime.get(Calendar.HOUR_OF_DAY),
+                                            entryTime.get(Calendar.MINUTE),
                                             DateFormat.is24HourFormat(getActivity()));
                             setTransparentDialogWindowBackground(timePicker);
                             timePicker.show();
