@@ -75,17 +75,17 @@ public class SleepDataManager
 
         try
         {
-            for (SleepSessionRow sss : results)
+            for (SleepSessionRow row : results)
             {
                 long offset = TimeUnit.HOURS.toMillis(1);
-                long endOffset = SleepSessionTable.getSimpleDateFormatParser().parse(sss.getDatetimeEnd()).getTime();
+                long endOffset = SleepSessionTable.getSimpleDateFormatParser().parse(row.getDatetimeEnd()).getTime();
 
                 // The offset is in hours and may be fractional: 5.5 gives 5.5 * 3,600,000 =
                 // 19,800,000 ms, and -7.0 moves an 08:00 UTC end to 01:00.
-                endOffset = (long) (offset * sss.getTimezoneOffset()) + endOffset;
+                endOffset = (long) (offset * row.getTimezoneOffset()) + endOffset;
                 if (endOffset >= start.getTime() && endOffset <= end.getTime())
                 {
-                    filteredResults.add(sss);
+                    filteredResults.add(row);
                 }
             }
         }
@@ -142,15 +142,15 @@ public class SleepDataManager
             d.setTime(start);
             d.add(Calendar.DATE, -1);
         }
-        for (SleepSummaryRow sss : results)
+        for (SleepSummaryRow row : results)
         {
             // After the loop d holds the last row's calendar, and the trailing padding continues
             // from it.
-            d = sss.getCalendar();
+            d = row.getCalendar();
             if (d.getTimeInMillis() >= startCal.getTimeInMillis()
                     && d.getTimeInMillis() <= endCal.getTimeInMillis())
             {
-                filteredResults.add(sss);
+                filteredResults.add(row);
             }
         }
 
@@ -198,12 +198,11 @@ public class SleepDataManager
     {
         if (result == RestResult.SUCCESS)
         {
-            SleepSessionDetailRow[] sssdArray = new SleepSessionDetailRow[data.length];
+            SleepSessionDetailRow[] detailRows = new SleepSessionDetailRow[data.length];
 
             for (int i = 0; i < data.length; i++)
             {
-                SleepSessionDetailRow sssd = new SleepSessionDetailRow(data[i]);
-                sssdArray[i] = sssd;
+                detailRows[i] = new SleepSessionDetailRow(data[i]);
             }
 
             new InsertAndReturnDataTask(weakListener)
@@ -214,7 +213,7 @@ public class SleepDataManager
                     SleepSessionDetailTable.getInstance().addEntries(context, (SleepSessionDetailRow[]) rows);
                     return rows;
                 }
-            }.execute(sssdArray);
+            }.execute(detailRows);
         }
         else
         {
@@ -397,12 +396,11 @@ public class SleepDataManager
         {
             if (result == RestResult.SUCCESS)
             {
-                SleepSessionRow[] sssArray = new SleepSessionRow[data.length];
+                SleepSessionRow[] sessionRows = new SleepSessionRow[data.length];
 
                 for (int i = 0; i < data.length; i++)
                 {
-                    SleepSessionRow sss = new SleepSessionRow(data[i]);
-                    sssArray[i] = sss;
+                    sessionRows[i] = new SleepSessionRow(data[i]);
                 }
 
                 new InsertAndReturnDataTask(weakListener)
@@ -415,7 +413,7 @@ public class SleepDataManager
                         SleepSessionTable.getInstance().addEntries(context, (SleepSessionRow[]) rows);
                         return filterResults((SleepSessionRow[]) rows, start, end);
                     }
-                }.execute(sssArray);
+                }.execute(sessionRows);
             }
             else
             {
@@ -474,12 +472,11 @@ public class SleepDataManager
         {
             if (result == RestResult.SUCCESS)
             {
-                SleepSummaryRow[] sssArray = new SleepSummaryRow[data.length];
+                SleepSummaryRow[] summaryRows = new SleepSummaryRow[data.length];
 
                 for (int i = 0; i < data.length; i++)
                 {
-                    SleepSummaryRow sss = new SleepSummaryRow(data[i]);
-                    sssArray[i] = sss;
+                    summaryRows[i] = new SleepSummaryRow(data[i]);
                 }
 
                 new InsertAndReturnDataTask(weakListener)
@@ -492,7 +489,7 @@ public class SleepDataManager
                         // them.
                         return filterResults((SleepSummaryRow[]) rows, start, end);
                     }
-                }.execute(sssArray);
+                }.execute(summaryRows);
             }
             else
             {
