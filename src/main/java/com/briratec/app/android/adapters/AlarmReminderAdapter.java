@@ -70,8 +70,7 @@ public class AlarmReminderAdapter extends RecyclerView.Adapter<AlarmReminderAdap
             if (adapterPosition == RecyclerView.NO_POSITION) {
                 return;
             }
-            Alarm alarm1 = alarms.get(adapterPosition);
-            mAlarmReminderCallback.editAlarm(alarm1);
+            mAlarmReminderCallback.editAlarm(alarms.get(adapterPosition));
 
         });
 

@@ -30,14 +30,13 @@ public class FacebookRegistrationFragment extends Fragment {
         ((TextView)view.findViewById(R.id.header)).setText(String.format(getString(R.string.LOGIN_PERSONALIZE_BRIRATEC), getString(R.string.app_name)));
         final OnFacebookRegistrationEntryCompleteListener listener = (OnFacebookRegistrationEntryCompleteListener)getActivity();
 
-        HeightAndWeightFragment hawFragment = new HeightAndWeightFragment();
+        HeightAndWeightFragment heightAndWeightFragment = new HeightAndWeightFragment();
         // replace rather than add, so a recreated view does not stack duplicate child fragments.
-        getChildFragmentManager().beginTransaction().replace(R.id.heightAndWeightLayout, hawFragment).commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.heightAndWeightLayout, heightAndWeightFragment).commit();
 
         DisclaimerFragment disclaimerFragment = new DisclaimerFragment();
         getChildFragmentManager().beginTransaction().replace(R.id.disclaimerLayout, disclaimerFragment).commit();
 
-        final HeightAndWeightFragment heightAndWeightFragment = hawFragment;
         view.findViewById(R.id.submit_button).setOnClickListener(view1 -> {
             // log submit button click event
             LoggingManager.logEvent(LoggingManager.LOGEVENT.REG_FB_SIGNUP);

@@ -84,7 +84,7 @@ public class TrackerSettingBarFragment extends Fragment  {
         progressBarAnimator.cancel();
 
         if (newProgress > currentProgress) {
-            progressBarAnimator.setIntValues((int) currentProgress, (int) newProgress);
+            progressBarAnimator.setIntValues(currentProgress, newProgress);
             progressBarAnimator.start();
             // The blink starts only if none is attached, so repeated sync updates do not restart
             // it. The default branch of onOpStateChange clears it.
@@ -175,7 +175,7 @@ public class TrackerSettingBarFragment extends Fragment  {
                 mTrackerSettingsBarInformation.setText(R.string.TRACKER_BAR_UPDATING);
                 progressBarAnimator.cancel();
                 currentProgress = status.progress();
-                mProgressBar.setProgress((int) currentProgress);
+                mProgressBar.setProgress(currentProgress);
                 break;
             default:
                 progressBarAnimator.cancel();

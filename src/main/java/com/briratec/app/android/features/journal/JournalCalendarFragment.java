@@ -132,7 +132,7 @@ public class JournalCalendarFragment extends Fragment implements JournalUpdatedL
             emptyImage.setImageResource(R.drawable.default_journal_large_icon);
         }
         TextView textView = (TextView) emptyView.findViewById(R.id.empty_header);
-        Integer logQuestion = (Integer) logJournalType.getStringIds().get(JournalType.Text.LOG_ENTRY_QUESTION);
+        Integer logQuestion = logJournalType.getStringIds().get(JournalType.Text.LOG_ENTRY_QUESTION);
         // Types without a log question fall back to a generic header.
         if (logQuestion != null) {
             textView.setText(logQuestion.intValue());

@@ -312,7 +312,7 @@ public class RemindersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             List<Alarm> alarms = alarmCollection.getReminders(type);
             reminderCardView.updateJournalType(type, alarms);
             imageView.setImageResource(type.getSmallIconId());
-            titleView.setText((Integer) type.getStringIds().get(JournalType.Text.TITLE_CAPITALIZED));
+            titleView.setText(type.getStringIds().get(JournalType.Text.TITLE_CAPITALIZED));
 
             // The days line is shown only when the type has at least one alarm.
             daysOfWeekView.setVisibility(alarms.size() > 0 ? View.VISIBLE : View.GONE);

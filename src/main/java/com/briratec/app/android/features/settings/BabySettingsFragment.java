@@ -71,7 +71,7 @@ public class BabySettingsFragment extends Fragment {
 
 		if(!parentUser.getChildUsers().isEmpty()) {
 			babyExists = true;
-			childUser = (ChildUser) parentUser.getChildUsers().get(0);
+			childUser = parentUser.getChildUsers().get(0);
 			view.findViewById(R.id.no_baby_layout).setVisibility(View.GONE);
 			view.findViewById(R.id.has_baby_layout).setVisibility(View.VISIBLE);
 		} else {
@@ -157,7 +157,7 @@ public class BabySettingsFragment extends Fragment {
 
 	private void setValues(){
 		if(parentUser.getChildUsers().size() > 0) {
-			ChildUser childUser = (ChildUser) parentUser.getChildUsers().get(0);
+			ChildUser childUser = parentUser.getChildUsers().get(0);
 			babyName.setText(childUser.getChildName());
 			try {
 				String birth = childUser.getChildBirthDate();

@@ -251,8 +251,8 @@ public class SleepSummaryViewFragment extends Fragment {
                     SleepSummaryRow row = ((SleepSummaryRow) rawRow);
                     // A bar is deep plus light minutes; awake time is not counted.
                     entries.add(new BaseChart.Entry(row.getCalendar(),
-                            (((SleepSummaryRow) row).getDeep() + ((SleepSummaryRow) row).getLight())));
-                    int value = ((SleepSummaryRow) row).getDeep() + ((SleepSummaryRow) row).getLight();
+                            (row.getDeep() + row.getLight())));
+                    int value = row.getDeep() + row.getLight();
                     // Zero-sleep days still get a bar but are kept out of the average. Bars of
                     // 420, 0 and 480 average to 450, not 300. Integer division drops any
                     // remainder.
