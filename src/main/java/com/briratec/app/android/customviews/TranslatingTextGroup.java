@@ -91,7 +91,7 @@ public class TranslatingTextGroup extends ViewGroup {
      * Half of the gap between the badge bitmap's height and the moving text's height plus comma
      * padding. It needs alternateBitmap set and the commaPadding from the latest measure.
      */
-    private int caclulateBadgeHeightOffset() {
+    private int calculateBadgeHeightOffset() {
         int movingBaseliness = movingRect.height() + commaPadding;
         int halfBottomIconHeight = alternateBitmap.getHeight() / 2;
         return halfBottomIconHeight - movingBaseliness / 2;
@@ -196,7 +196,7 @@ public class TranslatingTextGroup extends ViewGroup {
 
         // Add the height of the extra animating to alternate text view
         if (showAlternateTextView()) {
-            height += caclulateBadgeHeightOffset() * 2;
+            height += calculateBadgeHeightOffset() * 2;
             int alternateXPosition = xMovingPosition + (int) (alternateBitmap.getWidth() * (1 - percentOfTheWay));
             int alternateWidth = alternateXPosition + alternateRect.width();
             width = alternateWidth > width ? alternateWidth : width;
@@ -226,7 +226,7 @@ public class TranslatingTextGroup extends ViewGroup {
         int xPos = 0;
         int yPos = anchorRect.height();
         if (showAlternateTextView()) {
-            int bottomIconHeight = caclulateBadgeHeightOffset();
+            int bottomIconHeight = calculateBadgeHeightOffset();
             yPos += bottomIconHeight;
         }
         canvas.drawText(anchorText, xPos, yPos, anchorPaint);
@@ -239,7 +239,7 @@ public class TranslatingTextGroup extends ViewGroup {
 
         if (showAlternateTextView()) {
             // Make space for the animating bottom icon
-            int bottomIconHeight = caclulateBadgeHeightOffset();
+            int bottomIconHeight = calculateBadgeHeightOffset();
             yPos -= bottomIconHeight;
 
             // Change position of moving view too, so it doesnt overlap when expanding/collapsing
