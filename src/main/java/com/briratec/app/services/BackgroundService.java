@@ -3899,7 +3899,7 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
             // The case labels are positions in the lookup table indexed by result.ordinal(), not
             // the PairResult ordinals themselves. A result missing from this switch throws
             // IllegalArgumentException, so a new PairResult needs a case here.
-            switch (_getcom_briratec_sdk_data_PairResultSwitchesValues()[result.ordinal()]) {
+            switch (getPairResultSwitchValues()[result.ordinal()]) {
                 case 1:
                     error = PairingError.ALREADY_AUTHORIZED;
                     break;
@@ -4072,7 +4072,7 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
         // results other than the two handled ones throw.
         if (result != null) {
             Message msg = Message.obtain();
-            switch (_getcom_briratec_sdk_BluetoothResultSwitchesValues()[result.ordinal()]) {
+            switch (getBluetoothResultSwitchValues()[result.ordinal()]) {
                 case 1:
                     msg.obj = Messages.TURN_ON_LOCATION_SERVICES_PERMISSION;
                     break;
@@ -4091,7 +4091,7 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
     public void onNotificationStateChanged(Peripheral currentPeripheral, int id, BriratecBluetoothManager.NotificationState state) {
         // Only case 1 marks the message as sent. The id is submitted as a one-element string
         // array.
-        switch (_getcom_briratec_sdk_BriratecBluetoothManager$NotificationStateSwitchesValues()[state.ordinal()]) {
+        switch (getNotificationStateSwitchValues()[state.ordinal()]) {
             case 1:
                 NotificationStatusSubmitter.markMessageSent(this, new String[]{String.valueOf(id)}, user);
                 break;
@@ -4102,7 +4102,7 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
 
     @Override
     public void onSurveyStateChanged(Peripheral currentPeripheral, int id, BriratecBluetoothManager.NotificationState state) {
-        switch (_getcom_briratec_sdk_BriratecBluetoothManager$NotificationStateSwitchesValues()[state.ordinal()]) {
+        switch (getNotificationStateSwitchValues()[state.ordinal()]) {
             case 1:
                 NotificationStatusSubmitter.markMessageSent(this, new String[]{String.valueOf(id)}, user);
                 break;
@@ -4113,7 +4113,7 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
 
     @Override
     public void onOperationStatusChanged(Peripheral peripheral, BriratecOperationStatus currentOpStatus) {
-        switch (_getcom_briratec_sdk_data_BriratecOperationStatus$BriratecOperationTypeSwitchesValues()[currentOpStatus.type()
+        switch (getOperationTypeSwitchValues()[currentOpStatus.type()
                 .ordinal()]) {
             // Case 1 pulls data first. A tracker that is not entitled is then reset and
             // disconnected. If an OTA is being held, a download is started to reach the sync that
@@ -4157,7 +4157,7 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
 
     @Override
     public void onUpdateComplete(Peripheral peripheral, UpdateResult result) {
-        switch (_getcom_briratec_sdk_data_UpdateResultSwitchesValues()[result.ordinal()]) {
+        switch (getUpdateResultSwitchValues()[result.ordinal()]) {
             case 1:
                 if (NetworkUtil.isNetworkAvailable(this)) {
                     // Hold the update until the next successful sync
@@ -4304,7 +4304,7 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
         return values;
     }
 
-    private static int[] _getcom_briratec_sdk_data_PairResultSwitchesValues() {
+    private static int[] getPairResultSwitchValues() {
         int[] values = new int[PairResult.values().length];
         values[PairResult.ALREADY_AUTHORIZED.ordinal()] = 1;
         values[PairResult.USER_ALREADY_HAS_PEBBLE.ordinal()] = 2;
@@ -4320,26 +4320,26 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
         return values;
     }
 
-    private static int[] _getcom_briratec_sdk_BluetoothResultSwitchesValues() {
+    private static int[] getBluetoothResultSwitchValues() {
         int[] values = new int[BluetoothResult.values().length];
         values[BluetoothResult.NEEDS_LOCATION_PERMISSION.ordinal()] = 1;
         values[BluetoothResult.NEEDS_LOCATION_SERVICES.ordinal()] = 2;
         return values;
     }
 
-    private static int[] _getcom_briratec_sdk_BriratecBluetoothManager$NotificationStateSwitchesValues() {
+    private static int[] getNotificationStateSwitchValues() {
         int[] values = new int[BriratecBluetoothManager.NotificationState.values().length];
         values[BriratecBluetoothManager.NotificationState.BRIRATEC_NOTIFICATION_STATE_SENT.ordinal()] = 1;
         return values;
     }
 
-    private static int[] _getcom_briratec_sdk_data_BriratecOperationStatus$BriratecOperationTypeSwitchesValues() {
+    private static int[] getOperationTypeSwitchValues() {
         int[] values = new int[BriratecOperationStatus.BriratecOperationType.values().length];
         values[BriratecOperationStatus.BriratecOperationType.BRIRATEC_OPERATION_IDLE.ordinal()] = 1;
         return values;
     }
 
-    private static int[] _getcom_briratec_sdk_data_UpdateResultSwitchesValues() {
+    private static int[] getUpdateResultSwitchValues() {
         int[] values = new int[UpdateResult.values().length];
         values[UpdateResult.NOT_EMPTY.ordinal()] = 1;
         values[UpdateResult.SUCCESS.ordinal()] = 2;
