@@ -112,17 +112,17 @@ public class HeartrateTile extends Tile implements Expandable {
 
         String value;
 
-        // Despite its name, true here means the label is left off: the animation is collapsing or
-        // the tile is not expanded. With no animation the label is always shown.
-        boolean isExpanding = false;
+        // True leaves the label off: the animation is collapsing or the tile is not expanded.
+        // With no animation the label is always shown.
+        boolean hideLabel = false;
         if(tileAnimation != null) {
-            isExpanding = tileAnimation.isCollapsing();
+            hideLabel = tileAnimation.isCollapsing();
             if(!tileAnimation.isExpanded()) {
-                isExpanding = true;
+                hideLabel = true;
             }
         }
 
-        if(isExpanding) {
+        if(hideLabel) {
             value = "";
         } else {
             value = res.getString(stringId);
