@@ -40,7 +40,7 @@ public class UpdateManager {
 			this.isDisplayState = isDisplayState;
 		}
 		
-		public boolean getIsState() {
+		public boolean isStage() {
 			return this.isStage;
 		}
 	}
@@ -62,7 +62,7 @@ public class UpdateManager {
 	 * gets every event, so results such as SUCCESS reach it without changing either state.
 	 */
 	private void changeState(final UpdateEvent newState) {
-		if (newState.getIsState()) {
+		if (newState.isStage()) {
 			this.state = newState;
 		}
 		if (newState.isDisplayState) {
