@@ -112,7 +112,7 @@ public class SocialManager {
     }
 
     public void
-    acceptFriendRequest(final Context context, long requestId) {
+    acceptFriendRequest(final Context context, long requestFromUserId) {
         ExtendedResultReceiver resultReceiver = new ExtendedResultReceiver(handler, context) {
             @Override
             public void onReceiveValidResult(int resultCode, Bundle resultData) {
@@ -131,8 +131,8 @@ public class SocialManager {
             }
         };
 
-        APIAccessUtil.acceptFriendRequest(context, this.me, resultReceiver, requestId);
-        Log.i(TAG, "accepting friend request for " + requestId);
+        APIAccessUtil.acceptFriendRequest(context, this.me, resultReceiver, requestFromUserId);
+        Log.i(TAG, "accepting friend request for " + requestFromUserId);
     }
 
     public void
@@ -148,7 +148,7 @@ public class SocialManager {
     }
 
     public void
-    declineFriendRequest(final Context context, long requestId) {
+    declineFriendRequest(final Context context, long requestFromUserId) {
         ExtendedResultReceiver resultReceiver = new ExtendedResultReceiver(handler, context) {
             @Override
             public void onReceiveValidResult(int resultCode, Bundle resultData) {
@@ -166,8 +166,8 @@ public class SocialManager {
             }
         };
 
-        APIAccessUtil.declineFriendRequest(context, this.me, resultReceiver, requestId);
-        Log.i(TAG, "declining friend request for " + requestId);
+        APIAccessUtil.declineFriendRequest(context, this.me, resultReceiver, requestFromUserId);
+        Log.i(TAG, "declining friend request for " + requestFromUserId);
     }
 
     public ArrayList<FriendUser>
