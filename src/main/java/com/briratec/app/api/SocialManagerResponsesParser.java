@@ -84,12 +84,12 @@ class SocialManagerResponsesParser {
 	 * Replaces the whole stored array for this id. Listeners are told only after the new array is
 	 * stored, so they read fresh data.
 	 */
-	static void parseChatMessagesResponse(String response, long friendUserId, LongSparseArray<JSONArray> chatMessagesMap, ArrayList<SocialManagerListener> socialManagerListeners) throws JSONException {
+	static void parseChatMessagesResponse(String response, long chatThreadId, LongSparseArray<JSONArray> chatMessagesMap, ArrayList<SocialManagerListener> socialManagerListeners) throws JSONException {
 		JSONObject responseObject = new JSONObject(response);
 		JSONArray messagesJsonArray = responseObject.getJSONArray("messages");
-		chatMessagesMap.put(friendUserId, messagesJsonArray);
+		chatMessagesMap.put(chatThreadId, messagesJsonArray);
 		for (SocialManagerListener socialManagerListener : socialManagerListeners) {
-			socialManagerListener.conversationUpdated(friendUserId);
+			socialManagerListener.conversationUpdated(chatThreadId);
 		}
 	}
 	
