@@ -622,7 +622,7 @@ public class APIAccessUtil {
                         .build()));
     }
 
-    public static void postMessageStatus(Context context, String messageId, String[] seenByUsers, ResultReceiver receiver)
+    public static void postMessageStatus(Context context, String userId, String[] rowIds, ResultReceiver receiver)
             throws JSONException {
         // Not supported: always replies with result code 0
         Bundle bundle = new Bundle();
