@@ -31,7 +31,7 @@ public class FitParametersRetriever {
 
     public void getFitParameters(final Context context,
                                  final User user) {
-        ExtendedResultReceiver fitAgeReceiver = new ExtendedResultReceiver(new Handler(), context) {
+        ExtendedResultReceiver fitParametersReceiver = new ExtendedResultReceiver(new Handler(), context) {
             @Override
             public void onReceiveValidResult(int resultCode, Bundle resultData) {
 
@@ -67,7 +67,7 @@ public class FitParametersRetriever {
 
         //noinspection unchecked
         context.startService(BriratecRestService.buildGetIntent(
-                new IntentParams.Builder(context, "get_fit_parameters", fitAgeReceiver)
+                new IntentParams.Builder(context, "get_fit_parameters", fitParametersReceiver)
                         .cls(BriratecRestService.class)
                         .urlParams(urlParams, null)
                         .build()));
