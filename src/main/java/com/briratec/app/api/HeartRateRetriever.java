@@ -43,8 +43,7 @@ public class HeartRateRetriever {
         // yyyy-MM-dd.
         SimpleDateFormat dateParamFormatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
-        // This local name shadows the field; the field is reached through HeartRateRetriever.this.
-        ExtendedResultReceiver heartRateReceiver = new ExtendedResultReceiver(new Handler(), context) {
+        ExtendedResultReceiver heartRateResultReceiver = new ExtendedResultReceiver(new Handler(), context) {
             @Override
             public void onReceiveValidResult(int resultCode, Bundle resultData) {
                 // Read before the switch so the error branch can log it.
@@ -91,7 +90,7 @@ public class HeartRateRetriever {
 
         //noinspection unchecked
         context.startService(BriratecRestService.buildGetIntent(
-                new IntentParams.Builder(context, "get_heart_rate", heartRateReceiver)
+                new IntentParams.Builder(context, "get_heart_rate", heartRateResultReceiver)
                         .cls(BriratecRestService.class)
                         .user(user)
                         .urlParams(urlParams, null)
