@@ -312,10 +312,10 @@ public class RaceBarView extends View {
         return (int)(getMeasuredHeight() * 0.67f);
     }
 
-    private float getProfilePictureY(boolean chaser) {
+    private float getProfilePictureY(boolean above) {
         // True places the picture above the bar and false places it below, with
         // profilePictureOffset as the gap either way.
-        return chaser ? getBarYPos() - profilePictureSize - profilePictureOffset : getBarYPos() + profilePictureOffset;
+        return above ? getBarYPos() - profilePictureSize - profilePictureOffset : getBarYPos() + profilePictureOffset;
     }
 
     private int getXForOffset(float offset){
