@@ -147,14 +147,14 @@ public class MyLandTile extends Tile implements Expandable {
 		String originalString = getResources().getString(R.string.TILE_MYLAND_TAP_TO_PLAY);
 		Spannable spString = new SpannableString(originalString);
 
-		ArrayList<Integer> spaceIndexes = new ArrayList<Integer>();
+		ArrayList<Integer> wordStartIndexes = new ArrayList<Integer>();
 
 		//Collect the start index of each word
 		//If the first character is not a space, the first word starts at 0
 		int index = 0;
 		// The tap string must be non-empty, since index 0 is read unconditionally.
 		if(!Character.isWhitespace(originalString.charAt(0))) {
-			spaceIndexes.add(index);
+			wordStartIndexes.add(index);
 		}
 		index++;
 
@@ -165,14 +165,14 @@ public class MyLandTile extends Tile implements Expandable {
 					index++;
 				}
 				if(index < originalString.length()){
-					spaceIndexes.add(index);
+					wordStartIndexes.add(index);
 				}
 			} else {
 				index++;
 			}
 		}
 
-		int listSize = spaceIndexes.size();
+		int listSize = wordStartIndexes.size();
 		// With five words, only the third is shrunk. With four words, the shrink runs from the
 		// second word to the end of the third.
 		if(listSize > 2) { //if there are more than two words				
@@ -182,9 +182,9 @@ public class MyLandTile extends Tile implements Expandable {
 			}
 			int topSpan;
 			if(!even) {
-				topSpan = spaceIndexes.get((listSize - 1)/2);
+				topSpan = wordStartIndexes.get((listSize - 1)/2);
 			} else {
-				topSpan = spaceIndexes.get((listSize)/2);
+				topSpan = wordStartIndexes.get((listSize)/2);
 			}
 
 			int end = -1;
@@ -199,7 +199,7 @@ public class MyLandTile extends Tile implements Expandable {
 			}
 
 			//shrink the middle word(s)
-			spString.setSpan(new RelativeSizeSpan(0.75f), spaceIndexes.get((listSize - 1)/2), end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			spString.setSpan(new RelativeSizeSpan(0.75f), wordStartIndexes.get((listSize - 1)/2), end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		return spString;
 	}
