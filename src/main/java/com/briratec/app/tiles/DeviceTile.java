@@ -340,8 +340,8 @@ public class DeviceTile extends Tile implements OnDeviceUpdatedListener {
     public void setSynced(boolean connected, long lastSynced) {
         long currentTime = System.currentTimeMillis() / 1000;
         // lastSynced is in milliseconds; both values passed to DateUtil are in seconds.
-        long timeElapsed = lastSynced / 1000;
-        this.sLastSynced = DateUtil.timeStringFromTimeStamp(getContext(), timeElapsed, currentTime);
+        long lastSyncedSeconds = lastSynced / 1000;
+        this.sLastSynced = DateUtil.timeStringFromTimeStamp(getContext(), lastSyncedSeconds, currentTime);
         // sLastSynced must be set before this call, because setConnected rebuilds the status text
         // from it.
         setConnected(connected);
