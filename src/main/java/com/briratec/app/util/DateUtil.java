@@ -545,18 +545,18 @@ public class DateUtil {
     }
 
     public static String chatTimeStringFromTimeStamp(long timeStamp) {
-        // Holds the milliseconds elapsed since timeStamp. Over a week gives a date, over a day
-        // gives a weekday, and anything less, including a future time, gives a clock time.
-        long currentTimeStamp = System.currentTimeMillis() - timeStamp;
+        // Over a week gives a date, over a day gives a weekday, and anything less, including a
+        // future time, gives a clock time.
+        long elapsedMillis = System.currentTimeMillis() - timeStamp;
         String timeStr = "";
 
         SimpleDateFormat mp = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         String date = "";
 
-        if (currentTimeStamp > milliseconds_in_week) {
+        if (elapsedMillis > milliseconds_in_week) {
             date = mp.format(new Date(timeStamp));
 
-        } else if (currentTimeStamp > milliseconds_in_day) {
+        } else if (elapsedMillis > milliseconds_in_day) {
             date = new SimpleDateFormat("EEEE", Locale.getDefault()).format(new Date(timeStamp));
 
         } else {
