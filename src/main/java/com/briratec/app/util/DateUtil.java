@@ -548,7 +548,6 @@ public class DateUtil {
         // Over a week gives a date, over a day gives a weekday, and anything less, including a
         // future time, gives a clock time.
         long elapsedMillis = System.currentTimeMillis() - timeStamp;
-        String timeStr = "";
 
         SimpleDateFormat mp = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         String date = "";
@@ -563,9 +562,7 @@ public class DateUtil {
             date = new SimpleDateFormat("h:mm aa", Locale.getDefault()).format(new Date(timeStamp));
         }
 
-        timeStr = date;
-
-        return timeStr;
+        return date;
     }
 
     public static String getStringFromEpoch(long epochTimeStamp) {
