@@ -438,8 +438,8 @@ public class ActivityTile extends Tile implements Expandable, JournalUpdatedList
                 // first, a Wednesday moves back three days. Hydration arrives here too, so it can
                 // update twice.
                 today.set(Calendar.DAY_OF_WEEK, today.getFirstDayOfWeek());
-                int todayInSeconds = (int) TimeUnit.MILLISECONDS.toSeconds(today.getTimeInMillis());
-                if (rangeEnd > todayInSeconds) {
+                int weekStartInSeconds = (int) TimeUnit.MILLISECONDS.toSeconds(today.getTimeInMillis());
+                if (rangeEnd > weekStartInSeconds) {
                     updateProgress(null, user);
                 }
                 break;
