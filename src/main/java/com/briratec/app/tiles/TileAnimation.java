@@ -110,37 +110,37 @@ public class TileAnimation
      * Measures a view to find its height when expanded.  A match_parent width measures against the
      * parent's width; any other width uses the view's own measured width.
      *
-     * @param extraDetailsView View to measure.
+     * @param typeView View to measure.
      */
-    private int getExpandedTypeViewHeight(View extraDetailsView)
+    private int getExpandedTypeViewHeight(View typeView)
     {
-        int height, width;
+        int heightSpec, widthSpec;
         // The height spec carries the current height but is UNSPECIFIED, so the view measures to
         // its content. A match_parent width needs the parent to be measured already.
-        switch (extraDetailsView.getLayoutParams().width)
+        switch (typeView.getLayoutParams().width)
         {
             case ViewGroup.LayoutParams.MATCH_PARENT:
-                width = (View.MeasureSpec.makeMeasureSpec(
-                        ((View) extraDetailsView.getParent()).getMeasuredWidth(),
+                widthSpec = (View.MeasureSpec.makeMeasureSpec(
+                        ((View) typeView.getParent()).getMeasuredWidth(),
                         View.MeasureSpec.EXACTLY));
 
-                height = (View.MeasureSpec.makeMeasureSpec(
-                        extraDetailsView.getMeasuredHeight(),
+                heightSpec = (View.MeasureSpec.makeMeasureSpec(
+                        typeView.getMeasuredHeight(),
                         View.MeasureSpec.UNSPECIFIED));
                 break;
             case ViewGroup.LayoutParams.WRAP_CONTENT:
             default: //Use the views preset width
-                width = (View.MeasureSpec.makeMeasureSpec(
-                        extraDetailsView.getMeasuredWidth(),
+                widthSpec = (View.MeasureSpec.makeMeasureSpec(
+                        typeView.getMeasuredWidth(),
                         View.MeasureSpec.EXACTLY));
 
-                height = (View.MeasureSpec.makeMeasureSpec(
-                        extraDetailsView.getMeasuredHeight(),
+                heightSpec = (View.MeasureSpec.makeMeasureSpec(
+                        typeView.getMeasuredHeight(),
                         View.MeasureSpec.UNSPECIFIED));
                 break;
         }
-        extraDetailsView.measure(width, height);
-        return extraDetailsView.getMeasuredHeight();
+        typeView.measure(widthSpec, heightSpec);
+        return typeView.getMeasuredHeight();
     }
 
     /**
