@@ -395,10 +395,10 @@ public class TileAnimation
     /**
      * Updates the corresponding button with a new height.
      */
-    private void updateButton(View button, int expandedHeight, int collapsesHeight, int value)
+    private void updateButton(View button, int expandedHeight, int collapsedHeight, int value)
     {
         // Rotate the arrow button depending on if is being collapsed pointing up at 0º or to default position at 180º
-        float rotationLimit = expandedHeight - collapsesHeight;
+        float rotationLimit = expandedHeight - collapsedHeight;
         // The offset runs from 0 at the expanded height to -180 at the collapsed height: collapsed
         // 100, expanded 300 and value 200 give (200 - 300) * 360 / 200 / 2 = -90.
         float degreeOfRotation = (value - expandedHeight) * 360 / rotationLimit / 2;
@@ -409,7 +409,7 @@ public class TileAnimation
         // The margin scales from the full centring margin at the collapsed height to 0 at the
         // expanded height, then is clamped to MIN_BOTTOM_MARGIN. Collapsed 120, expanded 320,
         // button 40 and value 220 give 100 / 200 * 40 = 20.
-        params.bottomMargin = (int) ((float) (expandedHeight - value) / rotationLimit * ((collapsesHeight / 2)
+        params.bottomMargin = (int) ((float) (expandedHeight - value) / rotationLimit * ((collapsedHeight / 2)
                 - (button.getMeasuredHeight() / 2)));
 
         if (params.bottomMargin < MIN_BOTTOM_MARGIN)
@@ -423,11 +423,11 @@ public class TileAnimation
     /**
      * Updates the corresponding extra detail view with a new alpha value.
      */
-    private void updateExtraDetailView(View extraDetailView, int expandedHeight, int collapsesHeight, int value)
+    private void updateExtraDetailView(View extraDetailView, int expandedHeight, int collapsedHeight, int value)
     {
         // 0 at the collapsed height, 1 at the expanded height; the float cast keeps the division
         // from truncating.
-        extraDetailView.setAlpha((float) (value - collapsesHeight) / (expandedHeight - collapsesHeight));
+        extraDetailView.setAlpha((float) (value - collapsedHeight) / (expandedHeight - collapsedHeight));
     }
 
     private void updateTranslatingTextGroup(TranslatingTextGroup translatingTextGroup, int expandedHeight, int collapsedHeight, int value)
@@ -439,9 +439,9 @@ public class TileAnimation
     /**
      * Updates the corresponding type view with a new alpha value and height.
      */
-    private void updateTypeView(View typeView, int expandedHeight, int collapsesHeight, int viewHeight, int value)
+    private void updateTypeView(View typeView, int expandedHeight, int collapsedHeight, int viewHeight, int value)
     {
-        float alpha = (value - collapsesHeight) / (float) (expandedHeight - collapsesHeight);
+        float alpha = (value - collapsedHeight) / (float) (expandedHeight - collapsedHeight);
 
         typeView.setAlpha(alpha);
         ViewGroup.LayoutParams params = typeView.getLayoutParams();
