@@ -67,7 +67,7 @@ public class FitTile extends Tile {
 
     @Override
     public void onClick(final TilesFragment.FragmentLauncher fragmentLauncher,
-                        final int yStart, final int yFinish) {
+                        final int x, final int y) {
         // Without a network connection, only an info dialog appears and no request is made.
         if (NetworkUtil.isNetworkAvailable(getContext())) {
             // new Handler() binds to the current thread's Looper, so when clicked on the main

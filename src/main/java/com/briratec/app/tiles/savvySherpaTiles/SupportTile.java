@@ -66,7 +66,7 @@ public class SupportTile extends Tile {
 
     @Override
     public void onClick(final TilesFragment.FragmentLauncher fragmentLauncher,
-                        final int yStart, final int yFinish) {
+                        final int x, final int y) {
         // When offline, an info dialog replaces the request entirely.
         if (NetworkUtil.isNetworkAvailable(getContext())) {
             // The Handler attaches to the calling thread's Looper, so a click on the main thread
