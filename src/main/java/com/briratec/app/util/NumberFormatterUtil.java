@@ -241,21 +241,21 @@ public class NumberFormatterUtil {
     public static String getVolumeJournalString(Context context, User.Units units, double volume)
     {
         double convertedVolume = getConvertedVolume(volume, units);
-        String units2;
-        String string2;
+        String unitLabel;
+        String volumeText;
         if (units == User.Units.METRIC) {
-            units2 = context.getString(R.string.HYDRATION_UNITS_METRIC_ABBREVIATION);
+            unitLabel = context.getString(R.string.HYDRATION_UNITS_METRIC_ABBREVIATION);
 
-            string2 = context.getString(R.string.TILE_HYDRATION_UNITS,
-                    new DecimalFormat("###,###,###.#").format(convertedVolume), units2);
+            volumeText = context.getString(R.string.TILE_HYDRATION_UNITS,
+                    new DecimalFormat("###,###,###.#").format(convertedVolume), unitLabel);
         } else if (units == User.Units.IMPERIAL) {
-            units2 = context.getString(R.string.HYDRATION_UNITS_US_ABBREVIATION);
-            string2 = context.getString(R.string.TILE_HYDRATION_UNITS,
-                    NumberFormat.getInstance().format(Math.round(convertedVolume)), units2);
+            unitLabel = context.getString(R.string.HYDRATION_UNITS_US_ABBREVIATION);
+            volumeText = context.getString(R.string.TILE_HYDRATION_UNITS,
+                    NumberFormat.getInstance().format(Math.round(convertedVolume)), unitLabel);
         } else {
             throw new IllegalArgumentException("Invalid 'units' value for volume:" + units + ".");
         }
-        return string2;
+        return volumeText;
     }
 
     public static String getStringFromActivityDataDistance(Context context, float meters, User user) {
