@@ -541,7 +541,7 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
                 String alarmTime = intent.getData().getLastPathSegment();
 
                 //Define the columns to query
-                String[] uri = {
+                String[] alertProjection = {
                         CalendarContract.CalendarAlerts.EVENT_ID,
                         CalendarContract.CalendarAlerts.MINUTES
                 };
@@ -550,7 +550,7 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
                 ContentResolver resolver = context.getContentResolver();
                 // Looks up the alert instance whose alarm time matches the intent. Only the first
                 // matching row is used.
-                Cursor cursor = resolver.query(CalendarContract.CalendarAlerts.CONTENT_URI_BY_INSTANCE, uri,
+                Cursor cursor = resolver.query(CalendarContract.CalendarAlerts.CONTENT_URI_BY_INSTANCE, alertProjection,
                         CalendarContract.CalendarAlerts.ALARM_TIME + "=?", new String[] {alarmTime}, null);
                 if(cursor != null && cursor.moveToFirst()){
                     //The first entry in the return should be the eventID of the calendar entry
@@ -561,11 +561,11 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
 
 
                     //Lookup the title of the event given it's Id
-                    String[] eventUri = {
+                    String[] eventProjection = {
                             CalendarContract.Events.TITLE
                     };
 
-                    Cursor eventCursor = resolver.query(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, Long.parseLong(id)), eventUri, null, null, null);
+                    Cursor eventCursor = resolver.query(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, Long.parseLong(id)), eventProjection, null, null, null);
                     //Truncate the event title to fit
                     String eventTitle = "Calendar Event";
                     if(eventCursor != null && eventCursor.moveToFirst()) {
