@@ -81,6 +81,7 @@ import com.briratec.app.api.FitParametersRetriever;
 import com.briratec.app.api.HeartRateRetriever;
 import com.briratec.app.api.NotificationStatusSubmitter;
 import com.briratec.app.api.ReloginCallback;
+import com.briratec.app.constants.AndroidConstants;
 import com.briratec.app.feedback.Feedback;
 import com.briratec.app.manager.LoggingManager;
 import com.briratec.app.manager.UpdateManager;
@@ -1013,7 +1014,7 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
         final Intent alarmIntent = new Intent(this, WeatherAlertAlarmReceiver.class);
         // Request code 1000 and the receiver class must match the call that scheduled the alarm.
         // FLAG_NO_CREATE looks up the existing PendingIntent instead of making a new one.
-        final PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 1000, alarmIntent, PendingIntent.FLAG_NO_CREATE);
+        final PendingIntent pendingIntent = PendingIntent.getBroadcast(this, AndroidConstants.WEATHER_ALARM_REQUEST_CODE, alarmIntent, PendingIntent.FLAG_NO_CREATE);
         final AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         if (pendingIntent != null) {
             alarmManager.cancel(pendingIntent);
@@ -2709,7 +2710,7 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
                 c.add(Calendar.DAY_OF_YEAR, 1);
                 BriratecDateTime briratecDateTime = new BriratecDateTime(c.get(Calendar.YEAR),
                         c.get(Calendar.MONTH) + 1, //java.util.Calendar months are based off of zero, BriratecDateTime is not
-                        c.get(Calendar.DAY_OF_MONTH), 4, 59);
+                        c.get(Calendar.DAY_OF_MONTH), AndroidConstants.WEATHER_ALERT_EXPIRATION_HOUR, AndroidConstants.WEATHER_ALERT_EXPIRATION_MINUTE);
                 briratecBluetoothManager.addNotification(p, getNotificationId(), BriratecBluetoothManager.NotificationType.BRIRATEC_NOTIFICATION_TYPE_GENERAL, weatherAlertText,
                         "", null, briratecDateTime);
 
@@ -2815,7 +2816,7 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
             Log.i("BackgroundService", "setting up weather reset triggers");
             // FLAG_CANCEL_CURRENT cancels any earlier intent with request code 1000, so repeated
             // calls leave a single repeating alarm firing.
-            PendingIntent weatherAlertAlarmIntent = PendingIntent.getBroadcast(this, 1000, new Intent(this,
+            PendingIntent weatherAlertAlarmIntent = PendingIntent.getBroadcast(this, AndroidConstants.WEATHER_ALARM_REQUEST_CODE, new Intent(this,
                     WeatherAlertAlarmReceiver.class), PendingIntent.FLAG_CANCEL_CURRENT);
 
             AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -2825,8 +2826,8 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
             // The first trigger is always 5:00 the next day, even when it is still before 5 AM
             // today. At 03:00 on the 10th, the first trigger is 05:00 on the 11th.
             c.add(Calendar.DAY_OF_MONTH, 1);
-            c.set(Calendar.HOUR_OF_DAY, 5);
-            c.set(Calendar.MINUTE, 0);
+            c.set(Calendar.HOUR_OF_DAY, AndroidConstants.WEATHER_STEP_COUNT_RESET_HOUR);
+            c.set(Calendar.MINUTE, AndroidConstants.WEATHER_STEP_COUNT_RESET_MINUTE);
             c.set(Calendar.SECOND, 0);
             c.set(Calendar.MILLISECOND, 0);
 
@@ -3073,10 +3074,10 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
                 Calendar c = Calendar.getInstance();
 
                 // No weather request is made before 5 AM, the same hour the reset alarm fires.
-                if (c.get(Calendar.HOUR_OF_DAY) >= 5) {
+                if (c.get(Calendar.HOUR_OF_DAY) >= AndroidConstants.WEATHER_STEP_COUNT_RESET_HOUR) {
                     final int lastWeatherSteps = SharedPreferencesUtil.getWeatherStepDelta(mPrefs, currentDailyActivity.getStepCount());
                     // A request needs at least 100 steps since the last weather check.
-                    if (lastWeatherSteps >= 100) {
+                    if (lastWeatherSteps >= AndroidConstants.WEATHER_STEP_COUNT_THRESHOLD) {
                         Log.i("BackgroundService", "requesting weather alert");
                         // Set before the request so that step updates arriving meanwhile do not
                         // start a second one.
