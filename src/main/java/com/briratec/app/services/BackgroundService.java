@@ -2992,9 +2992,9 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
 
     private void tryWeatherAgain() {
         if (mHandler != null) {
-            // 1000 * 60 * 15 = 900000 ms. Until this runs, updatePedoActivity makes no new weather
+            // FIFTEEN_MINUTE is 900000 ms. Until this runs, updatePedoActivity makes no new weather
             // request.
-            mHandler.postDelayed(() -> requestingWeather = false, 1000 * 60 * 15); //allow a new weather request after 15min
+            mHandler.postDelayed(() -> requestingWeather = false, FIFTEEN_MINUTE); //allow a new weather request after 15min
         }
     }
 
@@ -3097,8 +3097,8 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
 
         // then save the user periodically, at most once a minute
         if (System.currentTimeMillis() > this.timeOfNextSave) {
-            this.timeOfNextSave = System.currentTimeMillis() + 60000L;
-            mHandler.postDelayed(saveActivityForUserRunnable, 60000L);
+            this.timeOfNextSave = System.currentTimeMillis() + ONE_MINUTE;
+            mHandler.postDelayed(saveActivityForUserRunnable, ONE_MINUTE);
         }
     }
 
@@ -3277,10 +3277,10 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
 
             FileOffloader.getInstance(this).restartOffloadLoop();
 
-            mHandler.postDelayed(rolloverCheckTask, 1000 * 60);
+            mHandler.postDelayed(rolloverCheckTask, ONE_MINUTE);
 
             audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
-            mHandler.postDelayed(musicPlayingPoller, 1000);
+            mHandler.postDelayed(musicPlayingPoller, MUSIC_POLL_MS);
 
             setUpWeatherResetTriggers();
 
@@ -3403,14 +3403,14 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
         if (deviceInfo != null)
             evaluateBatteryPercent(deviceInfo.getBatteryPercent());
 
-        mHandler.postDelayed( () -> checkFirmwareFile(), 21*1000);
+        mHandler.postDelayed( () -> checkFirmwareFile(), UPDATE_CHECK_DELAY);
     }
 
     @Override
     public void onActivityUpdate(Peripheral peripheral, final BriratecActivityData activityData) {
         if (user != null && peripheral.getDeviceId().equals(user.getTrackerId())) {
             updatePedoActivity(activityData);
-            if ((lastActivityPost + 900000L) < System.currentTimeMillis()) {
+            if ((lastActivityPost + FIFTEEN_MINUTE) < System.currentTimeMillis()) {
                 Log.d("BackgroundService", "postActivityData called from onActivityUpdate");
                 ActivityData activityDataToStore = new ActivityData(activityData);
                 activityDataToStore.setActivityDate(DateUtil.getCurrentDateAsString());
