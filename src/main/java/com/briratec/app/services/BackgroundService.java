@@ -1467,7 +1467,7 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
                 if(runAsForeground) {
                     // Android requires a non-zero notification id for startForeground.
                     // foregroundServiceNotification must already be built when this runs.
-                    startForeground(1, foregroundServiceNotification);
+                    startForeground(AndroidConstants.FOREGROUND_SERVICE_NOTIFICATION_ID, foregroundServiceNotification);
                 } else {
                     // true also removes the notification.
                     stopForeground(true);
@@ -4011,9 +4011,9 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
                 activityDataBundle = new Bundle();
             }
 
-            // Foreground mode with notification id 1 is entered only when the preference is set.
+            // Foreground mode is entered only when the preference is set.
             if (SharedPreferencesUtil.getForegroundService(BackgroundService.this))
-                startForeground(1, foregroundServiceNotification);
+                startForeground(AndroidConstants.FOREGROUND_SERVICE_NOTIFICATION_ID, foregroundServiceNotification);
 
             setRegistering(false);
 
