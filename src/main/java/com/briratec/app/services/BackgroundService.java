@@ -672,7 +672,7 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
                 GeneralNotificationSettings settings = GeneralNotificationSettingsTable.getSettingsFromPackageId(context, packageId);
                 // A null result means the package has no stored settings. Only a toggle state of 1
                 // posts a notification.
-                if (settings != null && settings.getToggleState() == 1) {
+                if (settings != null && settings.getToggleState() == AndroidConstants.TOGGLE_STATE_ON) {
                     Log.i("BackgroundService", "app enabled. building general notification.");
 
                     // The returned array holds the app name at index 0 and the notification text
