@@ -1605,9 +1605,8 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
                 sendUpdatedEnergy(user.getMotionState().getEnergyData());
                 break;
             case 21: {
-                // Mode 0 is Context.MODE_PRIVATE. Case 28 writes GEMS_DATA to the same "user"
-                // file.
-                final SharedPreferences prefs = getSharedPreferences("user", 0);
+                // Case 28 writes GEMS_DATA to the same "user" file.
+                final SharedPreferences prefs = getSharedPreferences("user", Context.MODE_PRIVATE);
                 final Gson gson = new Gson();
                 GemsData gData = null;
                 final String temp = prefs.getString("GEMS_DATA", null);
@@ -1679,7 +1678,7 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
                 Log.d(TAG, "Updating gems data.");
                 GemsData gems = (GemsData) msg.getData().getSerializable("gems");
                 if (gems != null) {
-                    final SharedPreferences userPrefs = getSharedPreferences("user", 0);
+                    final SharedPreferences userPrefs = getSharedPreferences("user", Context.MODE_PRIVATE);
                     String gemsJson = new Gson().toJson(gems);
                     userPrefs.edit().putString("GEMS_DATA", gemsJson).apply();
                 }
