@@ -20,6 +20,7 @@ import com.briratec.app.android.BriratecMainActivity;
 import com.briratec.app.android.charts.ChartActivityType;
 import com.briratec.app.android.charts.ChartFragment;
 import com.briratec.app.android.customviews.RingCounterView;
+import com.briratec.app.constants.AndroidConstants;
 import com.briratec.app.util.DateUtil;
 import com.briratec.app.util.NumberFormatterUtil;
 import com.briratec.app.util.SharedPreferencesUtil;
@@ -210,8 +211,8 @@ public class OldActivityTile extends Tile {
 
     private void updateProgressText(double progress, ActivityData data, User user) {
         if (progressTextView != null) {
-            // Skips redrawing when the value has not moved by more than 1e-06.
-            if (Math.abs(this.progress - progress) > 1e-06) {
+            // Skips redrawing when the value has not moved by more than EPSILON.
+            if (Math.abs(this.progress - progress) > AndroidConstants.EPSILON) {
                 String text;
                 if (currentCategory == Goal.Category.ACTIVITY_MINUTES && uiType == UIType.ACER) {
                     text = DateUtil.getHoursAndMinutesFromMinutes(getContext(), (int) progress);

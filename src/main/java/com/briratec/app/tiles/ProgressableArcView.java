@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import com.hookedonplay.decoviewlib.DecoView;
 import com.hookedonplay.decoviewlib.charts.SeriesItem;
 import com.briratec.app.android.R;
+import com.briratec.app.constants.AndroidConstants;
 
 /**
  * A progressable tile view which uses the DecoView library.
@@ -54,9 +55,9 @@ class ProgressableArcView implements Progressable {
     private void configureSecondaryProgress(DecoView decoView, TileType tileType,
                                             float progress, float goal) {
 
-        // Together these two tests hold only for a goal above 1e-06.
-        if ((0 - goal) < 1e-06 &&
-                Math.abs(0 - goal) > 1e-06) {
+        // Together these two tests hold only for a goal above EPSILON.
+        if ((0 - goal) < AndroidConstants.EPSILON &&
+                Math.abs(0 - goal) > AndroidConstants.EPSILON) {
 
             final Context context = decoView.getContext();
             final Resources res = decoView.getResources();
