@@ -18,6 +18,7 @@ import com.briratec.app.android.features.settings.BabySettingsListener;
 import com.briratec.app.android.features.sleep.SleepDataManager;
 import com.briratec.app.android.features.sleep.SleepSummaryRow;
 import com.briratec.app.android.receivers.ExtendedResultReceiver;
+import com.briratec.app.constants.AndroidConstants;
 import com.briratec.app.manager.SocialManager;
 import com.briratec.app.model.database.table.row.Row;
 import com.briratec.app.util.AppLinkUtil;
@@ -368,14 +369,9 @@ public class APIAccessUtil {
     }
 
     public static Date getYesterday() {
-        // 1000 * 60 * 60 * 24 = 86,400,000, which fits in an int before widening to long.
-        long DAY_IN_MILLIS = (1000 * 60 * 60 * 24);
-
         // This subtracts 24 elapsed hours rather than one calendar day. Around a clock change, the
         // formatted local date can differ from the previous calendar date.
-        long daysAgoCountMilis = new Date().getTime() - DAY_IN_MILLIS;
-
-        return new Date(daysAgoCountMilis);
+        return new Date(new Date().getTime() - AndroidConstants.DAY_IN_MILLIS);
     }
 
     public static void getYesterdayActivityData(Context context, User u, ResultReceiver receiver) {
