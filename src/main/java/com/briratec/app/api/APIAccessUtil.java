@@ -363,9 +363,8 @@ public class APIAccessUtil {
     public static void getWalgreensAvailability(Context context, ResultReceiver receiver) {
         // The user is loaded from UserPersister here rather than passed in by the caller.
         User u = UserPersister.getInstance().getUser(context);
-        String getWalgreensAvailability = "get_WG_status";
         context.startService(BriratecRestService.buildGetIntent(new IntentParams.Builder(
-                context, getWalgreensAvailability, receiver).user(u).cls(BriratecRestService.class).build()));
+                context, "get_WG_status", receiver).user(u).cls(BriratecRestService.class).build()));
     }
 
     public static Date getYesterday() {
@@ -690,11 +689,9 @@ public class APIAccessUtil {
                             .build();
 
             if (childAlreadyExists) {
-                Intent put = BriratecRestService.buildPutIntent(params);
-                actionWithChild = put;
+                actionWithChild = BriratecRestService.buildPutIntent(params);
             } else {
-                Intent post = BriratecRestService.buildPostIntent(params);
-                actionWithChild = post;
+                actionWithChild = BriratecRestService.buildPostIntent(params);
             }
 
             context.startService(actionWithChild);

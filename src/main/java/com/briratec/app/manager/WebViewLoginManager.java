@@ -25,8 +25,7 @@ public class WebViewLoginManager {
     try {
       if (ref != null && ref.contains("token")) {
         String data = ref.substring(ref.indexOf("=") + 1);
-        String decodeData = URLDecoder.decode(data, "UTF-8");
-        token = decodeData;
+        token = URLDecoder.decode(data, "UTF-8");
       } else if (ref != null && ref.contains("error")) {
         // sign-in failed: no token is returned
       }

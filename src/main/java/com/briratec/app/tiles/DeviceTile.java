@@ -303,8 +303,7 @@ public class DeviceTile extends Tile implements OnDeviceUpdatedListener {
 
             if (this.batteryPercentRing != null) {
                 // Integer math, so 75 gives 270 degrees and 33 gives 118, rounded down from 118.8.
-                int i = percent * 360 / 100;
-                this.batteryPercentRing.setDegreesFilled(i);
+                this.batteryPercentRing.setDegreesFilled(percent * 360 / 100);
             }
         }
     }

@@ -50,8 +50,7 @@ public class LeaderboardTile extends Tile {
 	}
 	
 	public static LeaderboardTile inflate(Context context) {
-		LeaderboardTile tile = (LeaderboardTile) View.inflate(context, R.layout.leaderboard_tile_layout, null);
-		return tile;
+		return (LeaderboardTile) View.inflate(context, R.layout.leaderboard_tile_layout, null);
 	}
 
 	@Override

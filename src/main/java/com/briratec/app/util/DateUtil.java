@@ -133,10 +133,8 @@ public class DateUtil {
         int hours = minutes / 60; //since both are ints, you get an int
         int remainingMinutes = minutes % 60;
 
-        String timeString = String.format(context.getResources().getString(R.string.hours_minutes_format),
+        return String.format(context.getResources().getString(R.string.hours_minutes_format),
                 hours, remainingMinutes);
-
-        return timeString;
     }
 
     /**

@@ -12,8 +12,7 @@ public class LocationUtil {
         Resources res = mContext.getResources();
         Configuration conf = res.getConfiguration();
         // Turns Locale form into a hyphenated tag, e.g. "en_US" becomes "en-US".
-        String locale = conf.locale.toString().replace('_', '-');
-        return locale;
+        return conf.locale.toString().replace('_', '-');
     }
 
     public static boolean isLocationEnabled(Context context) {

@@ -255,8 +255,6 @@ public class GeneralNotificationSettingsTable extends DatabaseTable<GeneralNotif
 
 	@Override
 	public long insertIntoTable(SQLiteDatabase db, GeneralNotificationSettings settings) {
-		long newId;
-		newId = db.insert(getTableName(), null, getContentValues(settings));
-		return newId;
+		return db.insert(getTableName(), null, getContentValues(settings));
 	}
 }
