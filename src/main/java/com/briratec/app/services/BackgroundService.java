@@ -2760,7 +2760,7 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
             // Reset the authFailStage to the minimum stage.
             authFailStage = LoggingManager.LOGEVENT.AUTH_FAIL_CONNECTION;
             if (r) {
-                LoggingManager.logEvent(LoggingManager.LOGEVENT.AUTH_BEGIN, "Daily Attempt Number",
+                LoggingManager.logEvent(LoggingManager.LOGEVENT.AUTH_BEGIN, LoggingManager.DAILY_ATTEMPT_NUMBER_TAG,
                         Integer.toString(SharedPreferencesUtil.getDailyCount(
                                 this, LoggingManager.LOGEVENT.AUTH_BEGIN.toString())));
             }
@@ -3885,7 +3885,7 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
         if (result == PairResult.SUCCESS) {
             Log.i("BackgroundService", "Tracker registration complete.");
 
-            LoggingManager.logEvent(LoggingManager.LOGEVENT.AUTH_SUCCESSFUL, "Daily Attempt Number",
+            LoggingManager.logEvent(LoggingManager.LOGEVENT.AUTH_SUCCESSFUL, LoggingManager.DAILY_ATTEMPT_NUMBER_TAG,
                     Integer.toString(SharedPreferencesUtil.getDailyCount(BackgroundService.this,
                             LoggingManager.LOGEVENT.AUTH_SUCCESSFUL.toString())));
             mPushNotificationReceiver.setPeripheralName(this.user.getTrackerId());
@@ -4175,7 +4175,7 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
                 break;
             case 2: {
                 UpdateManager.getInstance().onOtaCompleted();
-                LoggingManager.logEvent(LoggingManager.LOGEVENT.OTA_UPDATE_SUCCESS, "Daily Attempt Number",
+                LoggingManager.logEvent(LoggingManager.LOGEVENT.OTA_UPDATE_SUCCESS, LoggingManager.DAILY_ATTEMPT_NUMBER_TAG,
                         Integer.toString(SharedPreferencesUtil.getDailyCount(this,
                                 LoggingManager.LOGEVENT.OTA_UPDATE_SUCCESS.toString())));
                 // Resetting to -1 makes the next update log OTA_UPDATE_BEGIN again.
@@ -4204,7 +4204,7 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
     public void onUpdateProgress(Peripheral peripheral, double progress) {
         // Log the start of the update only once
         if (updateProgress == -1) {
-            LoggingManager.logEvent(LoggingManager.LOGEVENT.OTA_UPDATE_BEGIN, "Daily Attempt Number",
+            LoggingManager.logEvent(LoggingManager.LOGEVENT.OTA_UPDATE_BEGIN, LoggingManager.DAILY_ATTEMPT_NUMBER_TAG,
                     Integer.toString(SharedPreferencesUtil.getDailyCount(this,
                             LoggingManager.LOGEVENT.OTA_UPDATE_BEGIN.toString())));
         }
