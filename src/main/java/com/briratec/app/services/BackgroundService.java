@@ -594,10 +594,10 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
                         // Splits the lead time into days, hours and minutes. For example, 1565
                         // minutes gives 26 hours with 5 minutes left over, which is 1 day, 2 hours
                         // and 5 minutes. Zero parts are left out.
-                        int temp = delta / 60;
+                        int totalHours = delta / 60;
                         delta %= 60;
-                        int days = temp / 24;
-                        int hours = temp % 24;
+                        int days = totalHours / 24;
+                        int hours = totalHours % 24;
                         if(days >= 1){
                             notifMsg.append(getResources().getQuantityString(R.plurals.days, days, days));
                         }
@@ -1609,13 +1609,13 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
                 final SharedPreferences prefs = getSharedPreferences("user", Context.MODE_PRIVATE);
                 final Gson gson = new Gson();
                 GemsData gData = null;
-                final String temp = prefs.getString("GEMS_DATA", null);
+                final String storedGemsJson = prefs.getString("GEMS_DATA", null);
                 // A missing or empty GEMS_DATA string yields a fresh GemsData, so the reply always
                 // carries an object.
-                if (temp == null || temp.length() <= 0) {
+                if (storedGemsJson == null || storedGemsJson.length() <= 0) {
                     gData = new GemsData();
                 } else {
-                    gData = gson.fromJson(temp, GemsData.class);
+                    gData = gson.fromJson(storedGemsJson, GemsData.class);
                 }
 
                 // update anything with gems subscription
