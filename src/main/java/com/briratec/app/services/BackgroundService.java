@@ -1369,9 +1369,9 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
             case 1: {
                 int batteryPercent = -1;
                 if (user.hasTrackerId()) {
-                    final Peripheral p1 = briratecBluetoothManager.getPeripheral(user.getTrackerId());
-                    if (p1.isConnected()) {
-                        batteryPercent = briratecBluetoothManager.getBattery(p1);
+                    final Peripheral peripheral = briratecBluetoothManager.getPeripheral(user.getTrackerId());
+                    if (peripheral.isConnected()) {
+                        batteryPercent = briratecBluetoothManager.getBattery(peripheral);
                     }
                 }
                 sendBatteryPercent(batteryPercent);
@@ -1895,14 +1895,14 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
         String logPrefix = "";
 
         if (user != null && user.hasTrackerId()) {
-            Peripheral p1 = briratecBluetoothManager.getPeripheral(user.getTrackerId());
+            Peripheral peripheral = briratecBluetoothManager.getPeripheral(user.getTrackerId());
 
             logPrefix += "device id:" + user.getTrackerId() + "\n";
             logPrefix += "device type:" + PeripheralUtil.getDeviceFromPeripheralName(user.getTrackerId()) + "\n";
 
             // The firmware line is added only when the peripheral has device info.
-            if (p1.getDeviceInfo() != null) {
-                logPrefix += "fw version:" + p1.getDeviceInfo().getFirmwareVersion() + "\n";
+            if (peripheral.getDeviceInfo() != null) {
+                logPrefix += "fw version:" + peripheral.getDeviceInfo().getFirmwareVersion() + "\n";
             }
         }
         Log.v(logTag, logPrefix + message);
