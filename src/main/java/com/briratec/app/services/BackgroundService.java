@@ -4360,16 +4360,16 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
         String lastIncomingNumber = NOT_A_REAL_NUMBER;
 
         @Override
-        public void onCallStateChanged(int i, String s) {
-            if (i == TelephonyManager.CALL_STATE_RINGING) {
+        public void onCallStateChanged(int state, String incomingNumber) {
+            if (state == TelephonyManager.CALL_STATE_RINGING) {
                 // Rings reported without a number are not forwarded.
-                if (s != null) {
-                    Log.i("BackgroundService", "Incoming call from number " + s);
+                if (incomingNumber != null) {
+                    Log.i("BackgroundService", "Incoming call from number " + incomingNumber);
                     // On Lollipop and later, a repeat ring from the same number within the timer
                     // window is not forwarded again. On earlier versions every ringing event is
                     // forwarded.
-                    if (user.hasTrackerId() && (!lastIncomingNumber.equals(s) || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)) {
-                        lastIncomingNumber = s;
+                    if (user.hasTrackerId() && (!lastIncomingNumber.equals(incomingNumber) || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)) {
+                        lastIncomingNumber = incomingNumber;
 
                         // The timer clears the remembered number after 10 s. If the number has
                         // already been reset to the marker, the timer cancels itself on the next
@@ -4388,7 +4388,7 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
                             }
                         }.start();
 
-                        String caller = getContact(s);
+                        String caller = getContact(incomingNumber);
 
                         Log.d("BackgroundService", "Formatting caller as " + caller);
 
