@@ -2384,8 +2384,8 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
         APIAccessUtil.postGoals(BackgroundService.this, user, receiver, goals);
     }
 
-    private void sendActivityData(ActivityData activityDate) {
-        if (activityDate != null) {
+    private void sendActivityData(ActivityData activityData) {
+        if (activityData != null) {
             Message msg = Message.obtain();
 
             msg.obj = Messages.PEDOMETER_MSG_TYPE_ACTIVITY_DATA;
@@ -2398,7 +2398,7 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
                 activityDataBundle = new Bundle();
             }
 
-            activityDataBundle.putSerializable("activityData", activityDate);
+            activityDataBundle.putSerializable("activityData", activityData);
 
             msg.setData(activityDataBundle);
             Log.v("BackgroundService", "sending activity data to activity");
