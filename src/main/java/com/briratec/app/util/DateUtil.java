@@ -281,16 +281,16 @@ public class DateUtil {
      */
     public static boolean shareSamePeriod(
             final Calendar calendar1, final Calendar calendar2, final int calendarField) {
-        boolean isWithinPreviousPeriod = calendar1.get(calendarField) == calendar2.get(calendarField);
+        boolean samePeriod = calendar1.get(calendarField) == calendar2.get(calendarField);
 
-        if (isWithinPreviousPeriod) {
+        if (samePeriod) {
             // Make sure it's the same year, too... don't want to match up with same period next year
             if (calendarField != Calendar.YEAR) {
-                isWithinPreviousPeriod = shareSamePeriod(calendar1, calendar2, Calendar.YEAR);
+                samePeriod = shareSamePeriod(calendar1, calendar2, Calendar.YEAR);
             }
         }
 
-        return isWithinPreviousPeriod;
+        return samePeriod;
     }
 
     /**
