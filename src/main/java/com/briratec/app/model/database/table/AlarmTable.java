@@ -362,12 +362,12 @@ public class AlarmTable extends DatabaseTable<Alarm> {
      */
     private List<Alarm> getAlarmsToShow(Context context, String whereClause, String orderBy) {
         SQLiteDatabase db = DatabaseHelper.getInstance(context).getReadableDatabase();
-        String whereArgsString = "deleted=? OR synced_to_device=?";
+        String selection = "deleted=? OR synced_to_device=?";
         if (whereClause != null) {
-            whereArgsString = "(" + whereClause + ") AND (" + whereArgsString + ")";
+            selection = "(" + whereClause + ") AND (" + selection + ")";
         }
         String[] whereArgs = new String[]{getFalseString(), getFalseString()};
-        Cursor cursor = db.query(getTableName(), null, whereArgsString, whereArgs, null, null, orderBy);
+        Cursor cursor = db.query(getTableName(), null, selection, whereArgs, null, null, orderBy);
 
         ArrayList<Alarm> rc = new ArrayList<>();
         for (int i = 0; i < cursor.getCount(); i++) {
