@@ -74,7 +74,7 @@ public class AndroidConstants {
 
 	/**
 	 * Throws NullPointerException if msds is null. One linked-app tag maps to a fixed key, and any
-	 * other tag is wrapped, so "abc" gives "striivabcAccessToken".
+	 * other tag is wrapped, so "abc" gives "briratecabcAccessToken".
 	 */
 	public static String getAccessTokenKey(String msds) {
 		if (msds.equals(AppLinkUtil.LinkedApp.WALGREENS.getTag())) {
