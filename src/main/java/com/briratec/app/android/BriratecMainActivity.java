@@ -116,6 +116,7 @@ import com.briratec.app.android.pairing.PairingManager;
 import com.briratec.app.android.pairing.PairingScreen;
 import com.briratec.app.android.receivers.ExtendedResultReceiver;
 import com.briratec.app.api.APIAccessUtil;
+import com.briratec.app.constants.IntentConstants;
 import com.briratec.app.constants.MobihelpConstants;
 import com.briratec.app.feedback.Feedback;
 import com.briratec.app.manager.LoggingManager;
@@ -2620,7 +2621,7 @@ public class BriratecMainActivity extends FragmentActivity implements SocialMana
                 localIntent.putExtra("RECEIVED_NOTIFICATION_IN_BACKGROUND", true);
                 // Limiting the broadcast to this package keeps the payload from reaching other apps.
                 localIntent.setPackage(getPackageName());
-                sendBroadcast(localIntent);
+                sendBroadcast(localIntent, IntentConstants.APP_BROADCAST_PERMISSION);
             }
         }
     }

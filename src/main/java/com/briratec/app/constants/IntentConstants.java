@@ -20,4 +20,6 @@ public class IntentConstants {
 	public static final String PACKAGE_ID = "packageId";
 	public static final String APP_AUTH_REQUEST = "appAuthRequest";
 	public static final String FROM_AGREEMENTS_REGISTRATION = "fromAgreementsRegistration";
+	/** Signature permission that the app's own notification and push broadcasts are sent and received under. */
+	public static final String APP_BROADCAST_PERMISSION = "com.briratec.app.android.permission.APP_BROADCAST";
 }

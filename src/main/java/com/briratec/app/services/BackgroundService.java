@@ -82,6 +82,7 @@ import com.briratec.app.api.HeartRateRetriever;
 import com.briratec.app.api.NotificationStatusSubmitter;
 import com.briratec.app.api.ReloginCallback;
 import com.briratec.app.constants.AndroidConstants;
+import com.briratec.app.constants.IntentConstants;
 import com.briratec.app.feedback.Feedback;
 import com.briratec.app.manager.LoggingManager;
 import com.briratec.app.manager.UpdateManager;
@@ -3255,8 +3256,10 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
             calfilter.addDataAuthority(CalendarContract.AUTHORITY, null);
             registerReceiver(mCalendarReceiver, calfilter);
             registerReceiver(mLocaleChangeReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
-            registerReceiver(mIncomingNotificationReceiver, new IntentFilter("BRIRATEC_NOTIFICATION_LISTENER_SERVICE"));
-            registerReceiver(mFcmMessageReceiver, new IntentFilter("fcmMessage"));
+            // Only senders holding the app's signature permission reach these two.
+            registerReceiver(mIncomingNotificationReceiver, new IntentFilter("BRIRATEC_NOTIFICATION_LISTENER_SERVICE"),
+                    IntentConstants.APP_BROADCAST_PERMISSION, null);
+            registerReceiver(mFcmMessageReceiver, new IntentFilter("fcmMessage"), IntentConstants.APP_BROADCAST_PERMISSION, null);
 
             mPushNotificationReceiver = new NotificationReceiver(briratecBluetoothManager);
 

@@ -5,6 +5,8 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
+import com.briratec.app.constants.IntentConstants;
+
 public class BriratecNotificationListenerService extends NotificationListenerService {
     private static final String TAG = "NotificationService";
 
@@ -22,7 +24,7 @@ public class BriratecNotificationListenerService extends NotificationListenerSer
         } else {
             broadcastIntent.putExtra("notification", "");
         }
-        sendBroadcast(broadcastIntent);
+        sendBroadcast(broadcastIntent, IntentConstants.APP_BROADCAST_PERMISSION);
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.util.Log;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.briratec.app.android.BriratecMainActivity;
+import com.briratec.app.constants.IntentConstants;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -28,7 +29,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Limiting the broadcast to this package keeps the payload from reaching other apps.
             pushIntent.setPackage(getPackageName());
             pushIntent.putExtra("data", remoteMessage.getData().get("message"));
-            sendBroadcast(pushIntent);
+            sendBroadcast(pushIntent, IntentConstants.APP_BROADCAST_PERMISSION);
         }
 
         // A notification payload is only logged. This method never calls sendNotification.
