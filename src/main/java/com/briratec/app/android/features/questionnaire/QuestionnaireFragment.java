@@ -129,6 +129,13 @@ public class QuestionnaireFragment extends BriratecWebViewFragment implements Ba
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.d("fragment_WEB_VIEW", "OverrideUrlLoading:" + url);
+                // Only the questionnaire's own pages load here, beside the native bridge; other
+                // links open in the browser.
+                if (getActivity() != null && !isQuestionnairePage(url,
+                        ((DependencyInjector) getActivity()).getUrlResolver().getUrl(AppUrl.GET_QUESTIONNAIRE))) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    return true;
+                }
                 view.loadUrl(url);
                 return true;
             }
