@@ -255,7 +255,12 @@ public class AlarmsHubAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     Alarm removeAlarmForPosition(int adapterPosition) {
         // The adapter position includes the header, so the list index is one lower.
         Alarm alarm = mVibAlarms.remove(adapterPosition - UNIQUE_ITEM_COUNT);
-        notifyItemRemoved(adapterPosition);
+        // The last alarm's row turns into the empty row, so the count stays the same.
+        if (mVibAlarms.isEmpty()) {
+            notifyItemChanged(adapterPosition);
+        } else {
+            notifyItemRemoved(adapterPosition);
+        }
         return alarm;
     }
 }

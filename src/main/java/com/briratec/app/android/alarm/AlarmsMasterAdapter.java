@@ -164,7 +164,10 @@ public class AlarmsMasterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         Map<JournalType, List<Alarm>> localMap = new HashMap<>();
         ArrayList<JournalType> journals = new ArrayList<>();
         for (JournalType journal : JournalType.values()) {
-            if (journal == JournalType.HYDRATION)
+            if (journal == JournalType.HYDRATION
+                    || journal == JournalType.PAIN
+                    || journal == JournalType.ANXIETY
+                    || journal == JournalType.SLEEP_QUALITY)
                 continue;
 
             if (journal.getFeature().isEnabled()) {
@@ -248,7 +251,10 @@ public class AlarmsMasterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private JournalType getJournalTypeFromPosition(int position) {
         ArrayList<JournalType> journals = new ArrayList<>();
         for (JournalType journal : JournalType.values()) {
-            if (journal == JournalType.HYDRATION)
+            if (journal == JournalType.HYDRATION
+                    || journal == JournalType.PAIN
+                    || journal == JournalType.ANXIETY
+                    || journal == JournalType.SLEEP_QUALITY)
                 continue;
 
             if (journal.getFeature().isEnabled()) {
@@ -497,7 +503,12 @@ public class AlarmsMasterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Same offset as getAlarmForPosition; the list is the one held by the AlarmCollection
         // passed in, so the removal also shows there.
         Alarm removed = mVibAlarms.remove(position - UNIQUE_ITEM_COUNT);
-        notifyItemRemoved(position);
+        // The last alarm's row turns into the placeholder row, so the count stays the same.
+        if (mVibAlarms.isEmpty()) {
+            notifyItemChanged(position);
+        } else {
+            notifyItemRemoved(position);
+        }
         return removed;
     }
 
