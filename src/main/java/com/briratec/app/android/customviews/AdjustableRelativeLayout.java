@@ -25,8 +25,7 @@ public class AdjustableRelativeLayout extends RelativeLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The rule is decided from this pass's measurements, so a change shows on a later measure
-        // pass.
+        // The rule is decided from this pass's measurements; a change measures again at once.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         if (getChildCount() >= 2) {
@@ -39,10 +38,12 @@ public class AdjustableRelativeLayout extends RelativeLayout {
                 //If this view wasn't already correctly formatted
                 if (lastVisibleView.getMeasuredWidth() + firstVisibleView.getMeasuredWidth() > getMeasuredWidth()) {
                     params.addRule(RelativeLayout.BELOW, firstVisibleView.getId());
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else {
                 if (lastVisibleView.getMeasuredWidth() + firstVisibleView.getMeasuredWidth() <= getMeasuredWidth()) {
                     params.removeRule(RelativeLayout.BELOW);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             }
         }

@@ -113,12 +113,10 @@ public class FlatButton extends TypefaceTextView {
 				outside = false;
 				break;
 			case MotionEvent.ACTION_UP:
-				// Reverts to the filled look and secondary text colour only if the finger left the
-				// bounds during the gesture.
-				if (outside) {
-					setBackground(unpressedButton);
-					setTextColor(secondaryColor);
-				}
+				// Reverts to the filled look and secondary text colour when the finger lifts,
+				// inside the bounds or not.
+				setBackground(unpressedButton);
+				setTextColor(secondaryColor);
 				break;
 		}
 
