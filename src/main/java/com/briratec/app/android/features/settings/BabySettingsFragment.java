@@ -204,6 +204,12 @@ public class BabySettingsFragment extends Fragment {
 				.childBirthDate(birth != null ? birth : "")
 				.childGender(babyGenderValue).create();
 
+		// A child created on an earlier stop is on the user once the server answered: edit that one.
+		if(!babyExists && !parentUser.getChildUsers().isEmpty()) {
+			babyExists = true;
+			this.childUser = parentUser.getChildUsers().get(0);
+		}
+
 		//child id needs to be specified prior to a push
 		if(this.childUser != null) {
 			childUser.setChildId(this.childUser.getChildId());
