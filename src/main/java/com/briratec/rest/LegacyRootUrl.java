@@ -79,11 +79,11 @@ class LegacyRootUrl
                 String responseString = BriratecRestService.getResponseStringFromBundle(resultData);
                 switch (resultCode) {
                     case 200:
-                        //set new 'current' version of root map.
-                        rootUrlMap.clear();
-                        removeUrlMapFromSharedPrefs(context);
                         try {
                             JSONObject result = new JSONObject(responseString);
+                            //set new 'current' version of root map, once the answer parses.
+                            rootUrlMap.clear();
+                            removeUrlMapFromSharedPrefs(context);
                             populateUrlMap(result);
                             // Stores the re-serialized parsed object, which
                             // getUrlMapFromSharedPrefs reads back on the next start.
