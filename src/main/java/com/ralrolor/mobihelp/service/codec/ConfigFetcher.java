@@ -59,9 +59,10 @@ public class ConfigFetcher {
 				    JSONObject configJson = responseJson.getJSONObject("config");
 				    handleConfig(preferences, configJson);
 					preferences.setConfigPending(false);
-					// Removing the timestamp makes isConfigStale return true on the next call
-					// while the device is registered.
-					preferences.remove("CONFIG_LAST_UPDATE_TIME");
+					// The timestamp keeps the config fresh for the next 24 hours.
+					final Time now = new Time();
+					now.setToNow();
+					preferences.putTime("CONFIG_LAST_UPDATE_TIME", now);
 				}
 			} catch (JSONException e) {
 				Log.e("MOBIHELP", "Exception occured", e);

@@ -66,9 +66,9 @@ public class TicketSyncTask extends BaseRequestHandler {
 				    }
 				}
 
-				// This runs even when the response was invalid, so the next isUpdateDue finds no
-				// timestamp and returns true.
-				clearLastUpdatedTime();
+				// This runs even when the response was invalid, so the next fetch waits out the
+				// request's timeout either way.
+				setLastUpdatedTime();
 			}
 		} finally {
 			getBroadcastManager().sendBroadcast(
@@ -92,8 +92,10 @@ public class TicketSyncTask extends BaseRequestHandler {
 		return true;
 	}
 
-	private void clearLastUpdatedTime() {
-		getSettings().remove("TICKET_LAST_UPDATED_TIME");
+	private void setLastUpdatedTime() {
+		Time now = new Time();
+		now.setToNow();
+		getSettings().putTime("TICKET_LAST_UPDATED_TIME", now);
 	}
 
 	private void updateTickets(final JSONArray ticketsArray) {
