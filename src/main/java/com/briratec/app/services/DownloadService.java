@@ -106,7 +106,8 @@ public class DownloadService extends IntentService {
                     Log.d(TAG, "New file found, starting download");
 
                     InputStream is = connection.getInputStream();
-                    FileOutputStream fileOutputStream = openFileOutput(fileName, Context.MODE_PRIVATE);
+                    // Written beside the stored file, which a broken download leaves as it was.
+                    FileOutputStream fileOutputStream = openFileOutput(fileName + ".part", Context.MODE_PRIVATE);
                     try {
                         byte[] buffer = new byte[1024];
                         int readLen;
@@ -131,6 +132,7 @@ public class DownloadService extends IntentService {
                     } finally {
                         fileOutputStream.close();
                     }
+                    getDownloadedFile(this, fileName + ".part").renameTo(getDownloadedFile(this, fileName));
 
                     // The new ETag is handed back so the caller can pass it as eTag on the next
                     // request.
