@@ -463,6 +463,30 @@ public class BriratecUserProfile implements Serializable {
         public byte getFitFrequencySegments() {
             return fitFrequencySegments;
         }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) return true;
+            if (o == null || getClass() != o.getClass()) return false;
+
+            FitSettings that = (FitSettings) o;
+            return fitTenacityGoal == that.fitTenacityGoal
+                    && fitIntensityGoal == that.fitIntensityGoal
+                    && fitIntensityThreshold == that.fitIntensityThreshold
+                    && fitIntensityMinutes == that.fitIntensityMinutes
+                    && fitIntensityIdleMinutes == that.fitIntensityIdleMinutes
+                    && fitFrequencyGoal == that.fitFrequencyGoal
+                    && fitFrequencyMinutes == that.fitFrequencyMinutes
+                    && fitFrequencyIntervalMinutes == that.fitFrequencyIntervalMinutes
+                    && fitFrequencySegments == that.fitFrequencySegments;
+        }
+
+        @Override
+        public int hashCode() {
+            return Arrays.hashCode(new long[] {fitTenacityGoal, fitIntensityGoal, fitIntensityThreshold,
+                    fitIntensityMinutes, fitIntensityIdleMinutes, fitFrequencyGoal, fitFrequencyMinutes,
+                    fitFrequencyIntervalMinutes, fitFrequencySegments});
+        }
     }
 
     /**
