@@ -87,7 +87,7 @@ public class BriratecUserProfile implements Serializable {
         language = Language.BRIRATEC_LANG_ENGLISH_US;
         customField = "";
         gender = User.Gender.FEMALE;
-        birthday = new BriratecDate(1990, 6, 21);
+        birthday = null;
     }
 
     @Override
