@@ -95,6 +95,11 @@ public class Catalog {
         forecast = day;
     }
 
+    /** The weather source has no forecast: get_weather answers 404. */
+    public synchronized void clearForecast() {
+        forecast = null;
+    }
+
     private static JsonObject temperature(int celsius) {
         JsonObject t = new JsonObject();
         t.addProperty("celsius", celsius);

@@ -2823,13 +2823,15 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
 
             Calendar c = Calendar.getInstance();
             c.setTimeInMillis(System.currentTimeMillis());
-            // The first trigger is always 5:00 the next day, even when it is still before 5 AM
-            // today. At 03:00 on the 10th, the first trigger is 05:00 on the 11th.
-            c.add(Calendar.DAY_OF_MONTH, 1);
             c.set(Calendar.HOUR_OF_DAY, AndroidConstants.WEATHER_STEP_COUNT_RESET_HOUR);
             c.set(Calendar.MINUTE, AndroidConstants.WEATHER_STEP_COUNT_RESET_MINUTE);
             c.set(Calendar.SECOND, 0);
             c.set(Calendar.MILLISECOND, 0);
+            // The first trigger is the next 5:00: at 03:00 on the 10th it is 05:00 on the 10th, at
+            // 06:00 on the 10th it is 05:00 on the 11th.
+            if (c.getTimeInMillis() <= System.currentTimeMillis()) {
+                c.add(Calendar.DAY_OF_MONTH, 1);
+            }
 
             // repeat daily
             alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), AlarmManager.INTERVAL_DAY, weatherAlertAlarmIntent);
@@ -2993,8 +2995,11 @@ public class BackgroundService extends Service implements PeripheralDelegate, He
     private void tryWeatherAgain() {
         if (mHandler != null) {
             // FIFTEEN_MINUTE is 900000 ms. Until this runs, updatePedoActivity makes no new weather
-            // request.
-            mHandler.postDelayed(() -> requestingWeather = false, FIFTEEN_MINUTE); //allow a new weather request after 15min
+            // request; then the failed one no longer counts as today's check.
+            mHandler.postDelayed(() -> {
+                requestingWeather = false;
+                mPrefs.edit().putBoolean("check_weather_steps", true).apply();
+            }, FIFTEEN_MINUTE); //allow a new weather request after 15min
         }
     }
 

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -43,6 +44,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Jobs 20 (phone notifications to the band: text messages and other apps' notifications), 21 (weather alerts) and
@@ -162,6 +164,28 @@ public class NotificationJobsTest {
     }
 
     @Test
+    public void weatherAlertIsRetriedFifteenMinutesAfterAFailedForecast() {
+        if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 5) {
+            TimeZone.setDefault(new SimpleTimeZone(zone.getOffset(System.currentTimeMillis()) + 8 * 3600000, "east"));
+        }
+        host.backend.getCatalog().clearForecast();
+        main = TrackerJobsTest.pairedUserWithAllFeatures(host, "weather-retry@example.com");
+        host.tracker.walk(120, 0);
+        SyncJobsTest.pullToRefresh(host, main);
+        simulateLocation();
+        assertTrue(host.tracker.getNotificationTexts().isEmpty());
+
+        host.backend.getCatalog().setForecast(14, 8, "rain", 80);
+        ShadowLooper.idleMainLooper(15, TimeUnit.MINUTES);
+        host.tracker.walk(10, 0);
+        SyncJobsTest.pullToRefresh(host, main);
+        simulateLocation();
+        List<String> texts = host.tracker.getNotificationTexts();
+        assertEquals(texts.toString(), 1, texts.size());
+        assertTrue(texts.get(0), texts.get(0).startsWith("14°/8°"));
+    }
+
+    @Test
     public void musicButtonOnTheBandControlsThePlayerWithMusicControl() {
         main = TrackerJobsTest.pairedUserWithAllFeatures(host, "music@example.com");
         host.tracker.pressMusicButton(2);
@@ -178,6 +202,17 @@ public class NotificationJobsTest {
     }
 
     // ---- helpers ----
+
+    private void simulateLocation() {
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : locations.getAllProviders()) {
+            Location here = new Location(provider);
+            here.setLatitude(52.37);
+            here.setLongitude(4.89);
+            shadowOf(locations).simulateLocation(here);
+        }
+        host.pump();
+    }
 
     private void back() {
         main.onBackPressed();
